@@ -1,0 +1,57 @@
+final class StartupTask implements Runnable {
+   private final RallyScreen game;
+
+   StartupTask(RallyScreen game) {
+      this.game = game;
+   }
+
+   public final void run() {
+      SoundPlayer.preload("collision.mid", "audio/midi");
+      SoundPlayer.preload("title.mid", "audio/midi");
+      SoundPlayer.preload("bgm_mm.mid", "audio/midi");
+      SoundPlayer.preload("confirm.mid", "audio/midi");
+      SoundPlayer.preload("drift.wav", "audio/x-wav");
+      SoundPlayer.preload("start_ring1.mid", "audio/midi");
+      SoundPlayer.preload("start_ring2.mid", "audio/midi");
+      RallyScreen.setGameData(this.game, Database.getInstance());
+      new Strings();
+      Strings.initStrings();
+      // Drops the last item label, so itemLabels must hold at least one entry.
+      if (!RallyScreen.moreGamesEnabled) {
+         String[] arr;
+         String[] array = new String[(arr = Strings.itemLabels).length - 1];
+         System.arraycopy(arr, 0, array, 0, arr.length - 1);
+         Strings.itemLabels = array;
+      }
+
+      RallyScreen.ensureArrowAnimFor(this.game);
+      this.game.language = Settings.language;
+      // cjkWrap is only switched on here, never off.
+      if (this.game.language.startsWith("zh") || this.game.language.startsWith("th")) {
+         TextLayout.cjkWrap = true;
+      }
+
+      RallyScreen.setSfxEnabled(RallyScreen.getGameData(this.game).unlockLevel == 0);
+      // A single space marks an unset name, which gets the default.
+      if (RallyScreen.getGameData(this.game).playerName.equals(" ")) {
+         this.game.playerName = new StringBuffer(Settings.defaultPlayerName(1));
+      } else {
+         this.game.playerName = new StringBuffer(RallyScreen.getGameData(this.game).playerName);
+      }
+
+      RallyScreen.setNameBuffer(this.game, new StringBuffer(""));
+      // The view is built only when missing, so an existing one survives. selectedIndex must be a
+      // valid carItems index.
+      if (RallyScreen.getCarSelectView(this.game) == null || RallyScreen.getCarSelectView(this.game).carItems == null) {
+         RallyScreen.setCarSelectView(this.game, new CarState(RallyScreen.getGameData(this.game).carNames, 0, (RallyScreen.getScreenHeight(this.game) >> 1) + 10, RallyScreen.getScreenHeight(this.game) / 2, RallyScreen.getScreenWidth(this.game), -120, 60, -80, RallyScreen.getGameData(this.game).carCount));
+         if (RallyScreen.getSelectedCarInfo(this.game) != null) {
+            RallyScreen.getCarSelectView(this.game).carItems[this.game.selectedIndex].info = RallyScreen.getSelectedCarInfo(this.game);
+         }
+      }
+
+      SoundPlayer.setMuted(false);
+      RallyScreen.enableMusicFlag(true);
+      RallyScreen.enableSound(this.game, true);
+      RallyScreen.showIntroLogo(this.game, 14);
+   }
+}
