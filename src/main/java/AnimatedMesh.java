@@ -45,7 +45,7 @@ public final class AnimatedMesh
 			// file use the same DataSink objects.
 			if ( ( obj = meshCache.get( cacheKey ) ) == null )
 			{
-				obj = SceneObject.renderer.createSink();
+				obj = SceneObject.engine.createSink();
 				( (DataSink) obj ).setSource( indexedName( baseFilename, i ) );
 				meshCache.put( cacheKey, obj );
 			}
@@ -72,7 +72,7 @@ public final class AnimatedMesh
 		}
 		for ( int i = 0; i < meshes.length; i++ )
 		{
-			meshes[i] = SceneObject.renderer.createSink();
+			meshes[i] = SceneObject.engine.createSink();
 			( (DataSink) meshes[i] ).setCoords( vertices, indices );
 		}
 		initLod();
@@ -96,7 +96,7 @@ public final class AnimatedMesh
 	private int countMeshes( String baseFilename )
 	{
 		int c = 0;
-		String[] be = SceneObject.renderer.createSink().getNames();
+		String[] be = SceneObject.engine.createSink().getNames();
 		String baseFile;
 		// Counts name, name#1, name#2... until one has no resource under any supported extension;
 		// no files means a zero-length array.
@@ -110,7 +110,7 @@ public final class AnimatedMesh
 	private int countMaterials( String baseFilename )
 	{
 		int c = 0;
-		String[] be = SceneObject.renderer.getMaterialSource().getNames();
+		String[] be = SceneObject.engine.createTextureSource().getExtensions();
 		String baseFile;
 		while ( resourceExists( baseFile = indexedName( baseFilename, c ), be ) )
 		{

@@ -8,21 +8,20 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
     private static int pressedKeys;
     private static int releasedKeys;
     private static int heldKeys;
-    public static int screenWidth;
-    public static int screenHeight;
+    // getWidth and getHeight return these fixed values, not the real canvas size. They are set
+    // here because GameCanvas' constructor already calls getWidth and getHeight.
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
     private static boolean running;
     private static MIDlet midlet;
     public static boolean pausedGame;
-    protected static boolean vibrateOn = true;
-    protected static boolean soundOn   = true;
+    protected static boolean sfxEnabled   = true;
+    protected static boolean musicEnabled = true;
 
     public AudioPlayer(MIDlet midlet) {
         // false keeps key events reaching keyPressed and keyReleased.
         super(false);
         setFullScreenMode(true);
-        // getWidth and getHeight return these fixed values, not the real canvas size.
-        screenWidth  = 240;
-        screenHeight = 320;
         running = true;
         AudioPlayer.midlet = midlet;
         Display.getDisplay(midlet);
@@ -57,9 +56,9 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
     }
 
     public final int getKeyStates() { return heldKeys; }
-    public final int getPressedKeys() { return pressedKeys; }
+    public final int pressedKeys() { return pressedKeys; }
 
-    public static void resetKeys() {
+    public static void clearInput() {
         heldKeys = 0;
         pressedKeys = 0;
         releasedKeys = 0;
@@ -135,7 +134,7 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
     /**
      * The loop finishes its current iteration before ending; sounds are released at once.
      */
-    public static void stopGame() {
+    public static void exitApp() {
         running = false;
         SoundPlayer.releaseAll();
     }
@@ -153,13 +152,13 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
         SoundPlayer.stopAll();
     }
 
-    public static void vibrate2(int ms) {
-        if (!vibrateOn) return;
+    public static void setVolume(int ms) {
+        if (!sfxEnabled) return;
         try { Display.getDisplay(midlet).vibrate(ms); } catch (Exception e) {}
     }
 
-    public static void playSound(String filename, String type, boolean isLooping) {
-        if (!soundOn) return;
+    public static void playMidi(String filename, String type, boolean isLooping) {
+        if (!musicEnabled) return;
         SoundPlayer.play(filename, type, false);
     }
 }

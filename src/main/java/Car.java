@@ -18,7 +18,7 @@ public final class Car extends Frame
   private Vector3 position = new Vector3();
   private Vector3 lastPosition = new Vector3();
   private long heading, lastHeading;
-  private Bounds bounds;
+  private Quad bounds;
   public int segment = 0;
   public long trackPos = 0, lastTrackPos = 0;
   private long lateralOffset = 0;
@@ -148,6 +148,7 @@ public final class Car extends Frame
     int mode)
   {
     renderer = state.renderer;
+    physics = new Transform2();
     this.mode = mode;
     this.track = track;
     this.controller = controller;
@@ -172,7 +173,7 @@ public final class Car extends Frame
     bodyWidth = prop.getLong("bw");
     bodyHeight = prop.getLong("bh");
     bodyLength = prop.getLong("be");
-    bounds = new Bounds(bodyWidth / 20, bodyHeight / 20, bodyLength / 20);
+    bounds = new Quad(bodyWidth / 20, bodyHeight / 20, bodyLength / 20);
 
     loadModels(prop, true);
 
@@ -181,16 +182,17 @@ public final class Car extends Frame
       engine = new Engine(wheelBase, tread);
       engine.setPosition(position.x, -position.z);
       engine.setDirection(-1048576L, 0L);
-      engine.setDriveSpeedFactor(driveSpeedK);
-      engine.setFrictionCurve(frictionCurve);
-      engine.setSfbd(sfbd);
-      engine.setSfbk(sfbk);
+      engine.setSlipLimit(driveSpeedK);
+      engine.setSteerCurve(frictionCurve);
+      engine.setGripLimit(sfbd);
+      engine.setCounterSteer(sfbk);
     }
   }
 
   public Car(String parameters)
   {
     renderer = state.renderer;
+    physics = new Transform2();
 
     BinaryPropertyTable prop = new BinaryPropertyTable(parameters);
     loadModels(prop, false);
@@ -245,9 +247,9 @@ public final class Car extends Frame
   private void updateTrackState()
   {
     lastTrackPos = trackPos;
-    trackPos = track.getDistance(position.z * 20, position.x * 20, segment);
+    trackPos = track.projectOntoSegment(position.z * 20, position.x * 20, segment);
     segment = track.findSegment(trackPos, segment);
-    lateralOffset = track.getLateralOffset(position.z * 20, position.x * 20, segment);
+    lateralOffset = track.segmentDistance(position.z * 20, position.x * 20, segment);
     speed = engine.getSpeed();
 
     shiftTimerA = RoadTrack.findIndex(track.surface1Distances, trackPos, shiftTimerA);
@@ -443,20 +445,20 @@ public final class Car extends Frame
     // accumulate.
     if (!onGround)
     {
-      engine.updateAirborne(deltaTime);
-      Vector2 drive = engine.getAirDisplacement();
+      engine.startCoast(deltaTime);
+      Vector2 drive = engine.sportDrive();
       position.x += drive.x;
       position.z -= drive.y;
       updateAngle();
 
-      long weight = engine.getAirRotation(deltaTime);
+      long weight = engine.invScale(deltaTime);
       wheelPush += weight;
       return;
     }
 
     if (pushing)
     {
-      engine.drive(physicsSpeed, controlAngle, deltaTime);
+      engine.update(physicsSpeed, controlAngle, deltaTime);
     }
     else
     {
@@ -464,8 +466,8 @@ public final class Car extends Frame
       // displacement.
       if (braking)
       {
-        engine.driveBraking(physicsSpeed, controlAngle, deltaTime);
-        Vector2 displacement = engine.getBrakeDisplacement();
+        engine.updateBrake(physicsSpeed, controlAngle, deltaTime);
+        Vector2 displacement = engine.brakeDrive();
         position.x += displacement.x;
         position.z -= displacement.y;
         updateAngle();
@@ -475,15 +477,15 @@ public final class Car extends Frame
 
       if (mode == 0)
       {
-        engine.drive(physicsSpeed, controlAngle, deltaTime);
+        engine.update(physicsSpeed, controlAngle, deltaTime);
       }
       else
       {
-        engine.driveAi(physicsSpeed, controlAngle, deltaTime);
+        engine.updateCoastSteer(physicsSpeed, controlAngle, deltaTime);
       }
     }
 
-    Vector2 displacement = engine.getDisplacement();
+    Vector2 displacement = engine.autoDrive();
     position.x += displacement.x;
     position.z -= displacement.y;
     updateAngle();
@@ -491,11 +493,11 @@ public final class Car extends Frame
 
   public final void loadState(Frame it)
   {
-    position.set(it.worldPosition.z / 20, it.worldPosition.y / 20, it.worldPosition.x / 20);
+    position.set(it.location.z / 20, it.location.y / 20, it.location.x / 20);
     // 1647099 is pi/2 in fixed point; the world axes are swapped (x with z) against the car axes.
     heading = -(FixedMath.atan2(
-      it.direction.x,
-      it.direction.z) - 1647099L);
+      it.right.x,
+      it.right.z) - 1647099L);
 
     syncLastPosition();
     syncWheelPhysics();
@@ -508,7 +510,7 @@ public final class Car extends Frame
     engine.setPosition(position.x, -position.z);
     engine.setDirection(-1048576L, 0L);
     // Heading converted to degrees, then offset by 90 degrees to match the engine frame.
-    engine.getHeading().setAngle(-(((heading * 60078991L) >> 20) + 94371840L));
+    engine.getHeading().rotate(-(((heading * 60078991L) >> 20) + 94371840L));
   }
 
   private void updateAngle()
@@ -522,14 +524,14 @@ public final class Car extends Frame
   {
     tmpVec2.set(position.x, -position.z);
     long angle = (heading * 60078991L) >> 20;
-    bounds.setTransform(tmpVec2, -angle);
+    bounds.pushState(tmpVec2, -angle);
   }
 
   private void submitBounds()
   {
     updateBounds();
     CollisionWorld world = state.collisionWorld;
-    world.add(bounds);
+    world.addBody(bounds);
   }
 
   private int computeStep(long[] torque)
@@ -642,11 +644,11 @@ public final class Car extends Frame
     return clampedSpeed;
   }
 
-  public final void checkCollision(long deltaTime)
+  public final void setBrake(long deltaTime)
   {
     CollisionWorld world = state.collisionWorld;
 
-    CollisionHit hit = world.findHit(bounds);
+    Snapshot hit = world.findContact(bounds);
     if (hit != null)
     {
       handleCollision(deltaTime, hit);
@@ -659,20 +661,20 @@ public final class Car extends Frame
     engine.addDrag(-strength * speedAlongDirection);
   }
 
-  private void handleCollision(long deltaTime, CollisionHit hit)
+  private void handleCollision(long deltaTime, Snapshot hit)
   {
     collided = true;
 
     collisionVelocity.set(position.x, -position.z);
-    bounds.reset();
+    bounds.commitState();
 
     // Rewinds position and heading to the fraction of the last step at which the hit happened.
-    long p1 = hit.fraction;
-    long p2 = hit.fraction;
+    long p1 = hit.time;
+    long p2 = hit.time;
 
     // Move back along the last step to the point of contact.
-    position.subtract(lastPosition);
-    position.scale(p1);
+    position.sub(lastPosition);
+    position.scaleBy(p1);
     position.add(lastPosition);
 
     heading -= lastHeading;
@@ -682,15 +684,15 @@ public final class Car extends Frame
     // Keep only the part of the remaining motion that slides along the obstacle.
     collisionVelocity.x -= position.x;
     collisionVelocity.y += position.z;
-    collisionVelocity.set(
-      collisionVelocity.projectOnto(hit.normal.perpendicular()));
+    collisionVelocity.copyFrom(
+      collisionVelocity.projectOnto(hit.rightBuf.perpendicular()));
 
     position.x += collisionVelocity.x;
     position.z -= collisionVelocity.y;
 
     // Also nudges one eighth unit out along the normal and brakes hard against it, so the next
     // check does not report the same hit.
-    tmpDelta.set(hit.normal);
+    tmpDelta.copyFrom(hit.rightBuf);
     tmpDelta.setLength(1048576L);
     position.x += tmpDelta.x / 8;
     position.z -= tmpDelta.y / 8;
@@ -700,7 +702,7 @@ public final class Car extends Frame
     updateBounds();
   }
 
-  public final void update(long deltaTime, boolean crash)
+  public final void setHandbrake(long deltaTime, boolean crash)
   {
     if (crash)
     {
@@ -717,7 +719,7 @@ public final class Car extends Frame
       if (mode == 0)
       {
         AudioPlayer.setVolume(100);
-        AudioPlayer.play("collision.mid", "audio/midi", false);
+        AudioPlayer.playMidi("collision.mid", "audio/midi", false);
       }
       collided = false;
     }
@@ -725,16 +727,16 @@ public final class Car extends Frame
     long frameDelta = deltaTime;
 
     trackPoint.set(
-      track.getAxis(
+      track.spanVector(
         trackPos,
         segment,
-        engine.getLateralOffset() * 20));
+        engine.getGrip() * 20));
 
     trackPoint.normalize();
 
-    tmpVec.set(track.getUpVector(trackPoint));
+    tmpVec.set(track.perpendicular(trackPoint));
 
-    tmpCameraVec.set(direction.x, direction.z);
+    tmpCameraVec.set(right.x, right.z);
     wheelAxis.set(trackPoint.x, trackPoint.z);
     wheelAxis.normalize();
     axisSpeed = tmpCameraVec.dot(wheelAxis);
@@ -759,7 +761,7 @@ public final class Car extends Frame
     angleSign = reversing ? -slopeAngle : slopeAngle;
     signedYaw = reversing ? -lastLateral : lastLateral;
     rotationScale = FixedMath.cos(angleSign);
-    trackLimit = track.getGroundPoint(trackPos, segment).y / 20;
+    trackLimit = track.positionAt(trackPos, segment).y / 20;
 
     if (state.airborneEnabled)
     {
@@ -791,7 +793,7 @@ public final class Car extends Frame
       if (!wasOnGround)
       {
         // Landing: start a small rocking motion.
-        long yaw = (renderTransform.tilt > 0) ?
+        long yaw = (tilt > 0) ?
           137258L :
           -137258L;
         pushYaw = yaw;
@@ -803,7 +805,7 @@ public final class Car extends Frame
       if (wasOnGround)
       {
         wheelPush = 0;
-        engine.enterAir(rotationScale);
+        engine.computeInv(rotationScale);
       }
     }
     wasOnGround = onGround;
@@ -811,11 +813,11 @@ public final class Car extends Frame
     position.y = Math.max(trackLimit, position.y);
 
     engine.addDrag(position.y - lastPosition.y);
-    worldPosition.x = position.z * 20;
-    worldPosition.y = position.y * 20;
-    worldPosition.z = position.x * 20;
+    location.x = position.z * 20;
+    location.y = position.y * 20;
+    location.z = position.x * 20;
 
-    setRotation(0, heading, -engine.getBodyRoll());
+    placeAt(0, heading, -engine.getYawRate());
 
     offRoad = false;
     pushDistance = 0;
@@ -824,30 +826,30 @@ public final class Car extends Frame
     pushRight = false;
 
     long worldX = lateralOffset / 20;
-    // Off the road past the shoulder: extra drag above offroadSpeedLimit, sink depth and a tilt
+    // Off the road past the shoulder: extra drag above sideAttMin, sink depth and a tilt
     // toward that side.
     if (Math.abs(worldX) > track.roadWidth / 2)
     {
-      if (speed > track.offroadSpeedLimit)
+      if (speed > track.sideAttMin)
       {
-        engine.addDrag((track.offroadDrag * frameDelta) >> 20);
+        engine.addDrag((track.sideAtt * frameDelta) >> 20);
       }
 
       offRoad = true;
 
-      pushDistance = ((Math.abs(worldX) - (track.roadWidth / 2)) * track.offroadSink)
+      pushDistance = ((Math.abs(worldX) - (track.roadWidth / 2)) * track.sideFactor)
         >> 20;
 
       if (!reversing)
       {
         if (worldX < 0)
         {
-          pushOffset = -track.offroadTilt;
+          pushOffset = -track.sideAngle;
           pushLeft = true;
         }
         else
         {
-          pushOffset = track.offroadTilt;
+          pushOffset = track.sideAngle;
           pushRight = true;
         }
       }
@@ -855,12 +857,12 @@ public final class Car extends Frame
       {
         if (worldX < 0)
         {
-          pushOffset = -track.offroadTilt;
+          pushOffset = -track.sideAngle;
           pushRight = true;
         }
         else
         {
-          pushOffset = track.offroadTilt;
+          pushOffset = track.sideAngle;
           pushLeft = true;
         }
       }
@@ -891,12 +893,12 @@ public final class Car extends Frame
 
     if (onGround)
     {
-      Transform2 matrix = renderTransform;
+      Transform2 matrix = physics;
       matrix.setIdentity();
 
-      if (Math.abs(rotationZ) > 18301L)
+      if (Math.abs(tilt) > 18301L)
       {
-        matrix.rotateZ(rotationZ);
+        matrix.rotateRoll(tilt);
       }
 
       if (pushYawTarget != 0)
@@ -914,7 +916,7 @@ public final class Car extends Frame
       }
 
       matrix.rotateX(-pushYaw);
-      matrix.rotateY(rotationY + 1647099L);
+      matrix.rotatePitch(super.heading + 1647099L);
       matrix.multiply(bodyTransform);
 
       renderMode = 0;
@@ -922,11 +924,11 @@ public final class Car extends Frame
     }
     else
     {
-      Transform2 matrix = renderTransform;
+      Transform2 matrix = physics;
       matrix.setIdentity();
 
       matrix.rotateX(wheelPush);
-      matrix.rotateY(rotationY + 1647099L);
+      matrix.rotatePitch(super.heading + 1647099L);
       matrix.multiply(taillightTransform);
 
       renderMode = 1;
@@ -935,7 +937,7 @@ public final class Car extends Frame
 
     if (mode == 0)
     {
-      drifting = engine.getGripState() != 1;
+      drifting = engine.getGear() != 1;
 
       hardDrift = Math.abs(speed) > 15728640L;
       int surfaceType = 0;
@@ -966,7 +968,7 @@ public final class Car extends Frame
         {
           if (hardDrift)
           {
-            AudioPlayer.play("drift.wav", "audio/x-wav", false);
+            AudioPlayer.playMidi("drift.wav", "audio/x-wav", false);
           }
         }
       }
@@ -978,31 +980,31 @@ public final class Car extends Frame
         {
           if (surfaceType == 1)
           {
-            if (Config.optimizeDirt)
+            if (SceneObject.optimizeDirt)
             {
-              skidmarks[m] = Effect.createSpark(worldPosition);
+              skidmarks[m] = Effect.createSpark(location);
             }
           }
           if (surfaceType == 2)
           {
-            if (Config.optimizeSand)
+            if (SceneObject.optimizeSand)
             {
-              skidmarks[m] = Effect.createSmoke(worldPosition);
+              skidmarks[m] = Effect.createSmoke(location);
             }
           }
           if (surfaceType == 3)
           {
-            if (Config.optimizeSnow)
+            if (SceneObject.optimizeSnow)
             {
-              skidmarks[m] = Effect.createFlare(worldPosition);
+              skidmarks[m] = Effect.createFlare(location);
             }
           }
 
           if (surfaceType == 9)
           {
-            if (Config.optimizeFog)
+            if (SceneObject.optimizeFog)
             {
-              skidmarks[m] = Effect.createFlare(worldPosition);
+              skidmarks[m] = Effect.createFlare(location);
             }
           }
         }
@@ -1029,7 +1031,7 @@ public final class Car extends Frame
               262144L,
               -engine.getVelocity().x);
 
-            tmpVector.setLength(20971520L + 83886080L
+            tmpVector.scale(20971520L + 83886080L
               * smoke.elapsed / 524288L);
 
             tmpVector.rotateY(skidTimes[m]);
@@ -1050,7 +1052,7 @@ public final class Car extends Frame
 
     // When the light line under the car is positive the shadow is hidden and body material 1 is
     // used.
-    if (Config.BLACK_CAR_OPTIMIZED_FIXED)
+    if (SceneObject.optimizeBlackCar)
     {
       int light;
       if (lateralOffset < 0)
@@ -1072,13 +1074,13 @@ public final class Car extends Frame
     }
   }
 
-  public final void updateVisibility(
-    Snapshot snapshot, long deltaTime)
+  public final void updateGrip(
+    MotionController camera, long deltaTime)
   {
     if (mode == 0 &&
-      snapshot.viewMode == 1)
+      camera.mode == 1)
     {
-      visible = false;
+      super.onGround = false;
     }
     else
     {
@@ -1088,17 +1090,17 @@ public final class Car extends Frame
       // mode 1.
       if (!track.isAhead(trackPos, m.viewStart))
       {
-        visible = false;
+        super.onGround = false;
       }
       else
       {
         if (!track.isAhead(m.viewEnd, trackPos))
         {
-          visible = false;
+          super.onGround = false;
         }
         else
         {
-          visible = true;
+          super.onGround = true;
         }
       }
     }
@@ -1117,7 +1119,7 @@ public final class Car extends Frame
     // shadow or tyre marks.
     if (full == true)
     {
-      if (Config.optimizeCarLight)
+      if (SceneObject.optimizeCarLight)
       {
         long[] rec = prop.getLongArray("lightp");
         // "lightp" must hold at least six values, and each wheel array at least three.
@@ -1125,27 +1127,27 @@ public final class Car extends Frame
         taillightOffsets[1] = new Vector3(rec[3], rec[4], rec[5]);
 
         leftTaillight = new AnimatedMesh(prop.getString("taillightmod"), prop.getString("taillighttex"));
-        leftTaillight.rotation = new Transform2();
+        leftTaillight.renderState = new Transform2();
         leftTaillight.setLod(2);
-        leftTaillight.flags = 272;
+        leftTaillight.renderFlags = 272;
         renderer.addMesh(leftTaillight);
 
         rightTaillight = new AnimatedMesh(prop.getString("taillightmod"), prop.getString("taillighttex"));
-        rightTaillight.rotation = new Transform2();
+        rightTaillight.renderState = new Transform2();
         rightTaillight.setLod(2);
-        rightTaillight.flags = 272;
+        rightTaillight.renderFlags = 272;
         renderer.addMesh(rightTaillight);
       }
       String sm = prop.getString("shadowmod");
       String st = prop.getString("shadowtex");
-      if (Config.optimizeCarShadow)
+      if (SceneObject.optimizeCarShadow)
       {
         shadow = new AnimatedMesh(sm, st);
-        shadow.flags = 280;
-        shadow.rotation = new Transform2();
+        shadow.renderFlags = 280;
+        shadow.renderState = new Transform2();
         shadow.setLod(1);
       }
-      if (Config.optimizeCarType && prop.getString("tyretex") != null)
+      if (SceneObject.optimizeCarType && prop.getString("tyretex") != null)
       {
         leftTyreMark = new SkidMarks(
           "/effects", 224, 224, 32, 32);
@@ -1157,7 +1159,7 @@ public final class Car extends Frame
     wheelRadius = prop.getLong("whr");
     models[0] = new AnimatedMesh(prop.getString("bodymod"),
       prop.getString("bodytxt"));
-    models[0].flags = 16;
+    models[0].renderFlags = 16;
 
     // models[1..4] are wheels; 1 and 2 steer, 3 and 4 roll only.
     for (int m = 1; m <= 4; m++)
@@ -1165,12 +1167,12 @@ public final class Car extends Frame
       models[m] =
         new AnimatedMesh(prop.getString("wheelmod"),
           prop.getString("wheeltxt"));
-      models[m].flags = 16;
+      models[m].renderFlags = 16;
     }
 
     for (int i = 0; i < 5; i++)
     {
-      models[i].rotation = new Transform2();
+      models[i].renderState = new Transform2();
     }
 
     wheelOffsets[0] =
@@ -1209,7 +1211,7 @@ public final class Car extends Frame
 
     for (i = 0; i < models.length; i++)
     {
-      models[i].visible = visible;
+      models[i].visible = super.onGround;
     }
 
     if (leftTaillight != null)
@@ -1227,12 +1229,12 @@ public final class Car extends Frame
       it.renderer.removeMesh(it.shadow);
     }
 
-    if (visible == false)
+    if (super.onGround == false)
     {
       return;
     }
 
-    renderPosition.set(worldPosition);
+    renderPosition.set(location);
     if (renderMode == 0)
     {
       renderPosition.y += pushDistance * 20;
@@ -1259,27 +1261,27 @@ public final class Car extends Frame
         if (it.leftTaillight != null)
         {
           tmpOffset.set(it.taillightOffsets[0]);
-          it.renderTransform.transform(tmpOffset);
+          it.physics.transformVector(tmpOffset);
 
           it.leftTaillight.transform.set(it.renderPosition);
           it.leftTaillight.transform.add(tmpOffset);
-          it.leftTaillight.rotation = it.renderTransform;
+          it.leftTaillight.renderState = it.physics;
           it.leftTaillight.visible = true;
         }
 
         if (it.rightTaillight != null)
         {
           tmpOffset.set(it.taillightOffsets[1]);
-          it.renderTransform.transform(tmpOffset);
+          it.physics.transformVector(tmpOffset);
 
           it.rightTaillight.transform.set(it.renderPosition);
           it.rightTaillight.transform.add(tmpOffset);
-          it.rightTaillight.rotation = it.renderTransform;
+          it.rightTaillight.renderState = it.physics;
           it.rightTaillight.visible = true;
         }
       }
 
-      if (Config.optimizeCarType && it.onGround)
+      if (SceneObject.optimizeCarType && it.onGround)
       {
         boolean lf = (it.braking && it.hardDrift) || it.drifting;
         boolean rf = lf;
@@ -1289,7 +1291,7 @@ public final class Car extends Frame
         {
           it.leftTyreMark.addSkidSegment(
             it.models[1].transform,
-            it.direction,
+            it.right,
             4194304L,
             it.renderer);
         }
@@ -1297,13 +1299,13 @@ public final class Car extends Frame
         {
           it.rightTyreMark.addSkidSegment(
             it.models[2].transform,
-            it.direction,
+            it.right,
             4194304L,
             it.renderer);
         }
       }
 
-      if (Config.optimizeCarShadow && it.shadowVisible == true)
+      if (SceneObject.optimizeCarShadow && it.shadowVisible == true)
       {
         it.updateShadow(deltaTime);
       }
@@ -1324,16 +1326,16 @@ public final class Car extends Frame
     }
 
     long shadowHeight = trackLimit + pushDistance;
-    tmpCamera.set(worldPosition.x, shadowHeight * 20, worldPosition.z);
+    tmpCamera.set(location.x, shadowHeight * 20, location.z);
     tmpFocus.set(
-      Config.lodNear,
-      Config.lodFar,
-      Config.lodScale);
+      SceneObject.lodNear,
+      SceneObject.lodFar,
+      SceneObject.lodScale);
 
     Vector3 world = tmpCamera;
-    Vector3 camera = worldPosition;
+    Vector3 camera = location;
     Vector3 screen = tmpFocus;
-    Transform2 caTransform = renderTransform;
+    Transform2 caTransform = physics;
     Transform2 bodyTransform = this.bodyTransform;
     Vector3 range = screen;
     Vector3 trackPos = camera;
@@ -1342,15 +1344,15 @@ public final class Car extends Frame
     if (shadow != null)
     {
       // Flatten the body onto the ground plane.
-      tmpTransform.setShadowProjection(
+      tmpTransform.setProjection(
         range.x,
         range.y,
         range.z,
         trackPos.y - carPos.y);
 
-      shadow.rotation.set(caTransform);
-      shadow.rotation.multiply(tmpTransform);
-      shadow.rotation.multiply(bodyTransform);
+      shadow.renderState.set(caTransform);
+      shadow.renderState.multiply(tmpTransform);
+      shadow.renderState.multiply(bodyTransform);
 
       shadow.transform.set(carPos);
       shadow.transform.y += 5242880L;
@@ -1390,34 +1392,34 @@ public final class Car extends Frame
       smokeOffset = 0;
     }
 
-    models[0].rotation.set(renderTransform);
+    models[0].renderState.set(physics);
     models[0].transform.set(renderPosition);
     models[0].transform.y += smokeOffset;
 
     wheelAngle += wheelStep;
 
-    models[3].rotation.setIdentity();
-    models[3].rotation.rotateX(-wheelAngle);
+    models[3].renderState.setIdentity();
+    models[3].renderState.rotateX(-wheelAngle);
 
-    models[4].rotation.setIdentity();
+    models[4].renderState.setIdentity();
     // Right wheels are mirrored so one model serves both sides.
-    models[4].rotation.mirror();
-    models[4].rotation.rotateX(-wheelAngle);
+    models[4].renderState.negate();
+    models[4].renderState.rotateX(-wheelAngle);
 
-    models[1].rotation.set(models[3].rotation);
-    models[1].rotation.rotateY(turnAngle);
-    models[2].rotation.set(models[4].rotation);
-    models[2].rotation.rotateY(turnAngle);
+    models[1].renderState.set(models[3].renderState);
+    models[1].renderState.rotatePitch(turnAngle);
+    models[2].renderState.set(models[4].renderState);
+    models[2].renderState.rotatePitch(turnAngle);
 
     for (int w = 1; w <= 4; w++)
     {
       tmpOffset.set(wheelOffsets[w]);
-      renderTransform.transform(tmpOffset);
+      physics.transformVector(tmpOffset);
 
       models[w].transform.set(renderPosition);
       models[w].transform.add(tmpOffset);
-      models[w].rotation.multiply(
-        renderTransform);
+      models[w].renderState.multiply(
+        physics);
     }
   }
 
@@ -1426,7 +1428,7 @@ public final class Car extends Frame
    * refresh track state, clamp to the barriers and submit bounds, in that order so the clamp sees
    * the new lateral offset.
    */
-  public final void step(long deltaTime)
+  public final void setThrottle(long deltaTime)
   {
     switch (mode)
     {
@@ -1598,7 +1600,7 @@ public final class Car extends Frame
 
       // Keep both corners inside the barriers.
       boolean limitLeft = false;
-      long leftLimit = (track.roadWidth / 2 + track.barrierMargin);
+      long leftLimit = (track.roadWidth / 2 + track.sideWidth);
       // Ratio of barrier limit to corner offset; below 1.0 means that corner is past the barrier.
       // A corner exactly on the centre line (offset 0) divides by zero.
       leftRatio = (leftLimit * 1048576L) / Math.abs(leftX);
@@ -1630,8 +1632,8 @@ public final class Car extends Frame
       {
         collided = true;
 
-        tmpDelta.set(wheelAxis);
-        tmpDelta.multiply(clipFactor);
+        tmpDelta.copyFrom(wheelAxis);
+        tmpDelta.scale(clipFactor);
         position.x += tmpDelta.x;
         position.z -= tmpDelta.y;
         applyBrake(tmpDelta, 128);
@@ -1652,12 +1654,12 @@ public final class Car extends Frame
         // 174762 is about 1/6: the heading is blended one sixth of the way from the velocity
         // toward the current heading.
         long f = 174762L;
-        tmpBrake.set(engine.getHeading());
+        tmpBrake.copyFrom(engine.getHeading());
         tmpBrake.subtract(engine.getVelocity());
         tmpBrake.scale(f);
         tmpBrake.add(engine.getVelocity());
 
-        engine.setHeading(tmpBrake);
+        engine.applyVec(tmpBrake);
       }
 
       submitBounds();
@@ -1760,16 +1762,16 @@ public final class Car extends Frame
               }
             }
           }
-          tmpCollisionVec.set(wheelAxis.perpendicular());
-          tmpCollisionVec.multiply(-laneTarget);
+          tmpCollisionVec.copyFrom(wheelAxis.perpendicular());
+          tmpCollisionVec.scale(-laneTarget);
           collisionPosition.set(
-            track.getCenterPoint(lookAheadPos, segment));
+            track.positionAt(lookAheadPos, segment));
           collisionPosition.x += tmpCollisionVec.x;
           collisionPosition.z += tmpCollisionVec.y;
-          tmpDirection.set(direction.x, direction.z);
+          tmpDirection.set(right.x, right.z);
           tmpRelative.set(collisionPosition.x, collisionPosition.z);
-          tmpRelative.x -= worldPosition.x;
-          tmpRelative.y -= worldPosition.z;
+          tmpRelative.x -= location.x;
+          tmpRelative.y -= location.z;
           tmpRelative.normalize();
 
           long side = tmpDirection.cross(tmpRelative);
@@ -1825,7 +1827,7 @@ public final class Car extends Frame
       // Mode 1 snaps the car back onto the barrier line itself instead of sliding it as mode 0
       // does.
       long f = 1024;
-      long leftLimit = (track.roadWidth / 2 + track.barrierMargin) * 20;
+      long leftLimit = (track.roadWidth / 2 + track.sideWidth) * 20;
       if (Math.abs(lateralOffset) > leftLimit)
       {
         collided = true;
@@ -1839,7 +1841,7 @@ public final class Car extends Frame
         }
 
         // Lateral offset is negated because track x maps to car z and vice versa.
-        Vector3 p = track.getPointAt(trackPos, -(lateralOffset), segment);
+        Vector3 p = track.offsetPoint(trackPos, -(lateralOffset), segment);
 
         position.x = p.z / 20;
         position.z = p.x / 20;
@@ -1930,8 +1932,8 @@ public final class Car extends Frame
     shiftTime += dt;
     if (shiftTime >= 10485760L)
     {
-      long dx = savedPos.distanceSquared(collisionPosition);
-      if (dx < 439804651110400L)
+      long dx = savedPos.distanceSq(collisionPosition);
+      if (dx < 400L << 20)
       {
         yes = true;
       }

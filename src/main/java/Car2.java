@@ -36,12 +36,12 @@ public final class Car2 extends Frame {
                         // renderState must hold the physics transform before the offset below is
                         // transformed through it.
                         car.primaryTrack.renderState.set(car.physics);
-                        car.primaryTrack.transform.transformVector(car.position);
+                        car.primaryTrack.transform.set(car.location);
                         // This is the secondary mesh's offset in the primary mesh's frame.
                         car.offset.set(5762973L, 941744979L, -1330118656L);
                         car.primaryTrack.renderState.transformVector(car.offset);
                         car.secondaryTrack.transform.set(car.primaryTrack.transform);
-                        car.secondaryTrack.transform.alignTo(car.offset);
+                        car.secondaryTrack.transform.add(car.offset);
                         car.secondaryTrack.renderState.setIdentity();
                         // The roll advances at half the tick length, so dt = 1048576 adds 524288.
                         car.distance += (524288L * dt) >> 20;
@@ -67,7 +67,7 @@ public final class Car2 extends Frame {
                 car.updateHeading();
                 car.syncTracks();
 
-                car.primaryTrack.transform.transformVector(car.position);
+                car.primaryTrack.transform.set(car.location);
                 car.primaryTrack.renderState.set(car.physics);
                 break;
             }
@@ -75,15 +75,15 @@ public final class Car2 extends Frame {
                 Car2 car = this;
                 updateHeading();
                 car.syncTracks();
-                car.primaryTrack.transform.transformVector(car.position);
+                car.primaryTrack.transform.set(car.location);
                 car.primaryTrack.renderState.set(car.physics);
 
                 CarState state;
                 // Crossing checks run only while the shared timer is not positive.
-                if ((state = CarState.instance).timer <= 0) {
-                    boolean firstCross = state.geometry.crossed(state.segment.startPoint, state.segment.endPoint);
-                    boolean secondCross = state.geometry.crossed(state.segment.startPoint, car.lastTime);
-                    boolean thirdCross = state.geometry.crossed(state.segment.endPoint, car.lastTime);
+                if ((state = CarState.current).timer <= 0) {
+                    boolean firstCross = state.track.isAhead(state.segment.endPoint, state.segment.startPoint);
+                    boolean secondCross = state.track.isAhead(car.lastTime, state.segment.startPoint);
+                    boolean thirdCross = state.track.isAhead(car.lastTime, state.segment.endPoint);
 
                     // This crossing pattern arms detection by clearing reversed.
                     if (thirdCross && (!secondCross) && (!firstCross)) {
@@ -103,8 +103,8 @@ public final class Car2 extends Frame {
                     }
 
                     // No adjustment is made while a penalty is pending.
-                    if ((trigger != 0) && (CarState.instance.penalty == 0)) {
-                        int bet = CarState.instance.bet;
+                    if ((trigger != 0) && (CarState.current.penalty == 0)) {
+                        int bet = CarState.current.bet;
                         int k = 0;
 
                         // Each earlier adjustment scales the amount by 8/10. For example, bet 1000
@@ -116,10 +116,10 @@ public final class Car2 extends Frame {
 
                         // The floor is one tenth of the original bet, for example 100 for bet
                         // 1000.
-                        int max = Math.max(bet, (CarState.instance.bet) / 10);
+                        int max = Math.max(bet, (CarState.current.bet) / 10);
 
                         retryCount++;
-                        CarState.instance.adjust(max);
+                        CarState.current.adjust(max);
                     }
                 }
                 return;
@@ -135,7 +135,7 @@ public final class Car2 extends Frame {
         (car = new Car2()).lapIndex = kind;
         if (startPos != null) {
             // Integer start coordinates become 20-bit fixed point.
-            car.position.set((long) startPos[0] << 20, (long) startPos[1] << 20, (long) startPos[2] << 20);
+            car.location.set((long) startPos[0] << 20, (long) startPos[1] << 20, (long) startPos[2] << 20);
         } else {
             car.setPosition(spawn.x, spawn.y, spawn.z);
         }
@@ -186,7 +186,7 @@ public final class Car2 extends Frame {
                 } catch (Exception localException) {
                 }
                 // This is the starting value for the checkpoint detector in setThrottle.
-                car.lastTime = CarState.instance.geometry.projectTime(car.position.x, car.position.z, 0);
+                car.lastTime = CarState.current.track.projectOntoSegment(car.location.x, car.location.z, 0);
 
                 retryCount = 0;
                 break;
@@ -197,27 +197,27 @@ public final class Car2 extends Frame {
                 break;
         }
 
-        // The shared track data is used when no track was set.
-        if (car.track == null) {
-            car.track = CarState.instance.trackData;
+        // The shared scene is used when no renderer was set.
+        if (car.renderer == null) {
+            car.renderer = CarState.current.renderer;
         }
-        CarState.instance.register(car);
+        CarState.current.register(car);
     }
 
     /** Register this entity's render meshes with the track pipeline once. */
     private void updateHeading() {
-        // Without a track nothing is registered and the call repeats on the next tick. Once
+        // Without a renderer nothing is registered and the call repeats on the next tick. Once
         // registration is done, later calls return at once.
-        if ((track == null) || (tracksRegistered)) {
+        if ((renderer == null) || (tracksRegistered)) {
             return;
         }
 
         if (primaryTrack != null) {
-            track.addModel(primaryTrack);
+            renderer.addMesh(primaryTrack);
         }
 
         if (secondaryTrack != null) {
-            track.addModel(secondaryTrack);
+            renderer.addMesh(secondaryTrack);
         }
 
         tracksRegistered = true;

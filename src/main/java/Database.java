@@ -476,10 +476,9 @@ public final class Database
             String storedName = playerName.replace(' ', '*');
             System.out.println("db.playerName = " + playerName);
             out.writeUTF(storedName);
-            // writeUTF needs a non-null string here, which deserialize() maps back from the text
-            // "null".
-            out.writeUTF(curChampionshipName);
-            out.writeUTF(currentTrackName);
+            // A null name is written as the text "null", which deserialize() maps back to null.
+            out.writeUTF(curChampionshipName == null ? "null" : curChampionshipName);
+            out.writeUTF(currentTrackName == null ? "null" : currentTrackName);
             out.writeInt(unlockLevel);
             out.writeUTF(profileTag);
             out.writeInt(extraValue);

@@ -20,7 +20,7 @@ public final class Engine {
    private static Vector2 tmpE = new Vector2();
 
    private long slipLimit = 0x100000;
-   private long[] steerCurve = {40, 50, 60, 70, 80};
+   private long[] steerCurve = {40L << 20, 50L << 20, 60L << 20, 70L << 20, 80L << 20};
    private long steerAccum;
    private long steerDeadzone = 0xA00000;
    private long counterSteer = 0x2300000;
@@ -28,16 +28,16 @@ public final class Engine {
    private static Vector2 tmpF = new Vector2();
    private static Vector2 tmpG = new Vector2();
 
-   public final Vector2 getSteerVec() {
+   public final Vector2 getHeading() {
       return this.steerVec;
    }
 
-   public final void addForce(long x, long y) {
+   public final void setPosition(long x, long y) {
       this.posVec.set(x, y);
       this.velVec.copyFrom(this.posVec);
    }
 
-   public final void applySteer(long x, long y) {
+   public final void setDirection(long x, long y) {
       this.steerVec.set(x, 0);
       this.steerVec.normalize();
       this.wheelVec.copyFrom(this.steerVec);
@@ -55,7 +55,7 @@ public final class Engine {
       this.wheelVec.copyFrom(this.steerVec);
    }
 
-   public final Vector2 getHeadingVec() {
+   public final Vector2 getVelocity() {
       return this.headingVec;
    }
 
@@ -390,7 +390,7 @@ public final class Engine {
     * Changes below 104857 (0.1 in 20-bit fixed point) are ignored. A moving car decays toward zero
     * without changing sign; at rest the decay is added unclamped.
     */
-   public final void decaySpeed(long delta) {
+   public final void addDrag(long delta) {
       if (Math.abs(delta) < 104857L) {
          return;
       }

@@ -3,12 +3,12 @@ public class Frame {
     public Vector3 right = new Vector3(0, 0, -0x100000);
     public static final Vector3 up = new Vector3(0, 0x100000, 0);
     public Transform2 physics;
-    public Vector3 position = new Vector3();
+    public Vector3 location = new Vector3();
     public long heading;
     public long tilt;
     public int lapIndex = -1;
     public int sectorIndex = -1;
-    public SceneObject track = null;
+    public SceneObject renderer = null;
     protected boolean onGround = true;
 
     private static Vector2 tmpVec2 = new Vector2();
@@ -28,7 +28,7 @@ public class Frame {
      * height is ignored.
      */
     public void updateGrip(MotionController obj, long angle) {
-        tmpVec2.set(obj.position.x - this.position.x, obj.position.z - this.position.z);
+        tmpVec2.set(obj.location.x - this.location.x, obj.location.z - this.location.z);
         long dist = tmpVec2.lengthSquared() >> 20;
         angle >>= 20;
         onGround = dist < angle * angle;
@@ -37,33 +37,33 @@ public class Frame {
     public final void placeAt(long x, long heading, long tilt) {
         this.heading = heading;
         this.tilt = tilt;
-        this.right.x = FixedMath.sin(heading);
+        this.right.x = FixedMath.cos(heading);
         this.right.y = 0;
-        this.right.z = FixedMath.cos(heading);
+        this.right.z = FixedMath.sin(heading);
         // forward is rebuilt from right so it stays horizontal and perpendicular to it. With
-        // heading 0, right is (0, 0, 1.0) and forward becomes (-1.0, 0, 0).
-        this.forward.copyFrom(this.right.cross(up));
+        // heading 0, right is (1.0, 0, 0) and forward becomes (0, 0, 1.0).
+        this.forward.set(this.right.cross(up));
     }
 
     public final void setPosition(long x, long y, long z) {
-        this.position.x = x;
-        this.position.y = y;
-        this.position.z = z;
+        this.location.x = x;
+        this.location.y = y;
+        this.location.z = z;
     }
 
     /**
-     * Example: x = 5.0, position.x = 0 and dt = 0.5 give an interpolated 2.5. The remaining gap of
-     * 2.5 floors to 2, so position.x becomes 3.0.
+     * Example: x = 5.0, location.x = 0 and dt = 0.5 give an interpolated 2.5. The remaining gap of
+     * 2.5 floors to 2, so location.x becomes 3.0.
      */
     public final void moveTo(long x, long y, long z, long dt) {
         tmpVec3.set(x, y, z);
-        tmpVec3.sub(this.position);
+        tmpVec3.sub(this.location);
         tmpVec3.scaleBy(dt);
-        tmpVec3.add(this.position);
+        tmpVec3.add(this.location);
         // Move by the whole-unit part of the interpolated step only
-        this.position.x = x - ((x - tmpVec3.x >> 20) << 20);
-        this.position.y = y - ((y - tmpVec3.y >> 20) << 20);
-        this.position.z = z - ((z - tmpVec3.z >> 20) << 20);
+        this.location.x = x - ((x - tmpVec3.x >> 20) << 20);
+        this.location.y = y - ((y - tmpVec3.y >> 20) << 20);
+        this.location.z = z - ((z - tmpVec3.z >> 20) << 20);
     }
 
     public final void applyForce(Vector3 v, long dt) {
@@ -75,7 +75,7 @@ public class Frame {
      */
     public final void simulate(long x, long y, long z) {
         this.right.set(x, y, z);
-        this.right.sub(this.position);
+        this.right.sub(this.location);
         this.right.normalize();
         updateHeading();
     }
@@ -86,7 +86,7 @@ public class Frame {
      */
     public final void stepPhysics(long x, long y, long z, long dt) {
         tmpBody.set(x, y, z);
-        tmpBody.sub(this.position);
+        tmpBody.sub(this.location);
         tmpBody.normalize();
         tmpBody.sub(this.right);
         tmpBody.scaleBy(dt);
@@ -96,7 +96,7 @@ public class Frame {
     }
 
     private void updateHeading() {
-        this.forward.copyFrom(this.right.cross(up));
+        this.forward.set(this.right.cross(up));
         // heading depends only on right, so it must be recomputed after every change to right.
         this.heading = FixedMath.atan2(this.right.z, this.right.x);
         tmpVel.set(this.right.x, this.right.z);

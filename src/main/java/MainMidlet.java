@@ -63,9 +63,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * @param unconditional true if cleanup is mandatory
      */
     public void destroyApp(boolean unconditional) {
-        // Shutdown is called on the class, not on the instance, so it still runs when gameScreen
+        // exitApp is called on the class, not on the instance, so it still runs when gameScreen
         // is already null.
-        RallyScreen.shutdown();
+        RallyScreen.exitApp();
         gameScreen = null;
     }
 
@@ -76,11 +76,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // The text box holds at least 10 characters, or the current name's length if that is
         // longer, so the existing name always fits as the initial text.
         int maxLen = Math.max(10, gameScreen.playerName.length());
-        textBox = new TextBox(Strings.soundText, gameScreen.playerName.toString(), maxLen, TextField.ANY);
+        textBox = new TextBox(Strings.enterNameTitle, gameScreen.playerName.toString(), maxLen, TextField.ANY);
         // This keeps the buffer object itself, not a copy, so a blank entry restores the very same
         // StringBuffer.
         previousText = gameScreen.playerName;
-        okCommand = new Command(Strings.pairLabels[0], Command.OK, 1);
+        okCommand = new Command(Strings.yesNo[0], Command.OK, 1);
         textBox.addCommand(okCommand);
         textBox.setCommandListener(this);
         display.setCurrent(textBox);
@@ -102,8 +102,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
             } else {
                 gameScreen.playerName = previousText;
             }
-            // The new name is applied before the game screen is shown again.
-            RallyScreen.applyName();
+            // The key state is cleared before the game screen is shown again, so the press that
+            // closed the text box does not reach it.
+            RallyScreen.clearInput();
             display.setCurrent(gameScreen);
         }
     }

@@ -101,7 +101,7 @@ public final class MeshData implements DataSink {
       }
 
       this.appearance.setPolygonMode(polygonMode);
-      this.checksum = SceneObject.computeBounds(positions);
+      this.checksum = SceneObject.computeRadius(positions);
    }
 
    public final void setTarget(ResourceCache cache) {

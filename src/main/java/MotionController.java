@@ -95,15 +95,15 @@ public final class MotionController extends Frame {
                 long capA = Math.min(1048576L, (deltaMs * CarState.current.followRate) >> 20);
                 long capB = Math.min(1048576L, (deltaMs * CarState.current.sideFollowRate) >> 20);
                 self.deltaVec.set(vx, vy, vz);
-                self.deltaVec.subtract(self.location);
+                self.deltaVec.sub(self.location);
                 // Beyond this distance on any axis, the split into side and forward motion is
                 // skipped and the frame aims straight at the target.
                 long maxDelta = 0x19000000L;
                 if (Math.abs(self.deltaVec.x) <= maxDelta &&
                     Math.abs(self.deltaVec.y) <= maxDelta &&
                     Math.abs(self.deltaVec.z) <= maxDelta) {
-                    self.dirA.copyFrom(parentB);
-                    self.dirB.copyFrom(parentA);
+                    self.dirA.set(parentB);
+                    self.dirB.set(parentA);
                     // Projects the offset onto the parent's right and forward axes so each can
                     // follow at its own rate.
                     self.dirA.scale(self.deltaVec.dot(self.dirA));
@@ -112,10 +112,10 @@ public final class MotionController extends Frame {
                     self.dirB.add(self.dirA);
                     // The y of the target is kept in both calls; only x and z come from the
                     // projected points.
-                    self.aimAt(self.dirA.x, vy, self.dirA.z, capA);
-                    self.aimAt(self.dirB.x, vy, self.dirB.z, capB);
+                    self.stepPhysics(self.dirA.x, vy, self.dirA.z, capA);
+                    self.stepPhysics(self.dirB.x, vy, self.dirB.z, capB);
                 } else {
-                    self.aimAt(vx, vy, vz, capA);
+                    self.stepPhysics(vx, vy, vz, capA);
                 }
                 self.moveTo(self.position.x, self.position.y, self.position.z,
                     Math.min(1048576L, (deltaMs * CarState.current.followRate) >> 20));
@@ -127,7 +127,7 @@ public final class MotionController extends Frame {
                 tmpVec.set(self.location.x - self.origin.location.x,
                            self.location.y - self.origin.location.y,
                            self.location.z - self.origin.location.z);
-                tmpVec.setLength(len);
+                tmpVec.scale(len);
                 self.location.x = self.origin.location.x + tmpVec.x;
                 self.location.y = self.origin.location.y + tmpVec.y;
                 self.location.z = self.origin.location.z + tmpVec.z;
@@ -137,7 +137,7 @@ public final class MotionController extends Frame {
                 MotionController self2 = this;
                 self2.loadFrame(self2.position, 1);
                 self2.loadFrame(self2.velocity, 0);
-                self2.aimAt(self2.velocity.x, self2.velocity.y, self2.velocity.z, 0x80000L);
+                self2.stepPhysics(self2.velocity.x, self2.velocity.y, self2.velocity.z, 0x80000L);
                 self2.moveTo(self2.position.x, self2.position.y, self2.position.z, 1048576L);
                 break;
 
@@ -152,7 +152,7 @@ public final class MotionController extends Frame {
                 self3.originZ = (len * FixedMath.sin(self3.phase)) >> 20;
                 self3.loadFrame(self3.position, 1);
                 self3.loadFrame(self3.velocity, 0);
-                self3.aimAt(self3.velocity.x, self3.velocity.y, self3.velocity.z, 1048576L);
+                self3.stepPhysics(self3.velocity.x, self3.velocity.y, self3.velocity.z, 1048576L);
                 // No break, so mode 2 also runs the mode 3 steps with the rotated offset.
                 self3.moveTo(self3.position.x, self3.position.y, self3.position.z, 1048576L);
                 // Fall through to mode 3 behavior
@@ -161,7 +161,7 @@ public final class MotionController extends Frame {
                 MotionController self4 = this;
                 self4.loadFrame(self4.position, 1);
                 self4.loadFrame(self4.velocity, 0);
-                self4.aimAt(self4.velocity.x, self4.velocity.y, self4.velocity.z, 1L << 20);
+                self4.stepPhysics(self4.velocity.x, self4.velocity.y, self4.velocity.z, 1L << 20);
                 self4.moveTo(self4.position.x, self4.position.y, self4.position.z, 1L << 20);
                 break;
         }
@@ -171,11 +171,11 @@ public final class MotionController extends Frame {
         currentSegment = track.projectOntoSegment(location.x, location.z, segmentIndex);
         segmentIndex = track.findSegment(currentSegment, segmentIndex);
         offset = track.segmentDistance(location.x, location.z, segmentIndex);
-        flags = RoadTrack.findIndex(track.zoneStarts, currentSegment, flags);
-        maxLevel = RoadTrack.levelAt(track.zoneLevels, flags);
+        flags = RoadTrack.findIndex(track.showLineDistances, currentSegment, flags);
+        maxLevel = RoadTrack.valueAt(track.showLineValues, flags);
         MotionController.history.set(right.x, right.z);
-        score = MotionController.history.dot(CarState.current.player.heading);
-        // Reversed when the frame's right axis points against the player's heading.
+        score = MotionController.history.dot(CarState.current.playerCar.wheelAxis);
+        // Reversed when the frame's right axis points against the road direction at the player.
         reversed = score < 0L;
     }
 
@@ -210,7 +210,7 @@ public final class MotionController extends Frame {
         long halfYDiff = yDiff / 2L;
         // With smoothed.y at 100 and location.y at 140, the result is 120.
         location.y = smoothed.y + halfYDiff;
-        smoothed.copyFrom(location);
+        smoothed.set(location);
         // The counter is decremented even when it is zero, so it goes negative and shake stays
         // off.
         if (shakeFrames-- > 0) {
@@ -222,7 +222,7 @@ public final class MotionController extends Frame {
             location.z += (long)(FixedMath.random(0x2000) - 0x1000) << scale;
         }
         if (needsUpdate) {
-            aimAtPoint(position, 1048576L);
+            applyForce(position, 1048576L);
         }
     }
 
@@ -278,15 +278,15 @@ public final class MotionController extends Frame {
         stateBuffer[0] = srcFrame.right.x;
         stateBuffer[1] = Frame.up.x;
         stateBuffer[2] = srcFrame.forward.x;
-        stateBuffer[3] = accumulator.tx;
+        stateBuffer[3] = accumulator.m03;
         stateBuffer[4] = srcFrame.right.y;
         stateBuffer[5] = Frame.up.y;
         stateBuffer[6] = srcFrame.forward.y;
-        stateBuffer[7] = accumulator.ty;
+        stateBuffer[7] = accumulator.m13;
         stateBuffer[8] = srcFrame.right.z;
         stateBuffer[9] = Frame.up.z;
         stateBuffer[10] = srcFrame.forward.z;
-        stateBuffer[11] = accumulator.tz;
+        stateBuffer[11] = accumulator.m23;
         accumulator.setFromArray(stateBuffer);
         accumulator.transformVector(out);
         out.add(frameRef.location);

@@ -69,18 +69,18 @@ public final class Quad
 	public final void updateCorners( Vector2 oldPos, Vector2 newPos, long dt )
 	{
 		// Previous position relative to the old position
-		up.set( prevPos );
-		up.sub( oldPos );
+		up.copyFrom( prevPos );
+		up.subtract( oldPos );
 		
 		// How that offset changes when rotated
-		left.set( up );
+		left.copyFrom( up );
 		left.rotate( -dt );
-		left.sub( up );
+		left.subtract( up );
 
 		// Current position relative to the previous and new positions
-		tmp.set( curPos );
-		tmp.sub( prevPos );
-		tmp.sub( newPos );
+		tmp.copyFrom( curPos );
+		tmp.subtract( prevPos );
+		tmp.subtract( newPos );
 		tmp.rotate( -dt );
 		
 		// From here dt holds curTime minus the original dt, and that angle is applied to each
@@ -91,7 +91,7 @@ public final class Quad
 		{
 			// Work vectors are static and shared, so updateCorners is not reentrant across Quad
 			// instances.
-			renderCorners[ i ].set( corners[ i ] );
+			renderCorners[ i ].copyFrom( corners[ i ] );
 			renderCorners[ i ].rotate( dt );
 			renderCorners[ i ].add( prevPos );
 			renderCorners[ i ].add( tmp );
@@ -101,7 +101,7 @@ public final class Quad
 
 	public final void commitState()
 	{
-		curPos.set( prevPos );
+		curPos.copyFrom( prevPos );
 		curTime = prevTime;
 		dirty = true;
 	}
@@ -112,8 +112,8 @@ public final class Quad
 	 */
 	public final void pushState( Vector2 curPos, long curTime )
 	{
-		prevPos.set( this.curPos );
-		this.curPos.set( curPos );
+		prevPos.copyFrom( this.curPos );
+		this.curPos.copyFrom( curPos );
 		this.prevTime = this.curTime;
 		this.curTime = curTime;
 		dirty = true;
@@ -124,18 +124,18 @@ public final class Quad
 		int i = 0;
 		while ( i < renderCorners.length )
 		{
-			renderCorners[ i ].set( curCorners[ i ] );
+			renderCorners[ i ].copyFrom( curCorners[ i ] );
 			i++;
 		}
 	}
 
 	/**
 	 * Returns a shared static vector; callers must copy it before the next call, as getBounds does
-	 * with set().
+	 * with copyFrom().
 	 */
 	private static Vector2 lerpCorner( Vector2 c0, Vector2 c1, long dt )
 	{
-		lerpVec.set( c0 );
+		lerpVec.copyFrom( c0 );
 		lerpVec.rotate( dt );
 		lerpVec.add( c1 );
 		return lerpVec;
@@ -146,8 +146,8 @@ public final class Quad
 	 */
 	public static Vector2 offsetCorner( Vector2 c0, Vector2 c1, long dt )
 	{
-		offsetVec.set( c0 );
-		offsetVec.sub( c1 );
+		offsetVec.copyFrom( c0 );
+		offsetVec.subtract( c1 );
 		offsetVec.rotate( -dt );
 		return offsetVec;
 	}
@@ -165,14 +165,14 @@ public final class Quad
 			{
 				for ( int i = 0; i < corners.length; i++ )
 				{
-					prevCorners[ i ].set( lerpCorner( corners[ i ], prevPos, prevTime ) );
+					prevCorners[ i ].copyFrom( lerpCorner( corners[ i ], prevPos, prevTime ) );
 				}
 			}
 			if ( corners != null )
 			{
 				for ( int i = 0; i < corners.length; i++ )
 				{
-					curCorners[ i ].set( lerpCorner( corners[ i ], curPos, curTime ) );
+					curCorners[ i ].copyFrom( lerpCorner( corners[ i ], curPos, curTime ) );
 				}
 			}
 			Vector2[] prev = prevCorners;

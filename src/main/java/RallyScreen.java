@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Main game canvas: a state machine driven once per frame from paintScreen. screenMode 0 runs the
+ * Main game canvas: a state machine driven once per frame from onRender. screenMode 0 runs the
  * loader thread, mode 1 draws the menu state held in `state`, and mode 2 loads and runs a race.
  */
 public final class RallyScreen extends AudioPlayer {
@@ -584,7 +584,7 @@ public final class RallyScreen extends AudioPlayer {
 		}
 	}
 	
-	public final void paintScreen(Graphics graphics) {
+	public final void onRender(Graphics graphics) {
 		if (needsRedraw) {
 			// If a race was running, it is paused before the notice replaces it, so it does not
 			// keep running underneath.
@@ -596,7 +596,7 @@ public final class RallyScreen extends AudioPlayer {
 			needsRedraw = false;
 		}
 		// Any paint clears the paused flag inherited from the base class.
-		paused = false;
+		pausedGame = false;
 		graphics.getClipY();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		switch (screenMode) {
@@ -631,7 +631,7 @@ public final class RallyScreen extends AudioPlayer {
 					loaderThread = null;
 					return;
 				}
-				loaderThread = new Thread(new LoaderTask(this));
+				loaderThread = new Thread(new StartupTask(this));
 				loaderThread.start();
 				return;
 			case 1:
@@ -1443,21 +1443,21 @@ public final class RallyScreen extends AudioPlayer {
 		y += 48;
 		for (int i = 0; i < trackIds.length; i++) {
 			if (gameData.currentTrackName.equals(trackIds[i])) {
-				highlightText.drawLines(graphics, graphics.getClipWidth() / 2, y, gameData.trackDisplayName(trackIds[i]), 1);
+				highlightText.drawLines(graphics, graphics.getClipWidth() / 2, y, gameData.getTrackDisplayName(trackIds[i]), 1);
 			} else {
-				bodyText.drawLines(graphics, graphics.getClipWidth() / 2, y, gameData.trackDisplayName(trackIds[i]), 1);
+				bodyText.drawLines(graphics, graphics.getClipWidth() / 2, y, gameData.getTrackDisplayName(trackIds[i]), 1);
 			}
 			y += 24;
 		}
 		for (int i = 0; i < targets.length; i++) {
 			if (types[i] == 0) {
 				bodyText.drawLines(graphics, graphics.getClipWidth() / 2, y,
-						new StringBuffer().append(gameData.carDisplayName(targets[i])).append("  ").append(gameData.totalPoints).append("/")
+						new StringBuffer().append(gameData.getCarDisplayName(targets[i])).append("  ").append(gameData.championshipCurPoints[gameData.indexOfChampionship(gameData.curChampionshipName)]).append("/")
 						.append(conditions[i]).toString(), 1);
 			}
 			if (types[i] == 1) {
 				bodyText.drawLines(graphics, graphics.getClipWidth() / 2, y,
-						new StringBuffer().append(targets[i]).append("  ").append(gameData.totalPoints).append("/").append(conditions[i])
+						new StringBuffer().append(targets[i]).append("  ").append(gameData.championshipCurPoints[gameData.indexOfChampionship(gameData.curChampionshipName)]).append("/").append(conditions[i])
 						.toString(), 1);
 			}
 			y += 24;
@@ -1484,10 +1484,10 @@ public final class RallyScreen extends AudioPlayer {
 			int playerValue = 0;
 			int position;
 			// position is the player's 0-based standing, where the player is car 0. If the player
-			// is not found, position ends equal to standings.length.
-			for (position = 0; position < raceConfig.standings.length; position++) {
-				if (raceConfig.standings[position][0] == 0) {
-					playerValue = raceConfig.standings[position][1];
+			// is not found, position ends equal to splitTimes.length.
+			for (position = 0; position < raceConfig.splitTimes.length; position++) {
+				if (raceConfig.splitTimes[position][0] == 0) {
+					playerValue = raceConfig.splitTimes[position][1];
 					break;
 				}
 			}
@@ -1495,15 +1495,15 @@ public final class RallyScreen extends AudioPlayer {
 				int track = gameData.indexOfTrack(currentLevel);
 				int lapCount;
 				int[] lapTimes = new int[lapCount = gameData.trackCycleNum[track]];
-				// raceConfig.lapTimes holds cumulative times. The inner loop ends with previous =
+				// raceConfig.scores holds cumulative times. The inner loop ends with previous =
 				// lap - 1, so each entry becomes that lap's split. For example, cumulative times
 				// 30000 and 61000 give laps of 30000 and 31000.
 				for (int lap = 0; lap < lapCount; lap++) {
 					if (lap == 0) {
-						lapTimes[0] = raceConfig.lapTimes[0];
+						lapTimes[0] = raceConfig.scores[0];
 					} else {
 						for (int previous = 0; previous < lap; previous++) {
-							lapTimes[lap] = raceConfig.lapTimes[lap] - raceConfig.lapTimes[previous];
+							lapTimes[lap] = raceConfig.scores[lap] - raceConfig.scores[previous];
 						}
 					}
 				}
@@ -1528,22 +1528,22 @@ public final class RallyScreen extends AudioPlayer {
 				resultRows[lapCount + 2][1] = formatTime(gameData.trackTimeLimit[track]);
 			} else if (gameMode == MODE_ENDURANCE) {
 				int track = gameData.indexOfTrack(currentLevel);
-				if (playerValue > gameData.trackBestDistance[track]) {
-					gameData.trackBestDistance[track] = playerValue;
+				if (playerValue > gameData.trackSpare[track]) {
+					gameData.trackSpare[track] = playerValue;
 				}
 				// Distance is in metres, shown with one decimal place of kilometres. For example,
 				// 12345 becomes "12.3KM".
 				String distance = new StringBuffer().append("").append(playerValue / 1000).append(".").append(playerValue / 100 % 10)
 						.append("KM").toString();
-				String bestDistance = new StringBuffer().append("").append(gameData.trackBestDistance[track] / 1000).append(".")
-						.append(gameData.trackBestDistance[track] / 100 % 10).append("KM").toString();
+				String bestDistance = new StringBuffer().append("").append(gameData.trackSpare[track] / 1000).append(".")
+						.append(gameData.trackSpare[track] / 100 % 10).append("KM").toString();
 				resultRows = new String[5][2];
 				resultRows[0][0] = Strings.trackNames[track];
 				resultRows[0][1] = "";
 				resultRows[1][0] = new StringBuffer().append(Strings.playerLabel).append(colonSuffix(Strings.playerLabel)).toString();
 				resultRows[1][1] = gameData.playerName.toUpperCase();
 				resultRows[2][0] = new StringBuffer().append(Strings.timeLabel).append(colonSuffix(Strings.timeLabel)).toString();
-				resultRows[2][1] = raceConfig.formatTime(raceConfig.raceTime);
+				resultRows[2][1] = raceConfig.formatTime(raceConfig.cursor);
 				resultRows[3][0] = new StringBuffer().append(Strings.distanceLabel).append(colonSuffix(Strings.distanceLabel)).toString();
 				resultRows[3][1] = distance;
 				resultRows[4][0] = new StringBuffer().append(Strings.bestDistanceLabel).append(colonSuffix(Strings.bestDistanceLabel)).toString();
@@ -1553,17 +1553,17 @@ public final class RallyScreen extends AudioPlayer {
 				int race = gameData.indexOfChampionshipTrack(gameData.currentTrackName, championship);
 				// Points are awarded by 0-based finishing position, and the cup slot for this race
 				// records that position.
-				gameData.championshipCurPoints[championship] += gameData.championshipPositionPoints[championship][position];
+				gameData.championshipCurPoints[championship] += gameData.championshipPoints[championship][position];
 				gameData.championshipCupTypes[championship][race] = position;
 				int track = gameData.indexOfTrack(currentLevel);
 				int lapCount;
 				int[] lapTimes = new int[lapCount = gameData.trackCycleNum[track]];
 				for (int lap = 0; lap < lapCount; lap++) {
 					if (lap == 0) {
-						lapTimes[0] = raceConfig.lapTimes[0];
+						lapTimes[0] = raceConfig.scores[0];
 					} else {
 						for (int previous = 0; previous < lap; previous++) {
-							lapTimes[lap] = raceConfig.lapTimes[lap] - raceConfig.lapTimes[previous];
+							lapTimes[lap] = raceConfig.scores[lap] - raceConfig.scores[previous];
 						}
 					}
 				}
@@ -1586,7 +1586,7 @@ public final class RallyScreen extends AudioPlayer {
 				resultRows[2][0] = new StringBuffer().append(Strings.positionLabel).append(colonSuffix(Strings.positionLabel)).toString();
 				resultRows[2][1] = new StringBuffer().append("").append(position + 1).toString();
 				resultRows[3][0] = new StringBuffer().append(Strings.pointsLabel).append(colonSuffix(Strings.pointsLabel)).toString();
-				resultRows[3][1] = new StringBuffer().append("").append(gameData.championshipPositionPoints[championship][position]).toString();
+				resultRows[3][1] = new StringBuffer().append("").append(gameData.championshipPoints[championship][position]).toString();
 				resultRows[4][0] = new StringBuffer().append(Strings.fastestLapLabel).append(colonSuffix(Strings.fastestLapLabel)).toString();
 				resultRows[4][1] = raceConfig.formatTime(fastestLap);
 				// Each championship has three races: after race 0 or 1 the next track is queued,
@@ -1845,14 +1845,14 @@ public final class RallyScreen extends AudioPlayer {
 
 	private void drawTextList(Graphics graphics, Font font, int top, String[] labels, int color, int highlightColor) {
 		int listHeight;
-		int rowH = (listHeight = canvasHeight - (top << 1)) / labels.length;
+		int rowH = (listHeight = screenHeight - (top << 1)) / labels.length;
 		graphics.setFont(font);
 		for (int i = 0; i < ((Object[]) null).length; i++) {
 			graphics.setColor(color);
 			if (i == selectedIndex) {
 				graphics.setColor(highlightColor);
 			}
-			graphics.drawString(null, canvasWidth >> 1, top + (rowH - font.getHeight() >> 1) + rowH * i, 17);
+			graphics.drawString(null, screenWidth >> 1, top + (rowH - font.getHeight() >> 1) + rowH * i, 17);
 		}
 	}
 
@@ -2673,8 +2673,8 @@ public final class RallyScreen extends AudioPlayer {
 			break;
 		case 16:
 		case 17: {
-			plainText.drawLinesClipped(graphics, screenWidth - 5, 32, Strings.mainMenuItems[4], 4100);
 			drawRaceBackground(graphics);
+			plainText.drawLinesClipped(graphics, screenWidth - 5, 32, Strings.mainMenuItems[4], 4100);
 			drawDialogBox(graphics, Strings.helpPages[selectedIndex][0], screenHeight >> 1, Strings.helpPages[selectedIndex][1], true, true);
 			drawSoftKeys(graphics, "", "image");
 			if ((getKeyStates() & 0x410000) != 0) {
@@ -2726,12 +2726,12 @@ public final class RallyScreen extends AudioPlayer {
 			graphics.fillRect(x, y + height, width, height + 4);
 			graphics.setColor(textColor);
 			graphics.setFont(largeFont);
-			graphics.drawString(playerName.toString(), canvasWidth >> 1, y + height + (height - largeFont.getHeight() >> 1) + 2, 17);
+			graphics.drawString(playerName.toString(), screenWidth >> 1, y + height + (height - largeFont.getHeight() >> 1) + 2, 17);
 			String hint = Strings.pressAnyKey;
 			bodyText.drawLines(graphics, screenWidth >> 1, (screenHeight * 3 >> 2) - 30 * screenHeight / 208, hint, 1);
 			// Any key other than the two soft keys opens the platform name editor.
 			if ((pressedKeys() & 0x400000) == 0 && (pressedKeys() & 0x800000) == 0 && pressedKeys() != 0) {
-				midlet.openNameEditor();
+				midlet.showTextBox();
 				clearInput();
 			}
 			if ((pressedKeys() & 0x410000) != 0) {
@@ -2761,7 +2761,7 @@ public final class RallyScreen extends AudioPlayer {
 			drawDialogBox(graphics, Strings.greetingTitle, screenHeight >> 3, null, false, false);
 			graphics.setColor(textColor);
 			graphics.setFont(largeFont);
-			graphics.drawString(playerName.toString(), canvasWidth >> 1, panelTop + ((screenHeight >> 3) - largeFont.getHeight() >> 1), 17);
+			graphics.drawString(playerName.toString(), screenWidth >> 1, panelTop + ((screenHeight >> 3) - largeFont.getHeight() >> 1), 17);
 			drawSoftKeys(graphics, "image", "exit");
 			if ((getKeyStates() & 0x410000) != 0) {
 				clearInput();

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 public interface Renderer {
    void render(Graphics g, SceneObject scene);
 
-   void draw(ResourceCache cache, int vw, int vh, int cx, int cy, Vector3 pos, long rotY, boolean mirrored);
+   void drawSprite(ResourceCache cache, int cropX, int cropY, int cropWidth, int cropHeight, Vector3 position, long size, boolean centered);
 
-   void update(long deltaTime);
+   void setScale(long fieldOfView);
 
-   long getElapsed();
+   long getViewWidth();
 
-   DataSink getLevel();
+   DataSink createSink();
 
-   TextureSource getRenderer();
+   TextureSource createTextureSource();
 }

@@ -19,7 +19,7 @@ public final class ResourceCache {
     }
 
     private ResourceCache(final String name) {
-        this.resource = Engine.instance.createTextureSource();
+        this.resource = SceneObject.engine.createTextureSource();
         this.resource.load(name);
     }
 

@@ -52,7 +52,7 @@ public final class ResourceLoader
 
 		try
         {
-			DataInputStream dis = new DataInputStream(pkgName.getClass().getResourceAsStream(pkgName));
+			DataInputStream dis = new DataInputStream(ResourceLoader.class.getResourceAsStream(pkgName));
 
 			// The whole directory is read even after a match so that the stream ends up at the
 			// first body before skipping.
@@ -85,8 +85,8 @@ public final class ResourceLoader
 			if (found)
             {
 				result = new byte[targetSize];
-				dis.skip(targetOffset);
-				dis.read(result);
+				dis.skipBytes(targetOffset);
+				dis.readFully(result);
 			}
 
 			dis.close();
@@ -119,7 +119,7 @@ public final class ResourceLoader
             {
 				// The map is read once; a failure leaves empty arrays, so later calls skip
 				// straight to the binary search and never retry.
-				DataInputStream dis = new DataInputStream("/package_file_map.map".getClass().getResourceAsStream("/package_file_map.map"));
+				DataInputStream dis = new DataInputStream(ResourceLoader.class.getResourceAsStream("/package_file_map.map"));
 				int count = dis.readInt();
 
 				packageNames = new String[count];
@@ -191,10 +191,10 @@ public final class ResourceLoader
 
 		try
         {
-			DataInputStream is = new DataInputStream(cleanPath.getClass().getResourceAsStream(cleanPath));
+			DataInputStream is = new DataInputStream(ResourceLoader.class.getResourceAsStream(cleanPath));
 			byte[] buffer = new byte[is.available()];
 
-			is.read(buffer);
+			is.readFully(buffer);
 			is.close();
 
 			return buffer;
@@ -211,6 +211,10 @@ public final class ResourceLoader
     public static boolean saveRecord(String recordName, byte[] data)
     {
         System.gc();
+        // Nothing to write: the old store is kept rather than deleted.
+        if (data == null) {
+			return false;
+		}
 
         try
         {
@@ -265,6 +269,10 @@ public final class ResourceLoader
     public static Image loadImage(String resourceName, int paletteIndex)
     {
         String baseName = resourceName.toLowerCase();
+        // Most callers already pass "/name.png"; the "/" is added only when it is missing.
+        if (!baseName.startsWith("/")) {
+			baseName = "/" + baseName;
+		}
         String imagePath = baseName;
 
         // The ".table" name is built from the part before ".png", so "car.png" and "car" both use
@@ -277,7 +285,7 @@ public final class ResourceLoader
 		}
 
         String tablePath = baseName + ".table";
-        byte[] imageData = loadResource("/" + imagePath);
+        byte[] imageData = loadResource(imagePath);
 
         if (paletteIndex == -1)
         {
@@ -293,7 +301,7 @@ public final class ResourceLoader
         {
 			try
             {
-				byte[] tableData = loadResource("/" + tablePath);
+				byte[] tableData = loadResource(tablePath);
 				return applyPalette(imageData, tableData, paletteIndex);
 			}
             catch (Exception e) {

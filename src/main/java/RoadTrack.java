@@ -192,9 +192,9 @@ public long sideAttMin;
                 // pointAt returns one shared vector, so the previous point has to be copied before
                 // the second call overwrites it.
                 Vector3 prev = new Vector3(pointAt(write - 1));
-                // The value from dot is added to the running length, so segmentStarts[k] holds the
+                // The segment length is added to the running length, so segmentStarts[k] holds the
                 // cumulative length up to point k.
-                long len = prev.dot(new Vector3(pointAt(write)));
+                long len = prev.distance(new Vector3(pointAt(write)));
                 totalLength += len;
                 segmentStarts[write] = totalLength;
             }
@@ -205,9 +205,9 @@ public long sideAttMin;
         
         Vector3 first = new Vector3(pointAt(0));
         Vector3 last = new Vector3(pointAt(trackPoints.length / 3 - 1));
-        // The result of dot between the first and last points is subtracted from the total length
+        // The distance between the first and last points is subtracted from the total length
         // before halfLength is taken.
-        totalLength -= first.dot(last);
+        totalLength -= first.distance(last);
         halfLength = totalLength / 2L;
     }
     
@@ -289,7 +289,7 @@ public long sideAttMin;
             Vector2 c = new Vector2(p2.x, p2.z);
             
             Vector2 ab = new Vector2(b);
-            ab.sub(a);
+            ab.subtract(a);
             Vector2 midAB = new Vector2(a);
             midAB.add(b);
             midAB.scale(512L << 10);
@@ -297,7 +297,7 @@ public long sideAttMin;
             bisectAB.add(ab.perpendicular());
             
             Vector2 bc = new Vector2(c);
-            bc.sub(b);
+            bc.subtract(b);
             Vector2 midBC = new Vector2(b);
             midBC.add(c);
             midBC.scale(512L << 10);
@@ -305,9 +305,9 @@ public long sideAttMin;
             bisectBC.add(bc.perpendicular());
             
             Vector2 diff2 = new Vector2(bisectAB);
-            diff2.sub(midAB);
+            diff2.subtract(midAB);
             Vector2 diff1 = new Vector2(midBC);
-            diff1.sub(midAB);
+            diff1.subtract(midAB);
             Vector2 cross = bc;
             bc.normalize();
             long dot1 = diff2.dot(cross);
@@ -329,7 +329,7 @@ public long sideAttMin;
                 Vector2 center = new Vector2(diff2);
                 center.scale(ratio);
                 center.add(midAB);
-                center.sub(a);
+                center.subtract(a);
                 long dist = center.length();
                 if(ratio > 0L)
                 {
@@ -577,7 +577,7 @@ public long sideAttMin;
      * @param index array index
      * @return byte value, or -1 if the array is null
      */
-    public static int byteAt(byte[] data, int index)
+    public static int valueAt(byte[] data, int index)
     {
         int result = -1;
         
@@ -592,7 +592,7 @@ public long sideAttMin;
     /**
      * Tells whether the position lies less than half the track length ahead of the given distance.
      */
-    public final boolean worldToTile(long position, long distance)
+    public final boolean isAhead(long position, long distance)
     {
         // Adding totalLength before the modulo keeps the result non-negative when position is
         // behind distance, since Java's % keeps the sign of the dividend; this holds only while
@@ -660,7 +660,7 @@ public long sideAttMin;
         // The hint parameter is not used here.
         int next = (index + 1) % (trackPoints.length / 3);
         
-        resultPoint.copyFrom(pointAt(next));
+        resultPoint.set(pointAt(next));
         resultPoint.sub(pointAt(index));
         
         return resultPoint;
@@ -675,7 +675,7 @@ public long sideAttMin;
         // That is why the start coordinates are copied into locals before the end is computed.
         Vector3 start = interpolatePoint(startDistance, hint);
         
-        tmpPoint2.copyFrom(start);
+        tmpPoint2.set(start);
         long sx = start.x;
         long sy = start.y;
         long sz = start.z;

@@ -203,7 +203,7 @@ public final class SceneObject {
      *
      * @param part the mesh part to add
      */
-    public final void addPart(AnimatedMesh part) {
+    public final void addMesh(AnimatedMesh part) {
         // A non-negative lastSequence means the part already sits in a slot, so adding it twice
         // does nothing.
         if (part.lastSequence >= 0) {
@@ -217,7 +217,7 @@ public final class SceneObject {
             System.arraycopy(slots, 0, newSlots, 0, slots.length);
             slots = newSlots;
         }
-        // The scan starts at nextFree, which removePart moves back to the lowest freed slot, so
+        // The scan starts at nextFree, which removeMesh moves back to the lowest freed slot, so
         // gaps are filled before the array grows.
         for (int i = nextFree; i < slots.length; i++) {
             if (slots[i] == null) {
@@ -241,7 +241,7 @@ public final class SceneObject {
      *
      * @param part the part to remove
      */
-    public final void removePart(AnimatedMesh part) {
+    public final void removeMesh(AnimatedMesh part) {
         if (part.lastSequence < 0) {
             return;
         }
@@ -268,7 +268,7 @@ public final class SceneObject {
             slots[i] = null;
         }
         // clear() does not reset lastSequence on parts that were stored, so those parts are still
-        // treated as placed and addPart ignores them.
+        // treated as placed and addMesh ignores them.
         nextFree = lowIndex = highIndex = count = 0;
     }
 
@@ -334,7 +334,7 @@ public final class SceneObject {
         }
         // The fixed 1647099 offset is added to the object's angle before negating, and sin and cos
         // are recomputed only when that value changes.
-        long neg = -(position.angle + 1647099L);
+        long neg = -(position.heading + 1647099L);
         if (cachedAngle != neg) {
             cachedAngle = neg;
             cachedSin = FixedMath.sin(neg);

@@ -66,8 +66,16 @@ public final class SceneRenderer implements Renderer {
       }
 
       // Every path after this must reach releaseTarget, or the next bindTarget on the same
-      // instance fails.
+      // instance fails; the finally makes sure it does.
       this.graphics3D.bindTarget(graphics, true, 0);
+      try {
+         this.drawScene(scene);
+      } finally {
+         this.graphics3D.releaseTarget();
+      }
+   }
+
+   private void drawScene(SceneObject scene) {
       // The background image is only rebuilt when its name changes
       if(scene.imageName == null) {
          lastTextureName = null;
@@ -100,7 +108,7 @@ public final class SceneRenderer implements Renderer {
          int offsetY = scene.flags;
          // The view offset over a full turn, times the image width, gives the scroll;
          // scrollPercent damps it, so 50 scrolls at half speed.
-         int scroll = (int)(width * scene.position.offsetX / fullTurn * scrollPercent / 100L);
+         int scroll = (int)(width * scene.position.heading / fullTurn * scrollPercent / 100L);
          // Wraps negative remainders into 0 to width - 1, so -10 on a width of 256 becomes 246.
          int cropX = (scroll % width + width) % width;
          this.background.setCrop(cropX, -offsetY, width, this.clipHeight);
@@ -108,20 +116,20 @@ public final class SceneRenderer implements Renderer {
 
       this.graphics3D.clear(this.background);
       MotionController view = scene.position;
-      this.matrixData[0] = view.right.x * 9.536743E-7F;
-      // The middle column is right cross up, shifted back by 20 bits because the product of two
-      // fixed-point values carries 40 fractional bits.
-      this.matrixData[1] = (view.right.y * view.up.z - view.right.z * view.up.y >> 20) * 9.536743E-7F;
-      this.matrixData[2] = -view.up.x * 9.536743E-7F;
-      this.matrixData[3] = view.translation.x * 9.536743E-7F;
-      this.matrixData[4] = view.right.y * 9.536743E-7F;
-      this.matrixData[5] = (view.right.z * view.up.x - view.right.x * view.up.z >> 20) * 9.536743E-7F;
-      this.matrixData[6] = -view.up.y * 9.536743E-7F;
-      this.matrixData[7] = view.translation.y * 9.536743E-7F;
-      this.matrixData[8] = view.right.z * 9.536743E-7F;
-      this.matrixData[9] = (view.right.x * view.up.y - view.right.y * view.up.x >> 20) * 9.536743E-7F;
-      this.matrixData[10] = -view.up.z * 9.536743E-7F;
-      this.matrixData[11] = view.translation.z * 9.536743E-7F;
+      this.matrixData[0] = view.forward.x * 9.536743E-7F;
+      // The middle column is forward cross right, shifted back by 20 bits because the product
+      // of two fixed-point values carries 40 fractional bits.
+      this.matrixData[1] = (view.forward.y * view.right.z - view.forward.z * view.right.y >> 20) * 9.536743E-7F;
+      this.matrixData[2] = -view.right.x * 9.536743E-7F;
+      this.matrixData[3] = view.location.x * 9.536743E-7F;
+      this.matrixData[4] = view.forward.y * 9.536743E-7F;
+      this.matrixData[5] = (view.forward.z * view.right.x - view.forward.x * view.right.z >> 20) * 9.536743E-7F;
+      this.matrixData[6] = -view.right.y * 9.536743E-7F;
+      this.matrixData[7] = view.location.y * 9.536743E-7F;
+      this.matrixData[8] = view.forward.z * 9.536743E-7F;
+      this.matrixData[9] = (view.forward.x * view.right.y - view.forward.y * view.right.x >> 20) * 9.536743E-7F;
+      this.matrixData[10] = -view.right.z * 9.536743E-7F;
+      this.matrixData[11] = view.location.z * 9.536743E-7F;
 
       try {
          // A failed set leaves the previous camera transform in place for this frame.
@@ -169,8 +177,6 @@ public final class SceneRenderer implements Renderer {
             effects[i].render(this);
          }
       }
-
-      this.graphics3D.releaseTarget();
    }
 
    /**
@@ -183,14 +189,14 @@ public final class SceneRenderer implements Renderer {
       Vector3 eye;
       MeshData data;
       // Far meshes use the low-detail model
-      if(Math.abs((eye = scene.position.translation).x - position.x) + Math.abs(eye.y - position.y) + Math.abs(eye.z - position.z) >> 20 > lodDistance) {
+      if(Math.abs((eye = scene.position.location).x - position.x) + Math.abs(eye.y - position.y) + Math.abs(eye.z - position.z) >> 20 > lodDistance) {
          data = (MeshData)mesh.getMesh(1);
       } else {
          data = (MeshData)mesh.getMesh(0);
       }
 
       // The visibility test only applies to meshes with a render state.
-      if(mesh.renderState != null && !scene.isVisible(data.getChecksum(), mesh.transform.x - scene.position.translation.x, mesh.transform.z - scene.position.translation.z)) {
+      if(mesh.renderState != null && !scene.isVisible(data.getChecksum(), mesh.transform.x - scene.position.location.x, mesh.transform.z - scene.position.location.z)) {
          return;
       }
 
@@ -228,7 +234,7 @@ public final class SceneRenderer implements Renderer {
     * Draws a camera-facing sprite; a single Sprite3D is made once and reused by swapping its
     * image.
     */
-   public final void renderSprite(ResourceCache cache, int cropX, int cropY, int cropWidth, int cropHeight, Vector3 position, long size, boolean centered) {
+   public final void drawSprite(ResourceCache cache, int cropX, int cropY, int cropWidth, int cropHeight, Vector3 position, long size, boolean centered) {
       Texture2D texture;
       Image2D image = (texture = ((TextureLoader)cache.resource).texture).getImage();
       if(this.sprite == null) {
@@ -263,11 +269,11 @@ public final class SceneRenderer implements Renderer {
       return this.viewWidth;
    }
 
-   public final DataSink createMesh() {
+   public final DataSink createSink() {
       return new MeshData();
    }
 
-   public final TextureSource createTexture() {
+   public final TextureSource createTextureSource() {
       return new TextureLoader();
    }
 

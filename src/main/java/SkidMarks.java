@@ -88,11 +88,11 @@ public final class SkidMarks
         edgeCenter.scale(width / 2);
         // Rotating the scaled direction gives a half-width vector across the travel direction. The
         // left edge is this vector and the right edge is its negation.
-        edgeCenter.copy(edgeCenter.perpendicular());
+        edgeCenter.copyFrom(edgeCenter.perpendicular());
         
-        leftEdge.copy(edgeCenter);
+        leftEdge.copyFrom(edgeCenter);
         
-        rightEdge.copy(edgeCenter);
+        rightEdge.copyFrom(edgeCenter);
         rightEdge.negate();
 
         if (currentMarkIndex >= 0)
@@ -100,16 +100,16 @@ public final class SkidMarks
             // only every second segment creates a quad
             if((++segmentCounter & 1) == 1)
             {
-                quadLeftNear.copy(leftEdge);
-                quadRightNear.copy(rightEdge);
+                quadLeftNear.copyFrom(leftEdge);
+                quadRightNear.copyFrom(rightEdge);
                 
-                quadLeftFar.copy(prevLeftEdge);
+                quadLeftFar.copyFrom(prevLeftEdge);
                 // Previous edges are shifted by -offset so that all four corners are relative to
                 // the current center, where the mesh is placed.
-                quadLeftFar.sub(offset);
+                quadLeftFar.subtract(offset);
                 
-                quadRightFar.copy(prevRightEdge);
-                quadRightFar.sub(offset);
+                quadRightFar.copyFrom(prevRightEdge);
+                quadRightFar.subtract(offset);
             
                 // Create quad as two triangles
                 quadVertices[0] = (short)(quadRightFar.x >> 20);
@@ -138,16 +138,16 @@ public final class SkidMarks
 
                 // The old mesh in this slot must leave the scene before its slot is reused.
                 if(skidMarks[currentMarkIndex] != null)
-                    scene.remove(skidMarks[currentMarkIndex]);
+                    scene.removeMesh(skidMarks[currentMarkIndex]);
 
                 skidMarks[currentMarkIndex] = new AnimatedMesh(quadVertices, markColors, texture);
                 skidMarks[currentMarkIndex].renderState = new Transform2();
                 
-                skidMarks[currentMarkIndex].transform.transformVector(center);
+                skidMarks[currentMarkIndex].transform.set(center);
                 skidMarks[currentMarkIndex].visible = true;
                 
                 skidMarks[currentMarkIndex].renderFlags = 280;
-                scene.add(skidMarks[currentMarkIndex]);
+                scene.addMesh(skidMarks[currentMarkIndex]);
             }
         }
      
@@ -163,8 +163,8 @@ public final class SkidMarks
 
         // Saved even when no quad was built, so the next call measures its distance and far
         // corners from this point.
-        lastCenter.copy(center);
-        prevLeftEdge.copy(leftEdge);
-        prevRightEdge.copy(rightEdge);
+        lastCenter.set(center);
+        prevLeftEdge.copyFrom(leftEdge);
+        prevRightEdge.copyFrom(rightEdge);
     }
 }

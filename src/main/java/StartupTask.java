@@ -16,15 +16,15 @@ final class StartupTask implements Runnable {
       RallyScreen.setGameData(this.game, Database.getInstance());
       new Strings();
       Strings.initStrings();
-      // Drops the last item label, so itemLabels must hold at least one entry.
+      // Drops the last item label, so mainMenuItems must hold at least one entry.
       if (!RallyScreen.moreGamesEnabled) {
          String[] arr;
-         String[] array = new String[(arr = Strings.itemLabels).length - 1];
+         String[] array = new String[(arr = Strings.mainMenuItems).length - 1];
          System.arraycopy(arr, 0, array, 0, arr.length - 1);
-         Strings.itemLabels = array;
+         Strings.mainMenuItems = array;
       }
 
-      RallyScreen.ensureArrowAnimFor(this.game);
+      RallyScreen.initArrowAnim(this.game);
       this.game.language = Settings.language;
       // cjkWrap is only switched on here, never off.
       if (this.game.language.startsWith("zh") || this.game.language.startsWith("th")) {
@@ -41,17 +41,17 @@ final class StartupTask implements Runnable {
 
       RallyScreen.setNameBuffer(this.game, new StringBuffer(""));
       // The view is built only when missing, so an existing one survives. selectedIndex must be a
-      // valid carItems index.
-      if (RallyScreen.getCarSelectView(this.game) == null || RallyScreen.getCarSelectView(this.game).carItems == null) {
+      // valid items index.
+      if (RallyScreen.getCarSelectView(this.game) == null || RallyScreen.getCarSelectView(this.game).items == null) {
          RallyScreen.setCarSelectView(this.game, new CarState(RallyScreen.getGameData(this.game).carNames, 0, (RallyScreen.getScreenHeight(this.game) >> 1) + 10, RallyScreen.getScreenHeight(this.game) / 2, RallyScreen.getScreenWidth(this.game), -120, 60, -80, RallyScreen.getGameData(this.game).carCount));
          if (RallyScreen.getSelectedCarInfo(this.game) != null) {
-            RallyScreen.getCarSelectView(this.game).carItems[this.game.selectedIndex].info = RallyScreen.getSelectedCarInfo(this.game);
+            RallyScreen.getCarSelectView(this.game).items[this.game.selectedIndex].transform = RallyScreen.getSelectedCarInfo(this.game);
          }
       }
 
       SoundPlayer.setMuted(false);
-      RallyScreen.enableMusicFlag(true);
-      RallyScreen.enableSound(this.game, true);
-      RallyScreen.showIntroLogo(this.game, 14);
+      RallyScreen.enableMusic(true);
+      RallyScreen.enableHints(this.game, true);
+      RallyScreen.showIntro(this.game, 14);
    }
 }

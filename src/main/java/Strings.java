@@ -1,7 +1,7 @@
 public final class Strings
 {
-	public static String[] difficultyNames;
-    public static String   optionText; 
+	public static String[] loadingTips;
+    public static String   mainMenuTitle; 
 	public  Strings() {initStrings();}
 	
 	/**
@@ -9,11 +9,12 @@ public final class Strings
 	 */
 	public static void initStrings()
     {
+        TextTable.load();
         backText   = TextTable.get(0);
-        subtitleText      = TextTable.get(38);
+        loadingTitle      = TextTable.get(38);
         menuTitleText    = TextTable.get(90);
-        okText      = TextTable.get(55);
-        statusText     = TextTable.get(83);
+        playerLabel      = TextTable.get(55);
+        resetConfirmText     = TextTable.get(83);
 
         primaryLabels = new String[] {
             TextTable.get(67),
@@ -22,7 +23,7 @@ public final class Strings
             TextTable.get(73)
         };
         
-        secondaryLabels = new String[] {
+        championshipNames = new String[] {
         		TextTable.get(66),
         		TextTable.get(68),
         		TextTable.get(70),
@@ -36,12 +37,12 @@ public final class Strings
             TextTable.get(77)
         };
 
-        loadingText         = TextTable.get(60);
+        pointsLabel         = TextTable.get(60);
         welcomeText        = TextTable.get(102);
-        creditsText        = TextTable.get(59);
-        restartText        = TextTable.get(47);
-        cancelText      = TextTable.get(6);
-        difficultyNames     = new String[] {
+        trackUnlockedText        = TextTable.get(59);
+        trackLockedText        = TextTable.get(47);
+        bestDistanceLabel      = TextTable.get(6);
+        loadingTips     = new String[] {
             TextTable.get(39),
             TextTable.get(40),
             TextTable.get(41),
@@ -50,7 +51,7 @@ public final class Strings
             TextTable.get(44),
         };
 
-        emptyLabels    = new String[] {
+        carStatLabels    = new String[] {
             "",
             TextTable.get(13),
             TextTable.get(14),
@@ -58,53 +59,53 @@ public final class Strings
             TextTable.get(16)
         };
 
-        confirmText     = TextTable.get(63);
-        continueText  = TextTable.get(64);
-        aboutText      = TextTable.get(58);
+        exitConfirmText     = TextTable.get(63);
+        championshipContinuePrompt  = TextTable.get(64);
+        championshipUnlockedText      = TextTable.get(58);
 
-        nameText      = TextTable.get(87);
-        brandText        = TextTable.get(61);
-        sponsorText     = TextTable.get(62);
-        unlockText   = TextTable.get(57);
-        bannerText      = TextTable.get(65);
+        retryLabel      = TextTable.get(87);
+        positionLabel        = TextTable.get(61);
+        distanceLabel     = TextTable.get(62);
+        carUnlockedText   = TextTable.get(57);
+        championshipStartPrompt      = TextTable.get(65);
 
-        coinsText      = TextTable.get(84);
+        fastestLapLabel      = TextTable.get(84);
 
-        rankText      = TextTable.get(89);
-        trackText     = TextTable.get(81);
-        // The "~" separates a label from its value; sectionRows later takes the text after it.
-        speedText     = TextTable.get(18) + "~" + difficultyNames[4];
-        boostText     = TextTable.get(29);
-        fuelText      = TextTable.get(104);
+        trackSelectTitle      = TextTable.get(89);
+        quickRaceInfo     = TextTable.get(81);
+        // The "~" is a line break after a summary line; helpPages later takes the text after it.
+        championshipInfo     = TextTable.get(18) + "~" + loadingTips[4];
+        enduranceInfo     = TextTable.get(29);
+        viewModeUnsupportedText      = TextTable.get(104);
 
-        damageText    = TextTable.get(88);
-        titleText       = TextTable.get(30);
-        carText        = TextTable.get(105);
-        levelText      = TextTable.get(45);
-        lapText        = TextTable.get(56);
-    	timeText = TextTable.get(49);
-        scoreText      = TextTable.get(92);
-        soundText	   = TextTable.get(34);
+        carSelectTitle    = TextTable.get(88);
+        exitGameLabel       = TextTable.get(30);
+        greetingTitle        = TextTable.get(105);
+        carLockedText      = TextTable.get(45);
+        lapLabel        = TextTable.get(56);
+    	moreGamesPrompt = TextTable.get(49);
+        timeLabel      = TextTable.get(92);
+        enterNameTitle	   = TextTable.get(34);
     	TextTable.get(50);
-        helpText        = TextTable.get(46);
-        exitText      = TextTable.get(7);
+        championshipLockedText        = TextTable.get(46);
+        bestLapLabel      = TextTable.get(7);
         TextTable.get(91);
-        pauseText        = TextTable.get(78);
+        pauseTitle        = TextTable.get(78);
 
-        pairLabels     = new String[] {
+        yesNo     = new String[] {
             TextTable.get(106),
             TextTable.get(51)
         };
 
         defaultText      = TextTable.get(103);
 
-        endText      = TextTable.get(53);
-        startText      = TextTable.get(52);
+        onText      = TextTable.get(53);
+        offText      = TextTable.get(52);
 
         // defaultText and welcomeText must already be set above before this array is built.
-        tertiaryLabels = new String[] { defaultText, welcomeText, TextTable.get(82) };
+        settingsItems = new String[] { defaultText, welcomeText, TextTable.get(82) };
 
-        itemLabels       = new String[]
+        mainMenuItems       = new String[]
             {
                 TextTable.get(80),
                 TextTable.get(17),
@@ -114,28 +115,29 @@ public final class Strings
                 TextTable.get(0)
             };
 
-        // Uses itemLabels, trackText, speedText and boostText, so it must follow their
-        // assignments.
-        sectionRows     = new String[][]
+        // Uses mainMenuItems, quickRaceInfo, championshipInfo and enduranceInfo, so it must follow
+        // their assignments.
+        helpPages     = new String[][]
             {
         		{TextTable.get(36),TextTable.get(37)},
-                { itemLabels[0], trackText.substring(trackText.indexOf('~') + 1)},
-                { itemLabels[1], speedText.substring(speedText.indexOf('~') + 1)},
-                { itemLabels[2], boostText.substring(boostText.indexOf('~') + 1)},
+                { mainMenuItems[0], quickRaceInfo.substring(quickRaceInfo.indexOf('~') + 1)},
+                { mainMenuItems[1], championshipInfo.substring(championshipInfo.indexOf('~') + 1)},
+                { mainMenuItems[2], enduranceInfo.substring(enduranceInfo.indexOf('~') + 1)},
             };
 
-        optionText     = TextTable.get(48);
+        mainMenuTitle     = TextTable.get(48);
 
-        quaternaryLabels      = new String[]
+        pauseMenuItems      = new String[]
             {
                 TextTable.get(86),
                 TextTable.get(85),
-                itemLabels[3],
-                optionText,
-                itemLabels[4]
+                mainMenuItems[3],
+                mainMenuTitle,
+                mainMenuItems[4],
+                exitGameLabel
             };
 
-        hintLabels  = new String[]
+        carNames  = new String[]
             {
                 TextTable.get(12),
                 TextTable.get(9),
@@ -144,7 +146,7 @@ public final class Strings
                 TextTable.get(11)
             };
 
-        extraLabels          = new String[]
+        championshipDescriptions          = new String[]
             {
                 TextTable.get(93),
                 TextTable.get(94),
@@ -166,9 +168,9 @@ public final class Strings
                 TextTable.get(27)
         };
 
-        infoText          = TextTable.get(79);
+        pressAnyKey          = TextTable.get(79);
 
-        footerLabels          = new String[]
+        trackNames          = new String[]
         {
                 TextTable.get(3), TextTable.get(19), TextTable.get(31),
                 TextTable.get(4), TextTable.get(20), TextTable.get(32),
@@ -177,56 +179,56 @@ public final class Strings
     }    
    
     public static String   backText;       
-    public static String   subtitleText;
+    public static String   loadingTitle;
     public static String   menuTitleText;
-    public static String   okText;
-    public static String   statusText;    
-    public static String   infoText;    
-    public static String   loadingText;
+    public static String   playerLabel;
+    public static String   resetConfirmText;    
+    public static String   pressAnyKey;    
+    public static String   pointsLabel;
     public static String	 welcomeText;	     
-    public static String   creditsText;
-    public static String   restartText;
-    public static String   cancelText;
-    public static String[] emptyLabels;
-    public static String   confirmText;
-	public static String   continueText;
-    public static String   aboutText;
-    public static String   nameText;         
-    public static String   brandText; 
-    public static String   sponsorText;
-    public static String   unlockText;
+    public static String   trackUnlockedText;
+    public static String   trackLockedText;
+    public static String   bestDistanceLabel;
+    public static String[] carStatLabels;
+    public static String   exitConfirmText;
+	public static String   championshipContinuePrompt;
+    public static String   championshipUnlockedText;
+    public static String   retryLabel;         
+    public static String   positionLabel; 
+    public static String   distanceLabel;
+    public static String   carUnlockedText;
     public static String[] bannerLabels;
-    public static String   coinsText; 
-    public static String   rankText;
-    public static String   trackText;
-    public static String   speedText;
-    public static String   boostText;
-    public static String   fuelText;
-    public static String   damageText;
-    public static String   titleText;
-    public static String   carText;
-    public static String   levelText;
-    public static String   lapText;
-   	public static String   timeText;
-    public static String   scoreText;
-    public static String   soundText;     
-    public static String   helpText;   
-    public static String   exitText; 
-    public static String   pauseText;
-    public static String[] pairLabels;
+    public static String   fastestLapLabel; 
+    public static String   trackSelectTitle;
+    public static String   quickRaceInfo;
+    public static String   championshipInfo;
+    public static String   enduranceInfo;
+    public static String   viewModeUnsupportedText;
+    public static String   carSelectTitle;
+    public static String   exitGameLabel;
+    public static String   greetingTitle;
+    public static String   carLockedText;
+    public static String   lapLabel;
+   	public static String   moreGamesPrompt;
+    public static String   timeLabel;
+    public static String   enterNameTitle;     
+    public static String   championshipLockedText;   
+    public static String   bestLapLabel; 
+    public static String   pauseTitle;
+    public static String[] yesNo;
     private static String   defaultText;       
-    public static String   endText;
-    public static String   startText;
-    public static String[] tertiaryLabels; 
-    public static String[] itemLabels;    
+    public static String   onText;
+    public static String   offText;
+    public static String[] settingsItems; 
+    public static String[] mainMenuItems;    
 	public static String[] primaryLabels;
-	public static String[] secondaryLabels;	
-	public static String   bannerText;    
-    public static String[][] sectionRows;
+	public static String[] championshipNames;	
+	public static String   championshipStartPrompt;    
+    public static String[][] helpPages;
   
-    public static String[] extraLabels;
-    public static String[] hintLabels;
+    public static String[] championshipDescriptions;
+    public static String[] carNames;
     
-    public static String[] footerLabels;
-    public static String[] quaternaryLabels;
+    public static String[] trackNames;
+    public static String[] pauseMenuItems;
 }

@@ -67,9 +67,9 @@ public class TerrainTiles {
                 if (modelIndex!=65535) {
                     // Registry slots store the config key names rather than paths; modelSource
                     // maps each slot back to its source index so tiles can be routed to
-                    // ModelRegistry.loadModel.
-                    ModelRegistry.modelPaths[modelIndex] = "source"+i+".3D";
-                    ModelRegistry.texturePaths[modelIndex] = "source"+i+".texture"; 
+                    // Car2.createCar.
+                    Car2.resourceKeys[modelIndex] = "source"+i+".3D";
+                    Car2.resourceNames[modelIndex] = "source"+i+".texture"; 
                     modelSource[modelIndex] = i;
                 }
                 tileSources[i] = new StringTools(null, topoXYZ, name);
@@ -133,7 +133,7 @@ public class TerrainTiles {
 	
                     for (k=0; k<30; k++) {
                         if (modelSource[k]==sourceNo) {
-                            ModelRegistry.loadModel(config, k, surfaceId,
+                            Car2.createCar(config, k, surfaceId,
                                                     config.getIntArray(prefix+"translation"),
                                                     config.getIntArray(prefix+"rotate"),
                                                     new Vector3((long)(x*tileSize+tileSize/2)<<20, 0L, (long)(z*tileSize+tileSize/2)<<20));
@@ -155,7 +155,7 @@ public class TerrainTiles {
                             // degrees to 20-bit fixed-point radians
                             model.renderState.rotatePitch(rotation[3]*18301L);
                         }
-                        StringTools tls = new StringTools(model, tileSource.indices, tileSource.name);
+                        StringTools tls = new StringTools(model, tileSource.matIndices, tileSource.sourceFile);
 		  
                         if (buckets[bucketIndex]==null)
                             buckets[bucketIndex] = new Vector();
@@ -212,7 +212,7 @@ public class TerrainTiles {
 
         /* remove previous              */
         for (int i=0; i<activeCount; i++)
-            scene.removePart(activeObjects[i]);
+            scene.removeMesh(activeObjects[i]);
         activeCount = 0;
 
         int midI = worldToTile(scene.position.location.x, scene.position.location.z)[0];
@@ -247,7 +247,7 @@ public class TerrainTiles {
                     SceneObject.cullCount++;
                     for (int k=0; k<ms.length; k++) {
                         AnimatedMesh mod = ms[k].model;
-                        scene.addPart(mod);
+                        scene.addMesh(mod);
                         // activeObjects has a fixed capacity of 128 and is not grown, so the
                         // visited tiles must hold at most 128 objects in total.
                         activeObjects[activeCount++] = mod;

@@ -11,9 +11,9 @@ public final class TextureLoader implements TextureSource
 
 	/**
 	 * The first element receives byte 8 of the ".inf" data; isReady reports whether it is
-	 * non-zero.
+	 * non-zero. It starts at 0, so PNG and JPEG textures draw opaque, not additive.
 	 */
-	private int[] enabledFlags = new int[]{1};
+	private int[] enabledFlags = new int[]{0};
 
 
 	private static final String[] extensionList = { ".png",".jpg",".pix" };
@@ -122,7 +122,7 @@ public final class TextureLoader implements TextureSource
 	}
 
 	/**
-	 * False when the last packed load stored a zero flag.
+	 * False unless a packed load stored a non-zero flag.
 	 */
 	public final boolean isReady()
 	{

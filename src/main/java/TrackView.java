@@ -112,8 +112,8 @@ public final class TrackView
 		
 		for ( int i = 0; i < nodeCount; i++ )
 		{			
-			int x = (int) ( ( nodes[ i ].pos.x - minX ) * scaleX >> 40 ) + originX;
-			int z = (int) ( ( nodes[ i ].pos.z - minZ ) * scaleY >> 40 ) + originY;
+			int x = (int) ( ( nodes[ i ].location.x - minX ) * scaleX >> 40 ) + originX;
+			int z = (int) ( ( nodes[ i ].location.z - minZ ) * scaleY >> 40 ) + originY;
 			
 			if ( i == selectedIndex )
 			{

@@ -95,7 +95,7 @@ public final class Transform2 {
      *
      * @param angle rotation angle in fixed-point radians
      */
-    public final void rotateYaw(long angle) {
+    public final void rotateX(long angle) {
         // All three axis rotations use the negated angle, so each turns the opposite way to a
         // plain rotation matrix with a positive angle.
         long ca = FixedMath.cos(-angle);
@@ -130,7 +130,7 @@ public final class Transform2 {
     public final void rotatePitch(long angle) {
         long ca = FixedMath.cos(-angle);
         long sa = FixedMath.sin(-angle);
-        // This mixes rows 0 and 2 with the same sign pattern as rotateYaw, and row 1 is left as it
+        // This mixes rows 0 and 2 with the same sign pattern as rotateX, and row 1 is left as it
         // is.
         long na00 = m00 * ca + m20 * sa >> 20;
         long na01 = m01 * ca + m21 * sa >> 20;

@@ -146,7 +146,7 @@ public final class Vector2 {
     }
 
     /** Scale this vector so that its length matches the requested value. */
-    public final void scaleToLength(long scale) {
+    public final void setLength(long scale) {
         long len = this.length();
 
         if (len != 0) {

@@ -15,7 +15,7 @@ public final class Vector3 {
         this.x = src.x; this.y = src.y; this.z = src.z;
     }
 
-    public final void copyFrom(Vector3 src) {
+    public final void set(Vector3 src) {
         this.x = src.x; this.y = src.y; this.z = src.z;
     }
 

@@ -1,0 +1,110 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Headless MicroEmulator (240x320, RMS in memory) for the tests, and the keys a player presses. */
+public final class MicroEmu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    private static NoUiDisplayComponent display;
+
+    private MicroEmu() {
+    }
+
+    public static synchronized void boot() {
+        if (display != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) { return MicroEmu.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context);
+        common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "-d", "org/microemu/device/large/device.xml")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        display = dc;
+    }
+
+    /** Builds a MIDlet in a fresh context and starts it, as the emulator does. */
+    public static <T extends MIDlet> T start(Class<T> type) throws Exception {
+        boot();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        T m;
+        try {
+            m = type.getDeclaredConstructor().newInstance();
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+        MIDletBridge.getMIDletAccess(m).startApp();
+        return m;
+    }
+
+    public static void stop(MIDlet m) throws Exception {
+        MIDletBridge.getMIDletAccess(m).destroyApp(true);
+    }
+
+    /** Presses and releases a key, holding it for the given time. */
+    public static void press(MIDlet m, int keyCode, long holdMs) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        da.keyPressed(keyCode);
+        Thread.sleep(holdMs);
+        da.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    public static void press(MIDlet m, int keyCode) throws Exception {
+        press(m, keyCode, 80);
+    }
+
+    /** What the emulated screen shows now (null until something was painted). */
+    public static BufferedImage screen() {
+        J2SEMutableImage img = (J2SEMutableImage) display.getDisplayImage();
+        return img == null ? null : (BufferedImage) img.getImage();
+    }
+
+    /** Polls until the condition holds, failing after the timeout. */
+    public static void await(String what, long timeoutMs, Check check) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+}

@@ -1,0 +1,25 @@
+// Stands in for the phone's M3G renderer (JSR-184); it draws nothing.
+package javax.microedition.m3g;
+
+public class Background {
+    public Background() {
+    }
+
+    public void setColor(int argb) {
+    }
+
+    public void setImage(Image2D image) {
+    }
+
+    public void setImageMode(int modeX, int modeY) {
+    }
+
+    public void setColorClearEnable(boolean enable) {
+    }
+
+    public void setDepthClearEnable(boolean enable) {
+    }
+
+    public void setCrop(int cropX, int cropY, int width, int height) {
+    }
+}
