@@ -211,10 +211,6 @@ public final class ResourceLoader
     public static boolean saveRecord(String recordName, byte[] data)
     {
         System.gc();
-        // Nothing to write: the old store is kept rather than deleted.
-        if (data == null) {
-			return false;
-		}
 
         try
         {

@@ -83,6 +83,18 @@ public final class MicroEmu {
         Thread.sleep(60);
     }
 
+    /** Holds a key down until the game has acted on it (a frame can be slower than a short press). */
+    public static void pressUntil(MIDlet m, int keyCode, String what, Check done) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+        da.keyPressed(keyCode);
+        try {
+            await(what, 5000, done);
+        } finally {
+            da.keyReleased(keyCode);
+            Thread.sleep(60);
+        }
+    }
+
     public static void press(MIDlet m, int keyCode) throws Exception {
         press(m, keyCode, 80);
     }
