@@ -1,0 +1,265 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RaceTest {
+    private static final int DOWN = 0x2000, LEFT = 0x4000;
+
+    private CarState race;
+    private Graphics g;
+
+    @After
+    public void tearDown() {
+        if (race != null) {
+            race.release();
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    private static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Builds a race the way RallyScreen.startRace and its ten loading frames do. */
+    private TimeMenu build(String level, String[] cars, int[] params) throws Exception {
+        MicroEmu.boot();
+        Strings.initStrings();
+        SceneObject.loadOptimizeConfig();
+        TimeMenu cfg = new TimeMenu(new BinaryPropertyTable(ResourceLoader.loadResource("/" + level + ".level")),
+                new BinaryPropertyTable(ResourceLoader.loadResource("/" + level + ".cfg")), cars, params);
+        TextLayout style = new TextLayout(0xFFFFFF, Font.getDefaultFont());
+        race = new CarState(style, style);
+        for (int p = 10; p <= 100; p += 10) {
+            race.update(cfg, p, 240, 320);
+        }
+        g = Image.createImage(240, 320).getGraphics();
+        return cfg;
+    }
+
+    /** Puts a car at distance d (metres from the start line) and lateral offset side (metres), facing forward. */
+    private void place(Car car, double d, double side, int lap) {
+        long dist = (long) (d * 20 * 1048576);
+        RoadTrack track = race.track;
+        int seg = track.findSegment(dist, 0);
+        Frame f = new Frame();
+        f.location.set(track.offsetPoint(dist, (long) (side * 20 * 1048576), seg));
+        Vector3 dir = track.segmentVector(dist, seg);
+        f.placeAt(0, FixedMath.atan2(dir.z, dir.x), 0);
+        car.loadState(f);
+        car.lap = lap;
+    }
+
+    /** Starts the race at once: the next frame with time in it is GO. */
+    private void go() {
+        race.timer = 1;
+        race.draw(g, 0);
+    }
+
+    /**
+     * Runs race frames with the keys held until the check (asked before every frame) holds or
+     * the race clock has run raceMs.
+     */
+    private void run(int keys, int raceMs, MicroEmu.Check until) throws Exception {
+        int end = (Integer) field(race, "raceTime") + raceMs;
+        long wallEnd = System.currentTimeMillis() + 4 * raceMs + 2000;
+        while (!until.ok() && (Integer) field(race, "raceTime") < end && System.currentTimeMillis() < wallEnd) {
+            Thread.sleep(15);
+            race.draw(g, keys);
+        }
+    }
+
+    /** Quick Race on jungle1 (2 laps, 4 cars), from the main menu to the results screen. */
+    @Test
+    public void aQuickRaceRunsFromTheGridToTheResults() throws Exception {
+        MainMidlet m = MicroEmu.start(MainMidlet.class);
+        final Object screen = field(m, "gameScreen");
+        final MicroEmu.Check menu = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 1;
+        // intro, title, then the name entry (LSK keeps the default name) and the greeting
+        for (long end = System.currentTimeMillis() + 30000; !menu.ok() && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            MicroEmu.press(m, (Integer) field(screen, "state") == 19 ? MicroEmu.LSK : MicroEmu.FIRE);
+        }
+        // main menu item 0 opens the car select
+        MicroEmu.press(m, MicroEmu.FIRE);
+        MicroEmu.await("car select", 5000, () -> (Integer) field(screen, "state") == 3);
+        // what FIRE on the car select and on the track select set
+        setField(screen, "selectedCarName", "car1");
+        setField(screen, "currentLevel", "jungle1");
+        setField(screen, "screenMode", 2);
+        MicroEmu.await("loading", 20000, () -> (Integer) field(screen, "transitionProgress") == 100);
+        MicroEmu.press(m, MicroEmu.FIRE);
+        final MicroEmu.Check results = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 11;
+        for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
+            MicroEmu.press(m, MicroEmu.UP, 1000);
+        }
+        MicroEmu.await("results", 1000, results);
+        TimeMenu cfg = (TimeMenu) field(screen, "raceConfig");
+        int place = -1;
+        boolean[] seen = new boolean[4];
+        assertEquals(4, cfg.splitTimes.length);
+        for (int pos = 0; pos < 4; pos++) {
+            seen[cfg.splitTimes[pos][0]] = true;
+            if (cfg.splitTimes[pos][0] == 0) {
+                place = pos + 1;
+            }
+        }
+        assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
+        assertTrue(cfg.scores[0] > 0 && cfg.scores[1] > cfg.scores[0]);
+        assertEquals(cfg.scores[1], cfg.cursor);
+        assertEquals(0, cfg.scores[2]);
+        MicroEmu.await("result rows", 2000, () -> field(screen, "resultRows") != null);
+        String[][] rows = (String[][]) field(screen, "resultRows");
+        // track, position, two laps, best lap
+        assertEquals(5, rows.length);
+        assertEquals("" + place, rows[1][1]);
+        assertEquals(cfg.formatTime(cfg.scores[1] - cfg.scores[0]), rows[3][1]);
+        assertNull(CarState.current);
+        MicroEmu.stop(m);
+    }
+
+    private long progress(Car car) {
+        return car.lap * race.track.totalLength + car.trackPos;
+    }
+
+    @Test
+    public void lapsCountForwardAndBackwardAcrossTheStartLine() throws Exception {
+        TimeMenu cfg = build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        final Car player = race.playerCar;
+        place(player, -10, 0, 0);
+        go();
+        run(0, 5000, () -> player.lap == 1);
+        assertEquals(1, player.lap);
+        assertEquals(field(race, "raceTime"), cfg.scores[0]);
+        assertTrue(cfg.scores[0] > 0);
+        // braking, then reversing back over the line takes the lap off again
+        run(DOWN, 8000, () -> player.lap == 0);
+        assertEquals(0, player.lap);
+        assertTrue(player.speed < 0);
+    }
+
+    @Test
+    public void aPausedRaceStandsStillAndResumesWithoutAJump() throws Exception {
+        build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        final Car player = race.playerCar;
+        place(player, 0, 0, 0);
+        go();
+        run(0, 1000, () -> false);
+        race.setActive(true);
+        long pos = player.trackPos;
+        Object clock = field(race, "raceTime");
+        Thread.sleep(300);
+        race.draw(g, 0);
+        assertEquals(pos, player.trackPos);
+        assertEquals(clock, field(race, "raceTime"));
+        // the pause is not counted on resume
+        race.setActive(false);
+        race.draw(g, 0);
+        assertEquals(clock, field(race, "raceTime"));
+        assertTrue(player.trackPos - pos < 1L << 20);
+    }
+
+    @Test
+    public void carsAreRankedByLapsAndDistanceAndFollowTheCarAhead() throws Exception {
+        build("beach1", new String[] {"/car1.cfg", "/car2.cfg", "/car3.cfg"}, new int[] {3, 90000, 1, 5, 0, 2, 5, 0});
+        Car player = race.playerCar, lapped = race.cars[1], leader = race.cars[2];
+        place(player, 100, 0, 1);
+        place(lapped, 400, 0, 0);
+        place(leader, 300, 0, 1);
+        race.draw(g, 0);
+        assertEquals(1, leader.rank);
+        assertNull(leader.rival);
+        assertEquals(2, player.rank);
+        assertSame(leader, player.rival);
+        assertEquals(3, lapped.rank);
+        assertSame(player, lapped.rival);
+    }
+
+    @Test
+    public void finishingTheLastLapWritesTheResultsAndEndsTheRace() throws Exception {
+        TimeMenu cfg = build("beach1", new String[] {"/car1.cfg", "/car2.cfg", "/car3.cfg"}, new int[] {2, 90000, 1, 5, 0, 2, 5, 0});
+        final Car player = race.playerCar;
+        place(player, -10, 0, 1);
+        place(race.cars[1], 50, 0, 2);
+        place(race.cars[2], 100, 0, 1);
+        go();
+        run(0, 5000, () -> race.finished);
+        assertTrue(race.finished);
+        assertEquals(2, race.phase);
+        assertTrue(player.finished);
+        assertTrue(!Car.physicsEnabled);
+        assertEquals(2, player.lap);
+        assertEquals(1, cfg.splitTimes[0][0]);
+        assertEquals(0, cfg.splitTimes[1][0]);
+        assertEquals(2, cfg.splitTimes[2][0]);
+        // two laps in metres, just past the line
+        long lapMetres = (race.track.totalLength / 20) >> 20;
+        assertTrue(cfg.splitTimes[1][1] >= 2 * lapMetres && cfg.splitTimes[1][1] < 2 * lapMetres + 20);
+        assertEquals(cfg.cursor, cfg.scores[1]);
+        assertTrue(cfg.cursor > 0);
+    }
+
+    @Test
+    public void aCarDrivingIntoAnotherStopsBehindItAndPushesIt() throws Exception {
+        build("beach1", new String[] {"/car1.cfg", "/car2.cfg"}, new int[] {3, 90000, 1, 5, 0});
+        final Car player = race.playerCar, other = race.cars[1];
+        place(player, -10, 0, 0);
+        place(other, 5, 0, 1);
+        // a crashed car brakes to a standstill: an obstacle
+        other.crashed = true;
+        final long start = progress(other);
+        go();
+        // the player's speed just before and just after the hit, and the closest the two came
+        final long[] seen = {0, Long.MAX_VALUE, Long.MAX_VALUE};
+        run(0, 3000, () -> {
+            if (progress(other) != start && seen[1] == Long.MAX_VALUE) {
+                seen[1] = player.speed;
+            } else if (seen[1] == Long.MAX_VALUE) {
+                seen[0] = player.speed;
+            }
+            seen[2] = Math.min(seen[2], progress(other) - progress(player));
+            return false;
+        });
+        // bodies are 4 m long
+        assertTrue(seen[2] > 70L << 20);
+        assertTrue(progress(other) > start);
+        assertTrue(seen[0] > 5L << 20 && seen[1] < seen[0] / 2);
+    }
+
+    @Test
+    public void theBarrierKeepsASteeringCarOnTheTrack() throws Exception {
+        build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        final Car player = race.playerCar;
+        place(player, 0, 0, 0);
+        go();
+        final long[] widest = {0};
+        run(LEFT, 4000, () -> {
+            widest[0] = Math.max(widest[0], Math.abs((Long) field(player, "lateralOffset")));
+            return false;
+        });
+        assertTrue(widest[0] > race.track.roadWidth / 2 * 20);
+        assertTrue(widest[0] <= (race.track.roadWidth / 2 + race.track.sideWidth) * 20);
+    }
+}
