@@ -1,11 +1,15 @@
-// Stands in for the phone's M3G renderer (JSR-184); it draws nothing.
+// Stands in for the phone's M3G renderer (JSR-184); it draws nothing but the clear colour.
 package javax.microedition.m3g;
 
 public class Background {
+    int color;
+    boolean colorClear = true;
+
     public Background() {
     }
 
     public void setColor(int argb) {
+        color = argb;
     }
 
     public void setImage(Image2D image) {
@@ -15,6 +19,7 @@ public class Background {
     }
 
     public void setColorClearEnable(boolean enable) {
+        colorClear = enable;
     }
 
     public void setDepthClearEnable(boolean enable) {

@@ -1,5 +1,7 @@
-// Stands in for the phone's M3G renderer (JSR-184); it draws nothing.
+// Stands in for the phone's M3G renderer (JSR-184); it draws nothing but the clear colour.
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
     private static final Graphics3D instance = new Graphics3D();
@@ -23,7 +25,13 @@ public class Graphics3D {
         target = null;
     }
 
+    /** Fills the bound Graphics' clip with the background colour, where colour clearing is on. */
     public void clear(Background background) {
+        if (background != null && background.colorClear && target instanceof Graphics) {
+            Graphics g = (Graphics) target;
+            g.setColor(background.color);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
     }
 
     public void setCamera(Camera camera, Transform transform) {
