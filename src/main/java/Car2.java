@@ -185,6 +185,8 @@ public final class Car2 extends Frame {
                     car.timeLimit = new BinaryPropertyTable(cfgName).getLong("tm");
                 } catch (Exception localException) {
                 }
+                // tm is in seconds; in ms it is the session's checkpoint bonus (bet) that setThrottle shrinks.
+                CarState.current.bet = (int) ((car.timeLimit * 1000) >> 20);
                 // This is the starting value for the checkpoint detector in setThrottle.
                 car.lastTime = CarState.current.track.projectOntoSegment(car.location.x, car.location.z, 0);
 

@@ -51,6 +51,7 @@ public final class CarState {
     private int propCount;
     private int laps;
     private int raceTime;
+    private int timeLimit;
     private long lastTick;
     private boolean paused;
 
@@ -110,6 +111,7 @@ public final class CarState {
         case 10:
             config = cfg;
             laps = cfg.times[0];
+            timeLimit = cfg.times[1];
             current = this;
             renderer = new SceneObject();
             track = new RoadTrack();
@@ -231,8 +233,8 @@ public final class CarState {
         long x = camera.location.x;
         long z = camera.location.z;
         track.refreshArea(renderer, x - (1000L << 20), z - (1000L << 20), x + (1000L << 20), z + (1000L << 20));
-        // a lap race ends when the player completes its laps (endurance, laps 0, ends on its clock)
-        if (laps > 0 && playerCar.lap >= laps) {
+        // a lap race ends when the player completes its laps, endurance (laps 0) when its clock runs out
+        if (laps > 0 ? playerCar.lap >= laps : raceTime >= timeLimit) {
             finish();
         }
     }
@@ -310,12 +312,12 @@ public final class CarState {
 
     private void drawHud(Graphics g) {
         int lap = Math.max(1, Math.min(playerCar.lap + 1, laps));
-        titleStyle.drawAligned(g, 4, 4, Strings.lapLabel, 0);
-        itemsStyle.drawAligned(g, 4, 4 + titleStyle.lineHeight(), lap + "/" + laps, 0);
+        titleStyle.drawAligned(g, 4, 4, laps > 0 ? Strings.lapLabel : Strings.distanceLabel, 0);
+        itemsStyle.drawAligned(g, 4, 4 + titleStyle.lineHeight(), laps > 0 ? lap + "/" + laps : (progress(playerCar) / 20 >> 20) + "M", 0);
         titleStyle.drawAligned(g, screenWidth / 2, 4, Strings.positionLabel, 1);
         itemsStyle.drawAligned(g, screenWidth / 2, 4 + titleStyle.lineHeight(), playerCar.rank + "/" + carCount, 1);
         titleStyle.drawAligned(g, screenWidth - 4, 4, Strings.timeLabel, 4);
-        itemsStyle.drawAligned(g, screenWidth - 4, 4 + titleStyle.lineHeight(), config.formatTime(raceTime), 4);
+        itemsStyle.drawAligned(g, screenWidth - 4, 4 + titleStyle.lineHeight(), config.formatTime(laps > 0 ? raceTime : Math.max(0, timeLimit - raceTime)), 4);
         minimap.paint(g);
         if (timer > 0) {
             itemsStyle.drawAligned(g, screenWidth / 2, screenHeight / 2, "" + (timer + 999) / 1000, 1 | 0x400);
@@ -348,8 +350,9 @@ public final class CarState {
         current = null;
     }
 
-    /** A checkpoint bonus (Car2); only an endurance race has a clock to add it to. */
+    /** A checkpoint bonus (Car2) in ms; only an endurance race has a clock to add it to. */
     public void adjust(int time) {
+        timeLimit += time;
     }
 
     /** A prop that is stepped every tick (Car2). */
