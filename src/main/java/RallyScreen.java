@@ -282,6 +282,7 @@ public final class RallyScreen extends AudioPlayer {
 					menuIndex = (menuIndex + 1) % Strings.yesNo.length;
 				} else if ((getKeyStates() & 0x410000) != 0) {
 					clearInput();
+					buyPending = false;
 					if (menuIndex == 0) {
 						if (offset != 0) {
 							gameData.curChampionshipName = gameData.championshipNames[selectedIndex];
@@ -294,7 +295,6 @@ public final class RallyScreen extends AudioPlayer {
 								gameData.championshipCupTypes[selectedIndex][i] = 3;
 							}
 						}
-						buyPending = false;
 						needPrompt = false;
 					} else if (menuIndex == 1) {
 						if (offset == 0) {
@@ -323,7 +323,7 @@ public final class RallyScreen extends AudioPlayer {
 					selectionMade = false;
 					pendingAction = -1;
 				}
-				if (offset == 1) {
+				if (offset == 1 || !toggleFlag) {
 					selectionMade = false;
 				}
 				pickState = 0;
@@ -1789,7 +1789,7 @@ public final class RallyScreen extends AudioPlayer {
 		} else if (right.equals("exit")) {
 			graphics.drawImage(exitIcon, screenWidth - 5, screenHeight - 19, 8 | 16);
 		} else if (!right.equals("")) {
-			plainText.drawLinesClipped(graphics, screenWidth + right.length(), graphics.getClipHeight() - 18, right, 4);
+			plainText.drawLinesClipped(graphics, screenWidth - 5, graphics.getClipHeight() - 18, right, 4);
 		}
 	}
 	
@@ -1827,6 +1827,7 @@ public final class RallyScreen extends AudioPlayer {
 		upgradeSuspension = false;
 		upgradeBody = false;
 		needPrompt = false;
+		toggleFlag = false;
 		buyPending = false;
 	}
 	
@@ -2417,8 +2418,8 @@ public final class RallyScreen extends AudioPlayer {
 						gameData.championshipStatus, gameData.championshipTrackNames[selectedIndex], gameData.eventTargets[selectedIndex],
 						gameData.eventConditions[selectedIndex], gameData.eventTypes[selectedIndex]);
 				// Once the current championship has passed its first race, selecting it asks
-				// whether to continue.
-				if (gameData.indexOfTrackInChampionship(gameData.curChampionshipName, gameData.currentTrackName) > 0) {
+				// whether to continue, and after a "no" whether to restart; a second "no" ends it.
+				if ((!needPrompt || toggleFlag) && gameData.indexOfTrackInChampionship(gameData.curChampionshipName, gameData.currentTrackName) > 0) {
 					selectionMade = true;
 				}
 				if (selectionMade) {
