@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 
@@ -10,17 +9,7 @@ import org.junit.Test;
 
 public class EnduranceTest {
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
-    private static void setField(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
 
     /**
      * Endurance on beach1 (main menu item 2) with its clock cut to 12 s: checkpoints add time,
@@ -29,34 +18,31 @@ public class EnduranceTest {
     @Test
     public void anEnduranceRaceGainsTimeAtACheckpointAndEndsWithTheBestDistance() throws Exception {
         MainMidlet m = MicroEmu.start(MainMidlet.class);
-        final Object screen = field(m, "gameScreen");
-        final MicroEmu.Check menu = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 1;
-        for (long end = System.currentTimeMillis() + 30000; !menu.ok() && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            MicroEmu.press(m, (Integer) field(screen, "state") == 19 ? MicroEmu.LSK : MicroEmu.FIRE);
-        }
+        final Object screen = MicroEmu.field(m, "gameScreen");
+        MicroEmu.toMainMenu(m, screen);
         MicroEmu.pressUntil(m, MicroEmu.DOWN, "item 1", () -> ((RallyScreen) screen).selectedIndex == 1);
         MicroEmu.pressUntil(m, MicroEmu.DOWN, "item 2", () -> ((RallyScreen) screen).selectedIndex == 2);
         MicroEmu.press(m, MicroEmu.FIRE, 300);
-        MicroEmu.await("car select", 5000, () -> (Integer) field(screen, "state") == 3);
-        assertEquals((byte) 2, field(screen, "gameMode"));
-        Database data = (Database) field(screen, "gameData");
+        MicroEmu.await("car select", 5000, () -> (Integer) MicroEmu.field(screen, "state") == 3);
+        assertEquals((byte) 2, MicroEmu.field(screen, "gameMode"));
+        Database data = (Database) MicroEmu.field(screen, "gameData");
         int track = data.indexOfTrack("beach1");
         data.trackCycleTime[track] = 12000;
         data.trackSpare[track] = 1;
         // what FIRE on the car select and on the track select set
-        setField(screen, "selectedCarName", "car1");
-        setField(screen, "currentLevel", "beach1");
-        setField(screen, "screenMode", 2);
-        MicroEmu.await("loading", 20000, () -> (Integer) field(screen, "transitionProgress") == 100);
+        MicroEmu.setField(screen, "selectedCarName", "car1");
+        MicroEmu.setField(screen, "currentLevel", "beach1");
+        MicroEmu.setField(screen, "screenMode", 2);
+        MicroEmu.await("loading", 20000, () -> (Integer) MicroEmu.field(screen, "transitionProgress") == 100);
         // a 2 s bonus (tm is 10 s), so that the clock runs out soon
-        ((CarState) field(screen, "raceView")).bet = 2000;
+        ((CarState) MicroEmu.field(screen, "raceView")).bet = 2000;
         MicroEmu.press(m, MicroEmu.FIRE);
-        final MicroEmu.Check results = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 11;
+        final MicroEmu.Check results = () -> (Integer) MicroEmu.field(screen, "screenMode") == 1 && (Integer) MicroEmu.field(screen, "state") == 11;
         for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
             MicroEmu.press(m, MicroEmu.UP, 1000);
         }
         MicroEmu.await("results", 1000, results);
-        TimeMenu cfg = (TimeMenu) field(screen, "raceConfig");
+        TimeMenu cfg = (TimeMenu) MicroEmu.field(screen, "raceConfig");
         // 12 s on the clock, and the first checkpoint's 2 s more
         assertTrue(cfg.cursor >= 14000);
         int distance = -1;
@@ -67,8 +53,8 @@ public class EnduranceTest {
         }
         assertTrue(distance > 100);
         assertEquals(distance, data.trackSpare[track]);
-        MicroEmu.await("result rows", 2000, () -> field(screen, "resultRows") != null);
-        String[][] rows = (String[][]) field(screen, "resultRows");
+        MicroEmu.await("result rows", 2000, () -> MicroEmu.field(screen, "resultRows") != null);
+        String[][] rows = (String[][]) MicroEmu.field(screen, "resultRows");
         assertEquals(distance / 1000 + "." + distance / 100 % 10 + "KM", rows[3][1]);
         assertEquals(rows[3][1], rows[4][1]);
         assertNull(CarState.current);
@@ -94,14 +80,14 @@ public class EnduranceTest {
                 race.update(cfg, p, 240, 320);
             }
             assertEquals(10000, race.bet);
-            Frame[] props = (Frame[]) field(race, "props");
+            Frame[] props = (Frame[]) MicroEmu.field(race, "props");
             Car2 gate = null;
             for (int i = 0; gate == null; i++) {
                 if (props[i].lapIndex == 10) {
                     gate = (Car2) props[i];
                 }
             }
-            long at = (Long) field(gate, "lastTime");
+            long at = (Long) MicroEmu.field(gate, "lastTime");
             assertEquals(0, cross(race, gate, at, 1));
             // GO
             race.timer = 0;
@@ -125,8 +111,8 @@ public class EnduranceTest {
         long m = 20L << 20;
         race.segment.startPoint = at - dir * m;
         race.segment.endPoint = at + dir * m;
-        int before = (Integer) field(race, "timeLimit");
+        int before = (Integer) MicroEmu.field(race, "timeLimit");
         gate.setThrottle(1L << 20);
-        return (Integer) field(race, "timeLimit") - before;
+        return (Integer) MicroEmu.field(race, "timeLimit") - before;
     }
 }

@@ -116,6 +116,34 @@ public final class MicroEmu {
         }
     }
 
+    /** A field of o or of its superclasses, private ones too. */
+    public static Object field(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    public static void setField(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Goes from the start through the intro, title, name entry (LSK keeps the name) and greeting to the main menu. */
+    public static void toMainMenu(MIDlet m, final Object screen) throws Exception {
+        Check menu = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 1;
+        for (long end = System.currentTimeMillis() + 30000; !menu.ok() && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            press(m, (Integer) field(screen, "state") == 19 ? LSK : FIRE);
+        }
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -25,24 +24,7 @@ public class RaceTest {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Class c = o.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-    }
 
-    private static void setField(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
 
     /** Builds a race the way RallyScreen.startRace and its ten loading frames do. */
     private TimeMenu build(String level, String[] cars, int[] params) throws Exception {
@@ -84,9 +66,9 @@ public class RaceTest {
      * the race clock has run raceMs.
      */
     private void run(int keys, int raceMs, MicroEmu.Check until) throws Exception {
-        int end = (Integer) field(race, "raceTime") + raceMs;
+        int end = (Integer) MicroEmu.field(race, "raceTime") + raceMs;
         long wallEnd = System.currentTimeMillis() + 4 * raceMs + 2000;
-        while (!until.ok() && (Integer) field(race, "raceTime") < end && System.currentTimeMillis() < wallEnd) {
+        while (!until.ok() && (Integer) MicroEmu.field(race, "raceTime") < end && System.currentTimeMillis() < wallEnd) {
             Thread.sleep(15);
             race.draw(g, keys);
         }
@@ -96,27 +78,23 @@ public class RaceTest {
     @Test
     public void aQuickRaceRunsFromTheGridToTheResults() throws Exception {
         MainMidlet m = MicroEmu.start(MainMidlet.class);
-        final Object screen = field(m, "gameScreen");
-        final MicroEmu.Check menu = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 1;
-        // intro, title, then the name entry (LSK keeps the default name) and the greeting
-        for (long end = System.currentTimeMillis() + 30000; !menu.ok() && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            MicroEmu.press(m, (Integer) field(screen, "state") == 19 ? MicroEmu.LSK : MicroEmu.FIRE);
-        }
+        final Object screen = MicroEmu.field(m, "gameScreen");
+        MicroEmu.toMainMenu(m, screen);
         // main menu item 0 opens the car select
         MicroEmu.press(m, MicroEmu.FIRE);
-        MicroEmu.await("car select", 5000, () -> (Integer) field(screen, "state") == 3);
+        MicroEmu.await("car select", 5000, () -> (Integer) MicroEmu.field(screen, "state") == 3);
         // what FIRE on the car select and on the track select set
-        setField(screen, "selectedCarName", "car1");
-        setField(screen, "currentLevel", "jungle1");
-        setField(screen, "screenMode", 2);
-        MicroEmu.await("loading", 20000, () -> (Integer) field(screen, "transitionProgress") == 100);
+        MicroEmu.setField(screen, "selectedCarName", "car1");
+        MicroEmu.setField(screen, "currentLevel", "jungle1");
+        MicroEmu.setField(screen, "screenMode", 2);
+        MicroEmu.await("loading", 20000, () -> (Integer) MicroEmu.field(screen, "transitionProgress") == 100);
         MicroEmu.press(m, MicroEmu.FIRE);
-        final MicroEmu.Check results = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 11;
+        final MicroEmu.Check results = () -> (Integer) MicroEmu.field(screen, "screenMode") == 1 && (Integer) MicroEmu.field(screen, "state") == 11;
         for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
             MicroEmu.press(m, MicroEmu.UP, 1000);
         }
         MicroEmu.await("results", 1000, results);
-        TimeMenu cfg = (TimeMenu) field(screen, "raceConfig");
+        TimeMenu cfg = (TimeMenu) MicroEmu.field(screen, "raceConfig");
         int place = -1;
         boolean[] seen = new boolean[4];
         assertEquals(4, cfg.splitTimes.length);
@@ -130,8 +108,8 @@ public class RaceTest {
         assertTrue(cfg.scores[0] > 0 && cfg.scores[1] > cfg.scores[0]);
         assertEquals(cfg.scores[1], cfg.cursor);
         assertEquals(0, cfg.scores[2]);
-        MicroEmu.await("result rows", 2000, () -> field(screen, "resultRows") != null);
-        String[][] rows = (String[][]) field(screen, "resultRows");
+        MicroEmu.await("result rows", 2000, () -> MicroEmu.field(screen, "resultRows") != null);
+        String[][] rows = (String[][]) MicroEmu.field(screen, "resultRows");
         // track, position, two laps, best lap
         assertEquals(5, rows.length);
         assertEquals("" + place, rows[1][1]);
@@ -152,7 +130,7 @@ public class RaceTest {
         go();
         run(0, 5000, () -> player.lap == 1);
         assertEquals(1, player.lap);
-        assertEquals(field(race, "raceTime"), cfg.scores[0]);
+        assertEquals(MicroEmu.field(race, "raceTime"), cfg.scores[0]);
         assertTrue(cfg.scores[0] > 0);
         // braking, then reversing back over the line takes the lap off again
         run(DOWN, 8000, () -> player.lap == 0);
@@ -169,15 +147,15 @@ public class RaceTest {
         run(0, 1000, () -> false);
         race.setActive(true);
         long pos = player.trackPos;
-        Object clock = field(race, "raceTime");
+        Object clock = MicroEmu.field(race, "raceTime");
         Thread.sleep(300);
         race.draw(g, 0);
         assertEquals(pos, player.trackPos);
-        assertEquals(clock, field(race, "raceTime"));
+        assertEquals(clock, MicroEmu.field(race, "raceTime"));
         // the pause is not counted on resume
         race.setActive(false);
         race.draw(g, 0);
-        assertEquals(clock, field(race, "raceTime"));
+        assertEquals(clock, MicroEmu.field(race, "raceTime"));
         assertTrue(player.trackPos - pos < 1L << 20);
     }
 
@@ -256,7 +234,7 @@ public class RaceTest {
         go();
         final long[] widest = {0};
         run(LEFT, 4000, () -> {
-            widest[0] = Math.max(widest[0], Math.abs((Long) field(player, "lateralOffset")));
+            widest[0] = Math.max(widest[0], Math.abs((Long) MicroEmu.field(player, "lateralOffset")));
             return false;
         });
         assertTrue(widest[0] > race.track.roadWidth / 2 * 20);
