@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -109,16 +108,6 @@ public class ChampionshipTest {
     private void stopGame() throws Exception {
         MicroEmu.stop(midlet);
         midlet = null;
-        MicroEmu.await("game loop ended", 10000, () -> {
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement e : t.getValue()) {
-                    if (e.getClassName().equals("AudioPlayer") && e.getMethodName().equals("run")) {
-                        return false;
-                    }
-                }
-            }
-            return true;
-        });
     }
 
     /** From the main menu into the championship screen (state 9), closing the hint panel. */

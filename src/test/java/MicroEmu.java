@@ -70,8 +70,19 @@ public final class MicroEmu {
         return m;
     }
 
+    /** Destroys the MIDlet and waits until its game loop has ended, so the next MIDlet's loop runs alone. */
     public static void stop(MIDlet m) throws Exception {
         MIDletBridge.getMIDletAccess(m).destroyApp(true);
+        await("game loop ended", 10000, () -> {
+            for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement e : trace) {
+                    if (e.getClassName().equals("AudioPlayer") && e.getMethodName().equals("run")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
     }
 
     /** Presses and releases a key, holding it for the given time. */
