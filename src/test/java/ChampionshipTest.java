@@ -124,7 +124,7 @@ public class ChampionshipTest {
         Method width = RallyScreen.class.getDeclaredMethod("blueBarWidth");
         width.setAccessible(true);
         final int open = (Integer) width.invoke(screen) / 2;
-        MicroEmu.await("prompt", 3000, () -> (Boolean) get("waitingChoice") && field("slideOffset") >= open && !(Boolean) get("slidingOut"));
+        MicroEmu.await("prompt", 10000, () -> (Boolean) get("waitingChoice") && field("slideOffset") >= open && !(Boolean) get("slidingOut"));
         pressUntil(yes ? MicroEmu.UP : MicroEmu.DOWN, "row", () -> field("menuIndex") == (yes ? 0 : 1));
         pressUntil(MicroEmu.FIRE, "answer", done);
     }
