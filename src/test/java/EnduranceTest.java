@@ -37,11 +37,7 @@ public class EnduranceTest {
         // a 2 s bonus (tm is 10 s), so that the clock runs out soon
         ((CarState) MicroEmu.field(screen, "raceView")).bet = 2000;
         MicroEmu.press(m, MicroEmu.FIRE);
-        final MicroEmu.Check results = () -> (Integer) MicroEmu.field(screen, "screenMode") == 1 && (Integer) MicroEmu.field(screen, "state") == 11;
-        for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
-            MicroEmu.press(m, MicroEmu.UP, 1000);
-        }
-        MicroEmu.await("results", 1000, results);
+        MicroEmu.driveToResults(m, screen);
         TimeMenu cfg = (TimeMenu) MicroEmu.field(screen, "raceConfig");
         // 12 s on the clock, and the first checkpoint's 2 s more
         assertTrue(cfg.cursor >= 14000);

@@ -155,6 +155,15 @@ public final class MicroEmu {
         }
     }
 
+    /** Holds UP, a second at a time, until the race has led to the results screen (state 11). */
+    public static void driveToResults(MIDlet m, final Object screen) throws Exception {
+        Check results = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 11;
+        for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
+            press(m, UP, 1000);
+        }
+        await("results", 1000, results);
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }

@@ -89,11 +89,7 @@ public class RaceTest {
         MicroEmu.setField(screen, "screenMode", 2);
         MicroEmu.await("loading", 20000, () -> (Integer) MicroEmu.field(screen, "transitionProgress") == 100);
         MicroEmu.press(m, MicroEmu.FIRE);
-        final MicroEmu.Check results = () -> (Integer) MicroEmu.field(screen, "screenMode") == 1 && (Integer) MicroEmu.field(screen, "state") == 11;
-        for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
-            MicroEmu.press(m, MicroEmu.UP, 1000);
-        }
-        MicroEmu.await("results", 1000, results);
+        MicroEmu.driveToResults(m, screen);
         TimeMenu cfg = (TimeMenu) MicroEmu.field(screen, "raceConfig");
         int place = -1;
         boolean[] seen = new boolean[4];
