@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -22,12 +24,17 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.JadProperties;
 
 /** Headless MicroEmulator (240x320, RMS in memory) for the tests, and the keys a player presses. */
 public final class MicroEmu {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
+    /** The URLs the MIDlets handed to platformRequest, in order. */
+    public static final List<String> requests = new Vector<>();
+
     private static NoUiDisplayComponent display;
+    private static Common common;
 
     private MicroEmu() {
     }
@@ -47,13 +54,28 @@ public final class MicroEmu {
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
             public InputStream getResourceAsStream(String name) { return MicroEmu.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requests.add(url); return false; }
         };
-        Common common = new Common(context);
+        common = new Common(context);
         common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "-d", "org/microemu/device/large/device.xml")),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Phone.class);
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
         display = dc;
+    }
+
+    /** The emulated phone, which keeps the length of every vibration asked of it. */
+    public static class Phone extends J2SEDevice {
+        public static final List<Integer> vibrations = new Vector<>();
+
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return true;
+        }
+    }
+
+    /** Sets a JAD attribute, as getAppProperty gives it to the MIDlets started after this. */
+    public static void appProperty(String key, String value) throws Exception {
+        ((JadProperties) field(common, "jad")).getMainAttributes().putValue(key, value);
     }
 
     /** Builds a MIDlet in a fresh context and starts it, as the emulator does. */
@@ -70,9 +92,14 @@ public final class MicroEmu {
         return m;
     }
 
-    /** Destroys the MIDlet and waits until its game loop has ended, so the next MIDlet's loop runs alone. */
+    /**
+     * Destroys the MIDlet, unless it has already ended itself, and waits until its game loop has
+     * ended, so the next MIDlet's loop runs alone.
+     */
     public static void stop(MIDlet m) throws Exception {
-        MIDletBridge.getMIDletAccess(m).destroyApp(true);
+        if (MIDletBridge.getMIDletContext(m) != null) {
+            MIDletBridge.getMIDletAccess(m).destroyApp(true);
+        }
         await("game loop ended", 10000, () -> {
             for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
                 for (StackTraceElement e : trace) {
