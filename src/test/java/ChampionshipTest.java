@@ -257,10 +257,8 @@ public class ChampionshipTest {
         assertTrue(start(false));
         Database first = data();
         // the unlock-all keys on the main menu, then a save point: vibration off in Options
-        for (int key : new int[] {'1', '3', '7', '9', '*', '#'}) {
-            press(key);
-        }
-        MicroEmu.await("unlocked", 3000, () -> first.carStatus[4] == 0);
+        MicroEmu.unlockKeys(midlet, screen);
+        pressUntil('#', "unlocked", () -> first.carStatus[4] == 0);
         for (int i = 1; i <= 3; i++) {
             toIndex(MicroEmu.DOWN, i);
         }

@@ -182,6 +182,15 @@ public final class MicroEmu {
         }
     }
 
+    /** Keys 1, 3, 7, 9 and * on the main menu, the first five unlock keys, each held until the menu has taken it. */
+    public static void unlockKeys(MIDlet m, final Object screen) throws Exception {
+        String[] flags = {"upgradeEngine", "upgradeTires", "upgradeBrakes", "upgradeSuspension", "upgradeBody"};
+        for (int i = 0; i < flags.length; i++) {
+            final String flag = flags[i];
+            pressUntil(m, "1379*".charAt(i), flag, () -> (Boolean) field(screen, flag));
+        }
+    }
+
     /** Holds UP, a second at a time, until the race has led to the results screen (state 11). */
     public static void driveToResults(MIDlet m, final Object screen) throws Exception {
         Check results = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 11;

@@ -162,25 +162,19 @@ public class PhoneTest {
         return true;
     }
 
-    private static void pressKeys(char... keys) throws Exception {
-        for (char key : keys) {
-            MicroEmu.press(midlet, key);
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void test5UnlockKeysOpenEverything() throws Exception {
         assertFalse(allOpen());
         // the sequence is forgotten when the menu is left
-        pressKeys('1', '3', '7', '9', '*');
+        MicroEmu.unlockKeys(midlet, screen);
         toIndex(MicroEmu.DOWN, 3);
         toState(MicroEmu.FIRE, 2);
         toState(MicroEmu.RSK, 1);
-        pressKeys('#');
+        MicroEmu.press(midlet, '#');
+        Thread.sleep(300);
         assertFalse(allOpen());
-        pressKeys('1', '3', '7', '9', '*', '#');
-        MicroEmu.await("all open", 3000, () -> allOpen());
+        MicroEmu.unlockKeys(midlet, screen);
+        MicroEmu.pressUntil(midlet, '#', "all open", () -> allOpen());
     }
 
     @Test
