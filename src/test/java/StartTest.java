@@ -122,9 +122,14 @@ public class StartTest {
     public void test2OptionsToggleAndReset() throws Exception {
         toIndex(MicroEmu.UP, 3);
         toState(MicroEmu.FIRE, 2);
-        // row 0 (vibration): RIGHT is off, LEFT on; each change is saved
-        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration saved off", () -> saved().unlockLevel == 1);
-        MicroEmu.pressUntil(midlet, MicroEmu.LEFT, "vibration saved on", () -> saved().unlockLevel == 0);
+        // row 0 (vibration): RIGHT is off, LEFT on; each change is saved (read once the frame that
+        // saves it is over: a read while the game rewrites the store keeps the old record)
+        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> data().unlockLevel == 1);
+        Thread.sleep(200);
+        assertEquals(1, saved().unlockLevel);
+        MicroEmu.pressUntil(midlet, MicroEmu.LEFT, "vibration on", () -> data().unlockLevel == 0);
+        Thread.sleep(200);
+        assertEquals(0, saved().unlockLevel);
         toIndex(MicroEmu.DOWN, 1);
         MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "hints off", () -> !flag("soundEnabled"));
         // row 2: Reset asks first; RSK cancels back to Options
