@@ -30,28 +30,16 @@ public class ChampionshipTest {
         }
     }
 
-    private static Field find(Class c, String name) {
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-    }
-
     private Object get(String name) throws Exception {
-        return find(RallyScreen.class, name).get(screen);
+        return MicroEmu.field(screen, name);
     }
 
     private void set(String name, Object value) throws Exception {
-        find(RallyScreen.class, name).set(screen, value);
+        MicroEmu.setField(screen, name, value);
     }
 
     private int field(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        return MicroEmu.intField(screen, name);
     }
 
     private Database data() throws Exception {
@@ -59,7 +47,7 @@ public class ChampionshipTest {
     }
 
     private boolean inState(int state) throws Exception {
-        return field("screenMode") == 1 && field("state") == state;
+        return MicroEmu.inState(screen, state);
     }
 
     private void press(int key) throws Exception {
@@ -71,12 +59,12 @@ public class ChampionshipTest {
         MicroEmu.pressUntil(midlet, key, what, done);
     }
 
-    private void toState(int key, final int state) throws Exception {
-        pressUntil(key, "state " + state, () -> inState(state));
+    private void toState(int key, int state) throws Exception {
+        MicroEmu.toState(midlet, screen, key, state);
     }
 
-    private void toIndex(int key, final int index) throws Exception {
-        pressUntil(key, "index " + index, () -> screen.selectedIndex == index);
+    private void toIndex(int key, int index) throws Exception {
+        MicroEmu.toIndex(midlet, screen, key, index);
     }
 
     /**
@@ -91,15 +79,12 @@ public class ChampionshipTest {
             } catch (Exception e) {
             }
         }
-        find(Database.class, "instance").set(null, null);
+        Field instance = Database.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         midlet = MicroEmu.start(MainMidlet.class);
-        screen = (RallyScreen) find(MainMidlet.class, "gameScreen").get(midlet);
-        boolean named = false;
-        for (long end = System.currentTimeMillis() + 30000; !inState(1) && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            named |= field("state") == 19;
-            press(named ? MicroEmu.LSK : MicroEmu.FIRE);
-        }
-        MicroEmu.await("main menu", 1000, () -> inState(1));
+        screen = (RallyScreen) MicroEmu.field(midlet, "gameScreen");
+        boolean named = MicroEmu.toMainMenu(midlet, screen);
         CarState.current = null;
         return named;
     }
@@ -173,13 +158,10 @@ public class ChampionshipTest {
         toState(MicroEmu.RSK, 8);
         pressUntil(MicroEmu.FIRE, "resume", () -> field("screenMode") == 2);
         toState(MicroEmu.RSK, 8);
-        toIndex(MicroEmu.DOWN, 1);
         toIndex(MicroEmu.DOWN, 2);
         toState(MicroEmu.FIRE, 2);
         toState(MicroEmu.RSK, 8);
-        for (int i = 1; i <= 4; i++) {
-            toIndex(MicroEmu.DOWN, i);
-        }
+        toIndex(MicroEmu.DOWN, 4);
         toState(MicroEmu.FIRE, 17);
         toState(MicroEmu.RSK, 8);
         toIndex(MicroEmu.DOWN, 1);
@@ -202,9 +184,7 @@ public class ChampionshipTest {
         assertEquals("city1", get("currentLevel"));
         // Main menu in the pause menu asks and leaves the race
         toState(MicroEmu.RSK, 8);
-        for (int i = 1; i <= 3; i++) {
-            toIndex(MicroEmu.DOWN, i);
-        }
+        toIndex(MicroEmu.DOWN, 3);
         toState(MicroEmu.FIRE, 5);
         toIndex(MicroEmu.UP, 0);
         toState(MicroEmu.FIRE, 1);
@@ -259,9 +239,7 @@ public class ChampionshipTest {
         // the unlock-all keys on the main menu, then a save point: vibration off in Options
         MicroEmu.unlockKeys(midlet, screen);
         pressUntil('#', "unlocked", () -> first.carStatus[4] == 0);
-        for (int i = 1; i <= 3; i++) {
-            toIndex(MicroEmu.DOWN, i);
-        }
+        toIndex(MicroEmu.DOWN, 3);
         toState(MicroEmu.FIRE, 2);
         pressUntil(MicroEmu.RIGHT, "vibration off", () -> first.unlockLevel == 1);
         stopGame();

@@ -20,8 +20,7 @@ public class EnduranceTest {
         MainMidlet m = MicroEmu.start(MainMidlet.class);
         final Object screen = MicroEmu.field(m, "gameScreen");
         MicroEmu.toMainMenu(m, screen);
-        MicroEmu.pressUntil(m, MicroEmu.DOWN, "item 1", () -> ((RallyScreen) screen).selectedIndex == 1);
-        MicroEmu.pressUntil(m, MicroEmu.DOWN, "item 2", () -> ((RallyScreen) screen).selectedIndex == 2);
+        MicroEmu.toIndex(m, (RallyScreen) screen, MicroEmu.DOWN, 2);
         MicroEmu.press(m, MicroEmu.FIRE, 300);
         MicroEmu.await("car select", 5000, () -> (Integer) MicroEmu.field(screen, "state") == 3);
         assertEquals((byte) 2, MicroEmu.field(screen, "gameMode"));

@@ -100,16 +100,19 @@ public final class MicroEmu {
         if (MIDletBridge.getMIDletContext(m) != null) {
             MIDletBridge.getMIDletAccess(m).destroyApp(true);
         }
-        await("game loop ended", 10000, () -> {
-            for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement e : trace) {
-                    if (e.getClassName().equals("AudioPlayer") && e.getMethodName().equals("run")) {
-                        return false;
-                    }
+        await("game loop ended", 10000, MicroEmu::loopEnded);
+    }
+
+    /** Whether no game loop (AudioPlayer.run) is running. */
+    public static boolean loopEnded() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : trace) {
+                if (e.getClassName().equals("AudioPlayer") && e.getMethodName().equals("run")) {
+                    return false;
                 }
             }
-            return true;
-        });
+        }
+        return true;
     }
 
     /** Presses and releases a key, holding it for the given time. */
@@ -168,18 +171,63 @@ public final class MicroEmu {
         }
     }
 
+    public static int intField(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
     public static void setField(Object o, String name, Object value) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
     }
 
-    /** Goes from the start through the intro, title, name entry (LSK keeps the name) and greeting to the main menu. */
-    public static void toMainMenu(MIDlet m, final Object screen) throws Exception {
-        Check menu = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 1;
-        for (long end = System.currentTimeMillis() + 30000; !menu.ok() && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            press(m, (Integer) field(screen, "state") == 19 ? LSK : FIRE);
+    /** Whether the game screen shows the menu state (screen mode 1). */
+    public static boolean inState(Object screen, int state) throws Exception {
+        return intField(screen, "screenMode") == 1 && intField(screen, "state") == state;
+    }
+
+    /** Holds the key until the menu is in the state. */
+    public static void toState(MIDlet m, final Object screen, int key, final int state) throws Exception {
+        pressUntil(m, key, "state " + state, () -> inState(screen, state));
+    }
+
+    /**
+     * Presses the key, one step at a time, until the selected item (menu item, row, page) is index;
+     * ten steps at most.
+     */
+    public static void toIndex(MIDlet m, final RallyScreen screen, int key, int index) throws Exception {
+        for (int steps = 0; screen.selectedIndex != index; steps++) {
+            if (steps == 10) {
+                throw new AssertionError("index " + index + " not reached");
+            }
+            final int from = screen.selectedIndex;
+            pressUntil(m, key, "a step from " + from, () -> screen.selectedIndex != from);
         }
+    }
+
+    /**
+     * Goes from the start through the intro, title, name entry (LSK keeps the name) and greeting to
+     * the main menu. Returns whether the name was asked.
+     */
+    public static boolean toMainMenu(MIDlet m, final Object screen) throws Exception {
+        boolean named = false;
+        for (long end = System.currentTimeMillis() + 30000; !inState(screen, 1) && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            named |= intField(screen, "state") == 19;
+            press(m, named ? LSK : FIRE);
+        }
+        await("main menu", 1000, () -> inState(screen, 1));
+        return named;
+    }
+
+    /** A fresh Database read from a RALLY_DATA record, as the next start reads it. */
+    public static Database readRecord(byte[] record) throws Exception {
+        java.lang.reflect.Constructor<Database> c = Database.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        Database d = c.newInstance();
+        java.lang.reflect.Method m = Database.class.getDeclaredMethod("deserialize", byte[].class);
+        m.setAccessible(true);
+        m.invoke(d, (Object) record);
+        return d;
     }
 
     /** Keys 1, 3, 7, 9 and * on the main menu, the first five unlock keys, each held until the menu has taken it. */
@@ -193,7 +241,7 @@ public final class MicroEmu {
 
     /** Holds UP, a second at a time, until the race has led to the results screen (state 11). */
     public static void driveToResults(MIDlet m, final Object screen) throws Exception {
-        Check results = () -> (Integer) field(screen, "screenMode") == 1 && (Integer) field(screen, "state") == 11;
+        Check results = () -> inState(screen, 11);
         for (long end = System.currentTimeMillis() + 120000; !results.ok() && System.currentTimeMillis() < end; ) {
             press(m, UP, 1000);
         }

@@ -31,11 +31,11 @@ public class PhoneTest {
     }
 
     private static int field(String name) throws Exception {
-        return ((Number) MicroEmu.field(screen, name)).intValue();
+        return MicroEmu.intField(screen, name);
     }
 
     private static boolean inState(int state) throws Exception {
-        return field("screenMode") == 1 && field("state") == state;
+        return MicroEmu.inState(screen, state);
     }
 
     private static Database data() throws Exception {
@@ -57,16 +57,12 @@ public class PhoneTest {
         return state == Player.STARTED || state == Player.CLOSED;
     }
 
-    /** Presses the key, one step at a time, until the selected item is index. */
     private static void toIndex(int key, int index) throws Exception {
-        while (screen.selectedIndex != index) {
-            final int from = screen.selectedIndex;
-            MicroEmu.pressUntil(midlet, key, "a step from " + from, () -> screen.selectedIndex != from);
-        }
+        MicroEmu.toIndex(midlet, screen, key, index);
     }
 
-    private static void toState(int key, final int state) throws Exception {
-        MicroEmu.pressUntil(midlet, key, "state " + state, () -> inState(state));
+    private static void toState(int key, int state) throws Exception {
+        MicroEmu.toState(midlet, screen, key, state);
     }
 
     @Test

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,13 +21,11 @@ public class SelectTest {
     }
 
     private Object get(String name) throws Exception {
-        Field f = RallyScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
+        return MicroEmu.field(screen, name);
     }
 
     private int field(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        return MicroEmu.intField(screen, name);
     }
 
     /** Held long enough to outlast a slow frame (the menus retry their music every frame). */
@@ -38,7 +34,7 @@ public class SelectTest {
     }
 
     private void awaitState(final int state) throws Exception {
-        MicroEmu.await("state " + state, 5000, () -> field("screenMode") == 1 && field("state") == state);
+        MicroEmu.await("state " + state, 5000, () -> MicroEmu.inState(screen, state));
     }
 
     private void awaitIndex(final int index) throws Exception {
@@ -65,13 +61,8 @@ public class SelectTest {
     /** Starts the game, walks to the main menu and picks the mode (menu item); its hint panel closes. */
     private void enterMode(int item) throws Exception {
         midlet = MicroEmu.start(MainMidlet.class);
-        Field f = MainMidlet.class.getDeclaredField("gameScreen");
-        f.setAccessible(true);
-        screen = (RallyScreen) f.get(midlet);
-        for (long end = System.currentTimeMillis() + 30000; field("state") != 1 && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            press(field("state") == 19 ? MicroEmu.LSK : MicroEmu.FIRE);
-        }
-        awaitState(1);
+        screen = (RallyScreen) MicroEmu.field(midlet, "gameScreen");
+        MicroEmu.toMainMenu(midlet, screen);
         // a race of an earlier test may have left itself there; the select screens must not set it
         CarState.current = null;
         for (int i = 0; i < item; i++) {
@@ -108,9 +99,7 @@ public class SelectTest {
         final Transform2 turned = carousel.items[0].transform;
         MicroEmu.await("turning", 3000, () -> turned.m00 < 0x80000);
         assertSame(turned, get("selectedCarInfo"));
-        Field view = RallyScreen.class.getDeclaredField("carSelectView");
-        view.setAccessible(true);
-        view.set(screen, null);
+        MicroEmu.setField(screen, "carSelectView", null);
         MicroEmu.await("rebuilt", 3000, () -> get("carSelectView") != null);
         assertNotSame(carousel, get("carSelectView"));
         assertSame(turned, ((CarState) get("carSelectView")).items[0].transform);

@@ -2,12 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
-import java.util.Set;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -25,66 +19,40 @@ import org.microemu.MIDletBridge;
 public class StartTest {
     private static MainMidlet midlet;
     private static RallyScreen screen;
-    private static Thread gameLoop;
 
     @BeforeClass
     public static void start() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         midlet = MicroEmu.start(MainMidlet.class);
-        screen = (RallyScreen) get(midlet, MainMidlet.class, "gameScreen");
-        MicroEmu.await("game loop", 3000, () -> {
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement e : t.getValue()) {
-                    if (!before.contains(t.getKey()) && e.getClassName().equals("AudioPlayer") && e.getMethodName().equals("run")) {
-                        gameLoop = t.getKey();
-                    }
-                }
-            }
-            return gameLoop != null;
-        });
-    }
-
-    private static Object get(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        screen = (RallyScreen) MicroEmu.field(midlet, "gameScreen");
     }
 
     private static int field(String name) throws Exception {
-        return ((Number) get(screen, RallyScreen.class, name)).intValue();
+        return MicroEmu.intField(screen, name);
     }
 
     private static boolean flag(String name) throws Exception {
-        return (Boolean) get(screen, RallyScreen.class, name);
+        return (Boolean) MicroEmu.field(screen, name);
     }
 
     private static Database data() throws Exception {
-        return (Database) get(screen, RallyScreen.class, "gameData");
+        return (Database) MicroEmu.field(screen, "gameData");
     }
 
     private static boolean inState(int state) throws Exception {
-        return field("screenMode") == 1 && field("state") == state;
+        return MicroEmu.inState(screen, state);
     }
 
-    /** Presses the key until the menu is in the state. */
-    private static void toState(int key, final int state) throws Exception {
-        MicroEmu.pressUntil(midlet, key, "state " + state, () -> inState(state));
+    private static void toState(int key, int state) throws Exception {
+        MicroEmu.toState(midlet, screen, key, state);
     }
 
-    /** Presses the key until the selected item (menu item, option row or help page) is index. */
-    private static void toIndex(int key, final int index) throws Exception {
-        MicroEmu.pressUntil(midlet, key, "index " + index, () -> screen.selectedIndex == index);
+    private static void toIndex(int key, int index) throws Exception {
+        MicroEmu.toIndex(midlet, screen, key, index);
     }
 
     /** The saved RALLY_DATA record, read back into a fresh Database. */
     private static Database saved() throws Exception {
-        Constructor<Database> c = Database.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        Database d = c.newInstance();
-        Method m = Database.class.getDeclaredMethod("deserialize", byte[].class);
-        m.setAccessible(true);
-        m.invoke(d, (Object) ResourceLoader.loadRecord("RALLY_DATA", null));
-        return d;
+        return MicroEmu.readRecord(ResourceLoader.loadRecord("RALLY_DATA", null));
     }
 
     private static TextBox textBox() {
@@ -96,7 +64,7 @@ public class StartTest {
     private static void enterName(String text) throws Exception {
         MicroEmu.pressUntil(midlet, '7', "text box", () -> textBox() != null);
         textBox().setString(text);
-        midlet.commandAction((Command) get(midlet, MainMidlet.class, "okCommand"), textBox());
+        midlet.commandAction((Command) MicroEmu.field(midlet, "okCommand"), textBox());
         MicroEmu.await("back on the canvas", 3000, () -> textBox() == null && inState(19));
     }
 
@@ -207,7 +175,7 @@ public class StartTest {
         data().trackSpare[0] = 4321;
         toState(MicroEmu.RSK, 5);
         toIndex(MicroEmu.UP, 0);
-        MicroEmu.pressUntil(midlet, MicroEmu.FIRE, "game loop ended", () -> !gameLoop.isAlive());
+        MicroEmu.pressUntil(midlet, MicroEmu.FIRE, "game loop ended", MicroEmu::loopEnded);
         assertEquals(4321, saved().trackSpare[0]);
     }
 }
