@@ -93,10 +93,16 @@ public final class MicroEmu {
     }
 
     /**
-     * Destroys the MIDlet, unless it has already ended itself, and waits until its game loop has
-     * ended, so the next MIDlet's loop runs alone.
+     * Ends the MIDlet, unless it has already ended itself, and waits until its game loop has
+     * ended, so the next MIDlet's loop runs alone. The game's own destroyApp ends the loop first:
+     * the emulator's destroy stops the display's event thread, which a frame still in
+     * serviceRepaints would wait on for good.
      */
     public static void stop(MIDlet m) throws Exception {
+        if (MIDletBridge.getMIDletContext(m) != null) {
+            ((MainMidlet) m).destroyApp(true);
+            await("game loop ended", 10000, MicroEmu::loopEnded);
+        }
         if (MIDletBridge.getMIDletContext(m) != null) {
             MIDletBridge.getMIDletAccess(m).destroyApp(true);
         }
@@ -124,8 +130,14 @@ public final class MicroEmu {
         Thread.sleep(60);
     }
 
-    /** Holds a key down until the game has acted on it (a frame can be slower than a short press). */
+    /**
+     * Holds a key down until the game has acted on it (a frame can be slower than a short press);
+     * no key when that already holds, as a frame may still take the press.
+     */
     public static void pressUntil(MIDlet m, int keyCode, String what, Check done) throws Exception {
+        if (done.ok()) {
+            return;
+        }
         DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
         da.keyPressed(keyCode);
         try {
