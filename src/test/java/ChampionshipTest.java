@@ -122,10 +122,7 @@ public class ChampionshipTest {
 
     /** Drives the race to the results screen holding UP; returns the player's place (0-based). */
     private int finishRace() throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; !inState(11) && System.currentTimeMillis() < end; ) {
-            MicroEmu.press(midlet, MicroEmu.UP, 1000);
-        }
-        MicroEmu.await("results", 1000, () -> inState(11));
+        MicroEmu.driveToResults(midlet, screen);
         MicroEmu.await("result rows", 2000, () -> get("resultRows") != null && !(Boolean) get("needsReload"));
         int[][] standings = ((TimeMenu) get("raceConfig")).splitTimes;
         for (int pos = 0; ; pos++) {

@@ -94,17 +94,13 @@ public final class MicroEmu {
 
     /**
      * Ends the MIDlet, unless it has already ended itself, and waits until its game loop has
-     * ended, so the next MIDlet's loop runs alone. The game's own destroyApp ends the loop first:
-     * the emulator's destroy stops the display's event thread, which a frame still in
-     * serviceRepaints would wait on for good.
+     * ended, so the next MIDlet's loop runs alone. The game's own destroyApp is called, not the
+     * emulator's: that one stops the display's event thread, which a frame still in
+     * serviceRepaints would wait on for good. The loop's notifyDestroyed ends the context.
      */
     public static void stop(MIDlet m) throws Exception {
         if (MIDletBridge.getMIDletContext(m) != null) {
             ((MainMidlet) m).destroyApp(true);
-            await("game loop ended", 10000, MicroEmu::loopEnded);
-        }
-        if (MIDletBridge.getMIDletContext(m) != null) {
-            MIDletBridge.getMIDletAccess(m).destroyApp(true);
         }
         await("game loop ended", 10000, MicroEmu::loopEnded);
     }
