@@ -62,14 +62,19 @@ public class RaceTest {
     }
 
     /**
-     * Runs race frames with the keys held until the check (asked before every frame) holds or
-     * the race clock has run raceMs.
+     * Runs race frames of 15 ms each with the keys held until the check (asked before every frame)
+     * holds or the race clock has run raceMs. The frame length is set, not measured, so a pause of
+     * the machine does not make one long step (a step of up to 0.1 s let the cars in
+     * aCarDrivingIntoAnother... come closer than their bodies allow).
      */
     private void run(int keys, int raceMs, MicroEmu.Check until) throws Exception {
         int end = (Integer) MicroEmu.field(race, "raceTime") + raceMs;
         long wallEnd = System.currentTimeMillis() + 4 * raceMs + 2000;
         while (!until.ok() && (Integer) MicroEmu.field(race, "raceTime") < end && System.currentTimeMillis() < wallEnd) {
             Thread.sleep(15);
+            if ((Long) MicroEmu.field(race, "lastTick") != 0) {
+                MicroEmu.setField(race, "lastTick", System.currentTimeMillis() - 15);
+            }
             race.draw(g, keys);
         }
     }
