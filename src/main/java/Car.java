@@ -273,13 +273,14 @@ public final class Car extends Frame
       {
         // Walk back and forward to the ends of the run sharing this mask.
         int prevIndex = segmentIndex;
-        // These loops never end if every indicator entry shares the same mask.
+        // Both walks stop once they come round to segmentIndex, so a run of one mask on every
+        // entry ends.
         while (true)
         {
           int test = (prevIndex - 1 + track.indicatorDistances.length)
             % track.indicatorDistances.length;
 
-          if (RoadTrack.valueAt(track.indicatorValues, test) == segmentMask)
+          if (test != segmentIndex && RoadTrack.valueAt(track.indicatorValues, test) == segmentMask)
           {
             prevIndex = test;
           }
@@ -293,7 +294,7 @@ public final class Car extends Frame
         while (true)
         {
           nextIndex = nextIndex % track.indicatorDistances.length;
-          if (RoadTrack.valueAt(track.indicatorValues, nextIndex) == segmentMask)
+          if (nextIndex != segmentIndex && RoadTrack.valueAt(track.indicatorValues, nextIndex) == segmentMask)
           {
             nextIndex++;
           }
@@ -1602,9 +1603,9 @@ public final class Car extends Frame
       boolean limitLeft = false;
       long leftLimit = (track.roadWidth / 2 + track.sideWidth);
       // Ratio of barrier limit to corner offset; below 1.0 means that corner is past the barrier.
-      // A corner exactly on the centre line (offset 0) divides by zero.
-      leftRatio = (leftLimit * 1048576L) / Math.abs(leftX);
-      rightRatio = (leftLimit * 1048576L) / Math.abs(rightX);
+      // A corner exactly on the centre line (offset 0) is taken as one unit off it.
+      leftRatio = (leftLimit * 1048576L) / Math.max(1L, Math.abs(leftX));
+      rightRatio = (leftLimit * 1048576L) / Math.max(1L, Math.abs(rightX));
       long clipFactor = 0;
 
       if (leftRatio < rightRatio)

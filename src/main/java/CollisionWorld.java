@@ -205,18 +205,20 @@ public final class CollisionWorld {
             int index = 0;
 
             while (index < lenMoving) {
-                long t;
-                // This branch tests only the fixed body's first edge, prevCorners[0] to
-                // prevCorners[1], against each moving corner.
-                if (((t = solveContactTime(fixedPrevious[0], fixedPrevious[1], movingCorners[index], movingPrevious[index], scratchD, scratchE)) >= 0L) && (t <= 1048576L) && (t < bestT)) {
-                    bestT = t;
-                    snap.time = t;
-                    snap.startPoint = moving;
-                    snap.endPoint = fixed;
-                    snap.leftBuf.copyFrom(movingOrigin[index]);
-                    snap.ready = true;
-                    // A scale of 0 leaves the recorded delta unrotated.
-                    recordContactState(index, t, moving, scratchE, snap.rightBuf, 0L);
+                // Each moving corner is tested against every edge of the fixed body's outline, the
+                // last corner closing it back to the first one.
+                for (int edge = 0; edge < fixedPrevious.length; edge++) {
+                    long t;
+                    if (((t = solveContactTime(fixedPrevious[edge], fixedPrevious[(edge + 1) % fixedPrevious.length], movingCorners[index], movingPrevious[index], scratchD, scratchE)) >= 0L) && (t <= 1048576L) && (t < bestT)) {
+                        bestT = t;
+                        snap.time = t;
+                        snap.startPoint = moving;
+                        snap.endPoint = fixed;
+                        snap.leftBuf.copyFrom(movingOrigin[index]);
+                        snap.ready = true;
+                        // A scale of 0 leaves the recorded delta unrotated.
+                        recordContactState(index, t, moving, scratchE, snap.rightBuf, 0L);
+                    }
                 }
 
                 index++;

@@ -38,7 +38,7 @@ public final class Engine {
    }
 
    public final void setDirection(long x, long y) {
-      this.steerVec.set(x, 0);
+      this.steerVec.set(x, y);
       this.steerVec.normalize();
       this.wheelVec.copyFrom(this.steerVec);
    }

@@ -359,7 +359,7 @@ public long sideAttMin;
                 segmentCount = 1;
                 segmentSum = curvature;
             }
-            else if(prevCurv * next < 0L)
+            else if((prevCurv > 0L && next < 0L) || (prevCurv < 0L && next > 0L))
             {
                 crossings[lastCrossing++] = i;
                 values[valueCount++] = segmentSum / segmentCount;
@@ -504,7 +504,7 @@ public long sideAttMin;
                 byte val;
                 // The height is divided by 100 and clamped to 0..20; a y of 1234 gives 12, and
                 // 2500 would give 25, which is capped at 20.
-                val = (byte)(y / 100L);
+                val = (byte)Math.min(Math.max(y / 100L, 0L), 20L);
                 
                 if(val < 0)
                 {
@@ -774,8 +774,8 @@ public long sideAttMin;
         long segmentLen = segmentStarts[currentSegment + 1] 
                           - segmentStarts[currentSegment];
         // t is the fraction through the segment in 20-bit fixed point, where 1 << 20 is the far
-        // end; halfway gives t = 524288. A zero-length segment here would divide by zero.
-        long t = ((d - segmentStarts[currentSegment]) << RAD_SHIFT) / segmentLen;
+        // end; halfway gives t = 524288. A zero-length segment gives t = 0.
+        long t = (segmentLen == 0L) ? 0L : ((d - segmentStarts[currentSegment]) << RAD_SHIFT) / segmentLen;
         
         // Each axis is a + (b - a) * t >> 20; with a = 0, b = 10 << 20 and t = 524288 this gives 5
         // << 20.

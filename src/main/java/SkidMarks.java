@@ -157,8 +157,9 @@ public final class SkidMarks
         }
         else
         {
-            // Wraps 15 back to 0 so the 16 slots are reused in order.
-            currentMarkIndex = (currentMarkIndex + 1) % 16;
+            // Moves on after each call that built a quad (odd segmentCounter) and wraps 15 back to
+            // 0, so the 16 slots are reused in order.
+            currentMarkIndex = (currentMarkIndex + (segmentCounter & 1)) % 16;
         }
 
         // Saved even when no quad was built, so the next call measures its distance and far

@@ -193,12 +193,12 @@ public class TerrainTiles {
 
     private int[] worldToTile(long x, long z) {
         // Positions are 20-bit fixed point, so x>>20 gives whole world units before dividing by
-        // tileSize. Integer division rounds toward zero, so negative coordinates are shifted down
-        // one tile; with tileSize 100, x of -50 units gives 0 then -1.
+        // tileSize. Integer division rounds toward zero, so negative coordinates off a tile edge are
+        // shifted down one tile; with tileSize 100, x of -50 units gives 0 then -1, and -100 gives -1.
         tileCoords[0] = ((int)(x>>20)) / tileSize;
-        if (x<0) tileCoords[0]--;
+        if (x<0 && ((int)(x>>20)) % tileSize != 0) tileCoords[0]--;
         tileCoords[1] = ((int)(z>>20)) / tileSize;
-        if (z<0) tileCoords[1]--;
+        if (z<0 && ((int)(z>>20)) % tileSize != 0) tileCoords[1]--;
         return tileCoords;
     }
 
@@ -248,8 +248,12 @@ public class TerrainTiles {
                     for (int k=0; k<ms.length; k++) {
                         AnimatedMesh mod = ms[k].model;
                         scene.addMesh(mod);
-                        // activeObjects has a fixed capacity of 128 and is not grown, so the
-                        // visited tiles must hold at most 128 objects in total.
+                        // activeObjects starts with room for 128 and doubles when full.
+                        if (activeCount == activeObjects.length) {
+                            AnimatedMesh[] grown = new AnimatedMesh[activeCount * 2];
+                            System.arraycopy(activeObjects, 0, grown, 0, activeCount);
+                            activeObjects = grown;
+                        }
                         activeObjects[activeCount++] = mod;
                     }
                 }

@@ -210,8 +210,8 @@ public final class Vector2 {
 
     /** Rotate this vector using one precomputed Z-axis rotation matrix. */
     public final void rotate(long cos, long sin) {
-        // The rotation is skipped when sin is 0 or cos is exactly 1.0.
-        if ((sin != 0) && (cos != 0x100000)) {
+        // The rotation is skipped only for the identity, sin 0 and cos exactly 1.0.
+        if ((sin != 0) || (cos != 0x100000)) {
             // cos is overwritten below, so its old value is kept for the y term.
             long cosCopy = cos;
             cos = x * cos + y * -sin >> 20;

@@ -113,4 +113,17 @@ public class FixedMathTest {
             assertTrue("randomInt(5) never gave " + i, seen[i]);
         }
     }
+
+    @Test
+    public void aVectorTurnsByAGivenCosineAndSine() {
+        Vector2 v = new Vector2(3L * ONE, ONE);
+        v.rotate(-ONE, 0L);
+        assertEquals(-3L * ONE, v.x);
+        assertEquals(-ONE, v.y);
+        v.rotate(0L, ONE);
+        assertEquals(ONE, v.x);
+        assertEquals(-3L * ONE, v.y);
+        v.rotate(ONE, 0L);
+        assertEquals(ONE, v.x);
+    }
 }

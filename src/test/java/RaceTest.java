@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -240,5 +241,66 @@ public class RaceTest {
         });
         assertTrue(widest[0] > race.track.roadWidth / 2 * 20);
         assertTrue(widest[0] <= (race.track.roadWidth / 2 + race.track.sideWidth) * 20);
+    }
+
+    /** A track whose indicator entries all carry one mask: the walk to the ends of the run comes round and stops. */
+    @Test(timeout = 30000)
+    public void aTrackWithOneIndicatorMaskOnEveryEntryRacesOn() throws Exception {
+        build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        final Car player = race.playerCar;
+        java.util.Arrays.fill(race.track.indicatorValues, (byte) 1);
+        place(player, 0, 0, 0);
+        go();
+        run(0, 1000, () -> false);
+        assertTrue(player.trackPos > 0);
+    }
+
+    /** More than 128 objects around the camera are all put in the scene. */
+    @Test
+    public void everyObjectNearTheCameraIsShownBeyondTheFirst128() throws Exception {
+        build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        StringTools[][] buckets = (StringTools[][]) MicroEmu.field(race.track, "tileBuckets");
+        AnimatedMesh model = null;
+        for (int i = 0; model == null; i++) {
+            model = buckets[i] == null ? null : buckets[i][0].model;
+        }
+        for (int i = 0; i < buckets.length; i++) {
+            buckets[i] = new StringTools[130];
+            for (int k = 0; k < 130; k++) {
+                buckets[i][k] = new StringTools(new AnimatedMesh(model), null, null);
+            }
+        }
+        race.draw(g, 0);
+        assertTrue((Integer) MicroEmu.field(race.track, "activeCount") > 130);
+    }
+
+    /** Bodies as CollisionWorld sees them: a moving body is stopped by any edge of a fixed one. */
+    @Test
+    public void aMovingBodyHitsEveryEdgeOfAFixedBody() throws Exception {
+        long one = 1L << 20;
+        // a 4 x 4 block at the origin; its corner 0 to corner 1 edge faces -y
+        Quad fixed = new Quad(4 * one, 2 * one, 2 * one);
+        fixed.state = 2;
+        fixed.pushState(new Vector2(), 0);
+        fixed.pushState(new Vector2(), 0);
+        long[][] moves = {{0, -5, 0, -3}, {0, 5, 0, 3}, {5, 0, 3, 0}, {-5, 0, -3, 0}};
+        for (int m = 0; m < moves.length; m++) {
+            CollisionWorld world = new CollisionWorld();
+            Quad moving = new Quad(2 * one, one, one);
+            moving.pushState(new Vector2(moves[m][0] * one, moves[m][1] * one), 0);
+            moving.pushState(new Vector2(moves[m][2] * one, moves[m][3] * one), 0);
+            world.addBody(fixed);
+            world.addBody(moving);
+            world.detectContacts();
+            Snapshot hit = world.findContact(moving);
+            assertNotNull("move " + m, hit);
+            assertSame(fixed, hit.endPoint);
+            world.clearBodies();
+        }
+        // the engine keeps the direction it is given
+        Engine engine = new Engine(one, one);
+        engine.setDirection(0, one);
+        assertEquals(0, engine.getHeading().x);
+        assertEquals(one, engine.getHeading().y);
     }
 }
