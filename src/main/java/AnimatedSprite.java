@@ -155,10 +155,10 @@ public final class AnimatedSprite
 
 			int rx =  x + projCoeff[i + 2];
 			int ry =  y + projCoeff[i + 3];
-			// A mirrored region is shifted back by its width or height so it covers the same area
-			// as the unmirrored one.
-			int dx = rx - (mirrorH ?   sw  : 0);  // fix coordinate offset after mirror
-			int dy = ry - (mirrorV ?   sh  : 0);
+			// drawRegion anchors the transformed region, so a mirrored region at the same point
+			// covers the same area as the unmirrored one.
+			int dx = rx;
+			int dy = ry;
 
 			int i1;
 			// Values 0 to 3 match MIDP Sprite.TRANS_NONE, TRANS_MIRROR_ROT180, TRANS_MIRROR and

@@ -265,10 +265,12 @@ public final class SceneObject {
      */
     public final void clear() {
         for (int i = 0; i < slots.length; i++) {
+            // Each stored part is marked as placed nowhere, so it can be added again.
+            if (slots[i] != null) {
+                slots[i].lastSequence = -1;
+            }
             slots[i] = null;
         }
-        // clear() does not reset lastSequence on parts that were stored, so those parts are still
-        // treated as placed and addMesh ignores them.
         nextFree = lowIndex = highIndex = count = 0;
     }
 

@@ -78,8 +78,8 @@ public final class SceneRenderer implements Renderer {
    private void drawScene(SceneObject scene) {
       // The background image is only rebuilt when its name changes
       if(scene.imageName == null) {
-         lastTextureName = null;
-         backgroundImage = null;
+         // A scene with no image shows none and keeps the cache, since the scene that filled it
+         // has dropped its pixel data.
       } else if(lastTextureName == null) {
          lastTextureName = scene.imageName;
          // The pixel data is dropped from the scene once converted, so a later name change must
@@ -92,16 +92,17 @@ public final class SceneRenderer implements Renderer {
          scene.image = null;
       }
 
+      Image2D shownImage = scene.imageName == null ? null : backgroundImage;
       this.background.setColor(scene.slotIndex);
-      this.background.setImage(backgroundImage);
+      this.background.setImage(shownImage);
       this.background.setImageMode(33, 32);
       // A slot index of -1 with no image leaves the color buffer uncleared; depth is always
       // cleared.
-      this.background.setColorClearEnable(scene.slotIndex != -1 || backgroundImage != null);
+      this.background.setColorClearEnable(scene.slotIndex != -1 || shownImage != null);
       this.background.setDepthClearEnable(true);
-      if(backgroundImage != null) {
-         int width = backgroundImage.getWidth();
-         backgroundImage.getHeight();
+      if(shownImage != null) {
+         int width = shownImage.getWidth();
+         shownImage.getHeight();
          // One full turn in fixed point: the background scrolls with the view angle
          long fullTurn = 6588396L;
          int scrollPercent = scene.sortKey;

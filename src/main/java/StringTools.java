@@ -75,15 +75,15 @@ public class StringTools
 	{
 		int pos;
 
-		if ( ( pos = str.indexOf( oldString ) ) >= 0 )
+		if ( oldString.length() > 0 && ( pos = str.indexOf( oldString ) ) >= 0 )
 		{
-			// Each pass searches from the start of the rebuilt string, so a newString containing
-			// oldString never terminates; an empty oldString also loops forever.
+			// Each pass searches on from the end of the text just put in, so a newString
+			// containing oldString is not replaced again; an empty oldString changes nothing.
 			do
 			{				
 				str = new StringBuffer().append( str.substring( 0, pos ) ).append( newString ).append( str.substring( pos + oldString.length(), str.length() ) ).toString();
 			}
-			while ( ( pos = str.indexOf( oldString ) ) >= 0 );
+			while ( ( pos = str.indexOf( oldString, pos + newString.length() ) ) >= 0 );
 		}
 		return str;
 	}

@@ -61,7 +61,8 @@ public final class TextLayout {
         int i = 0;
         final int length = text.length();
         while (true) {
-            int lineStart = 0;
+            // A rewind below restarts the scan at the break point, so the line is measured from there.
+            int lineStart = i;
             for (; i < length; ++i) {
                 final char c = text.charAt(i);
                 final boolean isSpace = (c == ' ');
@@ -81,7 +82,7 @@ public final class TextLayout {
                         // Characters from this set are measured together with the preceding character.
                         if ("\uff0c\u3002\uff01\u00819\u3001\uff01\uff1f\u201d".indexOf(text.charAt(i)) != -1) {
                             final int charWidth = this.font.charWidth(c);
-                            overflow = (maxWidth - (width + this.font.stringWidth(text.substring(i - 1, i + 1))) < charWidth);
+                            overflow = (maxWidth - (width + this.font.stringWidth(text.substring(Math.max(0, i - 1), i + 1))) < charWidth);
                         }
                         else {
                             overflow = (width + this.font.charWidth(c) >= maxWidth);
@@ -99,6 +100,11 @@ public final class TextLayout {
                         else {
                             pushLine(width, height, 0);
                             breakIndex = i;
+                            // The character that overflowed is not stored yet, so it starts the
+                            // next line.
+                            if (!TextLayout.cjkWrap) {
+                                --i;
+                            }
                         }
                         if (TextLayout.cjkWrap) {
                             // Steps back one so the loop increment revisits the character that
@@ -166,7 +172,7 @@ public final class TextLayout {
     }
 
     public final void drawText(final Graphics graphics, final int x, final int y, final String text) {
-        this.drawAligned(graphics, 5, y, text, 0);
+        this.drawAligned(graphics, x, y, text, 0);
     }
 
     public final void drawAligned(final Graphics graphics, final int x, final int y, final String text, final int anchor) {
@@ -222,6 +228,10 @@ public final class TextLayout {
         }
         graphics.setColor(this.color);
         graphics.setFont(this.font);
+        final int priorClipX = graphics.getClipX();
+        final int priorClipY = graphics.getClipY();
+        final int priorClipWidth = graphics.getClipWidth();
+        final int priorClipHeight = graphics.getClipHeight();
         short[][] lines = this.getCachedLines(text);
         // A cached layout is rebuilt when the clip width differs from the width it was wrapped to.
         if (lines != null && (lines[0][3] & 0xFFFF) != clipWidth) {
@@ -250,6 +260,10 @@ public final class TextLayout {
             // Header row: widest line, total height, line count, wrap width, clip height.
             built[0] = new short[] { (short)maxWidth, (short)totalHeight, (short)TextLayout.lineCount, (short)clipWidth, (short)clipHeight };
             lines = built;
+            // Texts that change every frame would fill the cache, so it is emptied once it holds 64.
+            if (this.layoutCache.size() >= 64) {
+                this.layoutCache.clear();
+            }
             this.layoutCache.put(text, built);
         }
         int lineY = y;
@@ -307,7 +321,7 @@ public final class TextLayout {
             lineY += rowHeight;
         }
         // Restores the clip that the per-line clipping replaced.
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(priorClipX, priorClipY, priorClipWidth, priorClipHeight);
         return lines;
     }
 

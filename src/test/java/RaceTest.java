@@ -303,4 +303,22 @@ public class RaceTest {
         assertEquals(0, engine.getHeading().x);
         assertEquals(one, engine.getHeading().y);
     }
+
+    /** The race scene keeps its sky after a scene without one, and a part taken out by clear goes back in. */
+    @Test
+    public void theRaceSceneKeepsItsSkyAndTakesBackClearedParts() throws Exception {
+        build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        SceneObject scene = race.renderer;
+        for (int i = 0; i < 2; i++) {
+            SceneObject.engine.render(g, new SceneObject());
+            SceneObject.engine.render(g, scene);
+        }
+        AnimatedMesh part = null;
+        for (int i = scene.lowIndex; part == null; i++) {
+            part = scene.slots[i];
+        }
+        scene.clear();
+        scene.addMesh(part);
+        assertSame(part, scene.slots[0]);
+    }
 }
