@@ -58,14 +58,14 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
     public final int getKeyStates() { return heldKeys; }
     public final int pressedKeys() { return pressedKeys; }
 
-    public static void clearInput() {
+    public static synchronized void clearInput() {
         heldKeys = 0;
         pressedKeys = 0;
         releasedKeys = 0;
     }
 
     // type: 1 = key pressed, 2 = key released, 3 = end of frame
-    private static void updateKeys(int keyCode, int gameAction, int type) {
+    private static synchronized void updateKeys(int keyCode, int gameAction, int type) {
         int mask = 0;
         int heldMask = 0;
 
@@ -159,6 +159,6 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
 
     public static void playMidi(String filename, String type, boolean isLooping) {
         if (!musicEnabled) return;
-        SoundPlayer.play(filename, type, false);
+        SoundPlayer.play(filename, type, isLooping);
     }
 }

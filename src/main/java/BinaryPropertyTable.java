@@ -147,7 +147,7 @@ public final class BinaryPropertyTable {
       if((text = (value = this.lookup(key)) == null?null:value.toString()) == null) {
          return null;
       } else {
-         return text.charAt(0) == 34?text.substring(1, text.indexOf("\"", 1)):text;
+         return text.length() > 0 && text.charAt(0) == 34 && text.indexOf("\"", 1) > 0?text.substring(1, text.indexOf("\"", 1)):text;
       }
    }
 

@@ -281,8 +281,7 @@ public final class Database
     
     /**
      * Field order here must mirror serialize() exactly, since the stream has no field tags. Any
-     * exception is only printed, so fields read before the failure keep their new values and the
-     * rest keep whatever they held.
+     * exception is printed and the config defaults are loaded in place of the partly read record.
      */
     private final void deserialize(byte[] data)
     {    	
@@ -292,8 +291,9 @@ public final class Database
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-			// format version
-			in.readUTF();
+			// format version: a record of another format is not read
+			if (!in.readUTF().equals(formatVersion))
+				throw new IOException("format " + formatVersion + " expected");
 
             carCount = in.readInt();
             allocateCarArrays();
@@ -371,6 +371,7 @@ public final class Database
         catch(Exception ex)
         {
             ex.printStackTrace();
+            loadConfig("/gameconfig.cfg");
         }
     }
     

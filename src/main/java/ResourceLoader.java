@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
@@ -85,7 +86,18 @@ public final class ResourceLoader
 			if (found)
             {
 				result = new byte[targetSize];
-				dis.skipBytes(targetOffset);
+				// skipBytes may stop short; where it skips nothing a byte is read, which throws at
+				// the end of the package.
+				for (int left = targetOffset; left > 0; )
+				{
+					int skipped = dis.skipBytes(left);
+					if (skipped == 0)
+					{
+						dis.readByte();
+						skipped = 1;
+					}
+					left -= skipped;
+				}
 				dis.readFully(result);
 			}
 
@@ -183,7 +195,7 @@ public final class ResourceLoader
     }
 
 	/**
-	 * Returns the whole resource, sized by available(), or null on any failure.
+	 * Returns the whole resource, read to its end, or null on any failure.
 	 */
 	private static byte[] readFile(String path)
     {
@@ -192,12 +204,17 @@ public final class ResourceLoader
 		try
         {
 			DataInputStream is = new DataInputStream(ResourceLoader.class.getResourceAsStream(cleanPath));
-			byte[] buffer = new byte[is.available()];
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			int count;
 
-			is.readFully(buffer);
+			while ((count = is.read(chunk)) > 0)
+			{
+				buffer.write(chunk, 0, count);
+			}
 			is.close();
 
-			return buffer;
+			return buffer.toByteArray();
 		}
         catch (Exception e) {
 			return null;
@@ -218,15 +235,21 @@ public final class ResourceLoader
 		}
         catch (Exception e) {}
 
+		RecordStore store = null;
 		try
         {
-			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			store = RecordStore.openRecordStore(recordName, true);
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 
 			return true;
 		}
         catch (Exception e) {
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception closeFailed) {}
 			return false;
 		}
     }
