@@ -100,9 +100,9 @@ public final class TextLayout {
                         else {
                             pushLine(width, height, 0);
                             breakIndex = i;
-                            // The character that overflowed is not stored yet, so it starts the
-                            // next line.
-                            if (!TextLayout.cjkWrap) {
+                            // The character that overflowed is not stored yet, so unless it is a
+                            // space or a line break it starts the next line.
+                            if (!TextLayout.cjkWrap && !isSpace && !isBreak) {
                                 --i;
                             }
                         }
