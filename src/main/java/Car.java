@@ -645,7 +645,7 @@ public final class Car extends Frame
     return clampedSpeed;
   }
 
-  public final void setBrake(long deltaTime)
+  public final void resolveCollision(long deltaTime)
   {
     CollisionWorld world = state.collisionWorld;
 
@@ -703,7 +703,7 @@ public final class Car extends Frame
     updateBounds();
   }
 
-  public final void setHandbrake(long deltaTime, boolean crash)
+  public final void updatePose(long deltaTime, boolean crash)
   {
     if (crash)
     {
@@ -818,7 +818,7 @@ public final class Car extends Frame
     location.y = position.y * 20;
     location.z = position.x * 20;
 
-    placeAt(0, heading, -engine.getYawRate());
+    orient(0, heading, -engine.getYawRate());
 
     offRoad = false;
     pushDistance = 0;
@@ -1075,13 +1075,13 @@ public final class Car extends Frame
     }
   }
 
-  public final void updateGrip(
+  public final void updateVisibility(
     MotionController camera, long deltaTime)
   {
     if (mode == 0 &&
       camera.mode == 1)
     {
-      super.onGround = false;
+      super.visible = false;
     }
     else
     {
@@ -1091,17 +1091,17 @@ public final class Car extends Frame
       // mode 1.
       if (!track.isAhead(trackPos, m.viewStart))
       {
-        super.onGround = false;
+        super.visible = false;
       }
       else
       {
         if (!track.isAhead(m.viewEnd, trackPos))
         {
-          super.onGround = false;
+          super.visible = false;
         }
         else
         {
-          super.onGround = true;
+          super.visible = true;
         }
       }
     }
@@ -1212,7 +1212,7 @@ public final class Car extends Frame
 
     for (i = 0; i < models.length; i++)
     {
-      models[i].visible = super.onGround;
+      models[i].visible = super.visible;
     }
 
     if (leftTaillight != null)
@@ -1230,7 +1230,7 @@ public final class Car extends Frame
       it.renderer.removeMesh(it.shadow);
     }
 
-    if (super.onGround == false)
+    if (super.visible == false)
     {
       return;
     }
@@ -1429,7 +1429,7 @@ public final class Car extends Frame
    * refresh track state, clamp to the barriers and submit bounds, in that order so the clamp sees
    * the new lateral offset.
    */
-  public final void setThrottle(long deltaTime)
+  public final void tick(long deltaTime)
   {
     switch (mode)
     {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The race session that RallyScreen shows as its race view and that Car, Car2 and
+ * The race session that RallyScreen shows as its race view and that Car, Prop and
  * MotionController reach as CarState.current; also the 3-D car carousel and track preview of
  * the select screens.
  */
@@ -43,10 +43,10 @@ public final class CarState {
     public int timer;
     public Segment segment = new Segment();
     public int penalty;
-    public int bet;
-    private TimeMenu config;
+    public int checkpointBonus;
+    private RaceConfig config;
     private Controller controller;
-    private TrackView minimap;
+    private Minimap minimap;
     private Frame[] props = new Frame[8];
     private int propCount;
     private int laps;
@@ -99,47 +99,47 @@ public final class CarState {
         viewHeight = h;
         view = new SceneObject();
         view.position.setPosition((long) camX << 20, (long) camY << 20, (long) camZ << 20);
-        view.position.simulate(0, 0, 0);
+        view.position.aimAt(0, 0, 0);
     }
 
     /**
      * Builds the race over the ten loading frames (progress 10..100). The scene and
-     * CarState.current come first, because every Car and Car2 reads them when it is built.
+     * CarState.current come first, because every Car and Prop reads them when it is built.
      */
-    public void update(TimeMenu cfg, int progress, int w, int h) {
+    public void build(RaceConfig cfg, int progress, int w, int h) {
         switch (progress) {
         case 10:
             config = cfg;
-            laps = cfg.times[0];
-            timeLimit = cfg.times[1];
+            laps = cfg.raceParams[0];
+            timeLimit = cfg.raceParams[1];
             current = this;
             renderer = new SceneObject();
             track = new RoadTrack();
-            track.applySettings(renderer, cfg.backScreen);
+            track.applySettings(renderer, cfg.configTable);
             break;
         case 20:
-            track.loadLines(cfg.owner);
-            track.loadSurfaces(cfg.owner);
+            track.loadLines(cfg.levelTable);
+            track.loadSurfaces(cfg.levelTable);
             track.buildSections(track.roadWidth);
             break;
         case 30:
-            // the tiles register their Car2 props here
+            // the tiles register their props here
             collisionWorld = new CollisionWorld();
-            track.loadConfig(cfg.owner);
+            track.loadConfig(cfg.levelTable);
             break;
         case 40:
-            carCount = cfg.options.length;
+            carCount = cfg.carConfigs.length;
             cars = new Car[carCount];
             controller = new Controller();
-            playerCar = cars[0] = new Car(track, cfg.options[0], controller, null, 0);
+            playerCar = cars[0] = new Car(track, cfg.carConfigs[0], controller, null, 0);
             break;
         case 50:
             // one triple per opponent: car slot, skill, random lane factor
-            for (int i = 2; i + 2 < cfg.times.length; i += 3) {
-                Car car = new Car(track, cfg.options[cfg.times[i]], null, null, 1);
-                car.setTopSpeedIndex(cfg.times[i + 1]);
-                car.setDamping(cfg.times[i + 2]);
-                cars[cfg.times[i]] = car;
+            for (int i = 2; i + 2 < cfg.raceParams.length; i += 3) {
+                Car car = new Car(track, cfg.carConfigs[cfg.raceParams[i]], null, null, 1);
+                car.setTopSpeedIndex(cfg.raceParams[i + 1]);
+                car.setDamping(cfg.raceParams[i + 2]);
+                cars[cfg.raceParams[i]] = car;
             }
             break;
         case 60:
@@ -159,7 +159,7 @@ public final class CarState {
             camera.update(1L << 20);
             break;
         case 80:
-            minimap = new TrackView(track.trackPoints, this, w - 52, h - 52, 48, 48, cfg.count);
+            minimap = new Minimap(track.trackPoints, this, w - 52, h - 52, 48, 48, cfg.trackIndex);
             break;
         case 100:
             timer = 3000;
@@ -175,11 +175,11 @@ public final class CarState {
         Frame slot = new Frame();
         slot.location.set(track.offsetPoint(d, (n & 1) == 0 ? 60L << 20 : -60L << 20, seg));
         Vector3 dir = track.segmentVector(d, seg);
-        slot.placeAt(0, FixedMath.atan2(dir.z, dir.x), 0);
+        slot.orient(0, FixedMath.atan2(dir.z, dir.x), 0);
         car.loadState(slot);
         // behind the line the first crossing starts lap 1
         car.lap = -1;
-        car.setHandbrake(1, false);
+        car.updatePose(1, false);
     }
 
     public void draw(Graphics g, int keyStates) {
@@ -205,7 +205,7 @@ public final class CarState {
         controller.keys = keyStates;
         countdown(ms);
         for (int i = 0; i < carCount; i++) {
-            cars[i].setThrottle(dt);
+            cars[i].tick(dt);
         }
         for (int i = 0; i < carCount; i++) {
             countLap(cars[i]);
@@ -215,16 +215,16 @@ public final class CarState {
         segment.endPoint = playerCar.trackPos;
         collisionWorld.detectContacts();
         for (int i = 0; i < carCount; i++) {
-            cars[i].setBrake(dt);
+            cars[i].resolveCollision(dt);
         }
         MotionController camera = renderer.position;
         for (int i = 0; i < carCount; i++) {
-            cars[i].updateGrip(camera, dt);
-            cars[i].setHandbrake(dt, false);
+            cars[i].updateVisibility(camera, dt);
+            cars[i].updatePose(dt, false);
         }
         for (int i = 0; i < propCount; i++) {
-            props[i].updateGrip(camera, 3000L << 20);
-            props[i].setThrottle(dt);
+            props[i].updateVisibility(camera, 3000L << 20);
+            props[i].tick(dt);
         }
         camera.update(dt);
         camera.clampOffset();
@@ -263,7 +263,7 @@ public final class CarState {
         if (car.lastTrackPos - car.trackPos > track.halfLength) {
             car.lap++;
             if (car == playerCar && car.lap > 0) {
-                config.scores[car.lap - 1] = raceTime;
+                config.lapEndTimes[car.lap - 1] = raceTime;
             }
         } else if (car.trackPos - car.lastTrackPos > track.halfLength) {
             car.lap--;
@@ -302,8 +302,8 @@ public final class CarState {
             // distance from the start line in metres
             standings[cars[i].rank - 1][1] = (int) ((progress(cars[i]) / 20) >> 20);
         }
-        config.splitTimes = standings;
-        config.cursor = raceTime;
+        config.standings = standings;
+        config.finishTime = raceTime;
         playerCar.finished = true;
         Car.physicsEnabled = false;
         finished = true;
@@ -325,7 +325,7 @@ public final class CarState {
     }
 
     /** true freezes the race, false resumes it; the frame after either moves nothing. */
-    public void setActive(boolean paused) {
+    public void setPaused(boolean paused) {
         this.paused = paused;
         lastTick = 0;
     }
@@ -350,13 +350,13 @@ public final class CarState {
         current = null;
     }
 
-    /** A checkpoint bonus (Car2) in ms; only an endurance race has a clock to add it to. */
-    public void adjust(int time) {
+    /** A checkpoint bonus (Prop) in ms; only an endurance race has a clock to add it to. */
+    public void addTime(int time) {
         timeLimit += time;
     }
 
-    /** A prop that is stepped every tick (Car2). */
-    public void register(Frame entity) {
+    /** A prop that is stepped every tick (Prop). */
+    public void addProp(Frame entity) {
         if (propCount == props.length) {
             Frame[] grown = new Frame[propCount * 2];
             System.arraycopy(props, 0, grown, 0, propCount);

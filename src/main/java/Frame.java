@@ -6,35 +6,35 @@ public class Frame {
     public Vector3 location = new Vector3();
     public long heading;
     public long tilt;
-    public int lapIndex = -1;
+    public int kind = -1;
     public int sectorIndex = -1;
     public SceneObject renderer = null;
-    protected boolean onGround = true;
+    protected boolean visible = true;
 
     private static Vector2 tmpVec2 = new Vector2();
     private static Vector3 tmpVec3 = new Vector3();
 
-    public void setThrottle(long val) {
+    public void tick(long val) {
     }
 
-    public void setBrake(long val) {
+    public void resolveCollision(long val) {
     }
 
-    public void setHandbrake(long val, boolean flag) {
+    public void updatePose(long val, boolean flag) {
     }
 
     /**
-     * onGround is true when obj lies within angle of this frame; only the XZ offset counts, so
+     * visible is true when obj lies within angle of this frame; only the XZ offset counts, so
      * height is ignored.
      */
-    public void updateGrip(MotionController obj, long angle) {
+    public void updateVisibility(MotionController obj, long angle) {
         tmpVec2.set(obj.location.x - this.location.x, obj.location.z - this.location.z);
         long dist = tmpVec2.lengthSquared() >> 20;
         angle >>= 20;
-        onGround = dist < angle * angle;
+        visible = dist < angle * angle;
     }
 
-    public final void placeAt(long x, long heading, long tilt) {
+    public final void orient(long x, long heading, long tilt) {
         this.heading = heading;
         this.tilt = tilt;
         this.right.x = FixedMath.cos(heading);
@@ -66,14 +66,14 @@ public class Frame {
         this.location.z = z - ((z - tmpVec3.z >> 20) << 20);
     }
 
-    public final void applyForce(Vector3 v, long dt) {
-        stepPhysics(v.x, v.y, v.z, dt);
+    public final void turnToward(Vector3 v, long dt) {
+        turnToward(v.x, v.y, v.z, dt);
     }
 
     /**
      * Aims right straight at the target, then derives forward and heading from it.
      */
-    public final void simulate(long x, long y, long z) {
+    public final void aimAt(long x, long y, long z) {
         this.right.set(x, y, z);
         this.right.sub(this.location);
         this.right.normalize();
@@ -84,7 +84,7 @@ public class Frame {
      * Turns right toward the target direction by fraction dt of the difference, then renormalizes
      * so it stays unit length.
      */
-    public final void stepPhysics(long x, long y, long z, long dt) {
+    public final void turnToward(long x, long y, long z, long dt) {
         tmpBody.set(x, y, z);
         tmpBody.sub(this.location);
         tmpBody.normalize();

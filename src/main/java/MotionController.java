@@ -112,10 +112,10 @@ public final class MotionController extends Frame {
                     self.dirB.add(self.dirA);
                     // The y of the target is kept in both calls; only x and z come from the
                     // projected points.
-                    self.stepPhysics(self.dirA.x, vy, self.dirA.z, capA);
-                    self.stepPhysics(self.dirB.x, vy, self.dirB.z, capB);
+                    self.turnToward(self.dirA.x, vy, self.dirA.z, capA);
+                    self.turnToward(self.dirB.x, vy, self.dirB.z, capB);
                 } else {
-                    self.stepPhysics(vx, vy, vz, capA);
+                    self.turnToward(vx, vy, vz, capA);
                 }
                 self.moveTo(self.position.x, self.position.y, self.position.z,
                     Math.min(1048576L, (deltaMs * CarState.current.followRate) >> 20));
@@ -137,7 +137,7 @@ public final class MotionController extends Frame {
                 MotionController self2 = this;
                 self2.loadFrame(self2.position, 1);
                 self2.loadFrame(self2.velocity, 0);
-                self2.stepPhysics(self2.velocity.x, self2.velocity.y, self2.velocity.z, 0x80000L);
+                self2.turnToward(self2.velocity.x, self2.velocity.y, self2.velocity.z, 0x80000L);
                 self2.moveTo(self2.position.x, self2.position.y, self2.position.z, 1048576L);
                 break;
 
@@ -152,7 +152,7 @@ public final class MotionController extends Frame {
                 self3.originZ = (len * FixedMath.sin(self3.phase)) >> 20;
                 self3.loadFrame(self3.position, 1);
                 self3.loadFrame(self3.velocity, 0);
-                self3.stepPhysics(self3.velocity.x, self3.velocity.y, self3.velocity.z, 1048576L);
+                self3.turnToward(self3.velocity.x, self3.velocity.y, self3.velocity.z, 1048576L);
                 // No break, so mode 2 also runs the mode 3 steps with the rotated offset.
                 self3.moveTo(self3.position.x, self3.position.y, self3.position.z, 1048576L);
                 // Fall through to mode 3 behavior
@@ -161,7 +161,7 @@ public final class MotionController extends Frame {
                 MotionController self4 = this;
                 self4.loadFrame(self4.position, 1);
                 self4.loadFrame(self4.velocity, 0);
-                self4.stepPhysics(self4.velocity.x, self4.velocity.y, self4.velocity.z, 1L << 20);
+                self4.turnToward(self4.velocity.x, self4.velocity.y, self4.velocity.z, 1L << 20);
                 self4.moveTo(self4.position.x, self4.position.y, self4.position.z, 1L << 20);
                 break;
         }
@@ -222,7 +222,7 @@ public final class MotionController extends Frame {
             location.z += (long)(FixedMath.random(0x2000) - 0x1000) << scale;
         }
         if (needsUpdate) {
-            applyForce(position, 1048576L);
+            turnToward(position, 1048576L);
         }
     }
 

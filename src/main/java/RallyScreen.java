@@ -36,7 +36,7 @@ public final class RallyScreen extends AudioPlayer {
 	private boolean spareFlag = false;
 	private boolean soundEnabled = false;
 	private CarState raceView;
-	private TimeMenu raceConfig;
+	private RaceConfig raceConfig;
 	private Image eaLogo;
 	private Image sbLogo;
 	private Image upArrow;
@@ -484,9 +484,9 @@ public final class RallyScreen extends AudioPlayer {
 		}
 		// Replaces slot 0 so the player always drives the car chosen on the car-select screen.
 		carConfigs[0] = new StringBuffer().append("/").append(selectedCarName).append(".cfg").toString();
-		raceConfig = new TimeMenu(levelTable, configTable, carConfigs, raceParams);
-		raceConfig.selected = gameMode;
-		raceConfig.count = trackIndex;
+		raceConfig = new RaceConfig(levelTable, configTable, carConfigs, raceParams);
+		raceConfig.gameMode = gameMode;
+		raceConfig.trackIndex = trackIndex;
 		raceView = new CarState(whiteText, plainText);
 		System.gc();
 	}
@@ -590,7 +590,7 @@ public final class RallyScreen extends AudioPlayer {
 			// keep running underneath.
 			if (screenMode == 2 && transitionProgress >= 200) {
 				clearInput();
-				raceView.setActive(true);
+				raceView.setPaused(true);
 			}
 			changeState(29);
 			needsRedraw = false;
@@ -648,7 +648,7 @@ public final class RallyScreen extends AudioPlayer {
 							clearInput();
 							ensureArrowAnim();
 							changeState(8);
-							raceView.setActive(true);
+							raceView.setPaused(true);
 							SoundPlayer.stopAll();
 						}
 						raceView.draw(graphics, getKeyStates());
@@ -694,7 +694,7 @@ public final class RallyScreen extends AudioPlayer {
 				// Advances 10 per frame, so loading takes 10 frames and the step-by-step update
 				// inside the race view is spread over them.
 				transitionProgress += 10;
-				raceView.update(raceConfig, transitionProgress, screenWidth, screenHeight);
+				raceView.build(raceConfig, transitionProgress, screenWidth, screenHeight);
 				// The menu background is freed only once loading is complete, because the loading
 				// frames do not use it.
 				if (transitionProgress == 100) {
@@ -1484,10 +1484,10 @@ public final class RallyScreen extends AudioPlayer {
 			int playerValue = 0;
 			int position;
 			// position is the player's 0-based standing, where the player is car 0. If the player
-			// is not found, position ends equal to splitTimes.length.
-			for (position = 0; position < raceConfig.splitTimes.length; position++) {
-				if (raceConfig.splitTimes[position][0] == 0) {
-					playerValue = raceConfig.splitTimes[position][1];
+			// is not found, position ends equal to standings.length.
+			for (position = 0; position < raceConfig.standings.length; position++) {
+				if (raceConfig.standings[position][0] == 0) {
+					playerValue = raceConfig.standings[position][1];
 					break;
 				}
 			}
@@ -1495,15 +1495,15 @@ public final class RallyScreen extends AudioPlayer {
 				int track = gameData.indexOfTrack(currentLevel);
 				int lapCount;
 				int[] lapTimes = new int[lapCount = gameData.trackCycleNum[track]];
-				// raceConfig.scores holds cumulative times. The inner loop ends with previous =
+				// raceConfig.lapEndTimes holds cumulative times. The inner loop ends with previous =
 				// lap - 1, so each entry becomes that lap's split. For example, cumulative times
 				// 30000 and 61000 give laps of 30000 and 31000.
 				for (int lap = 0; lap < lapCount; lap++) {
 					if (lap == 0) {
-						lapTimes[0] = raceConfig.scores[0];
+						lapTimes[0] = raceConfig.lapEndTimes[0];
 					} else {
 						for (int previous = 0; previous < lap; previous++) {
-							lapTimes[lap] = raceConfig.scores[lap] - raceConfig.scores[previous];
+							lapTimes[lap] = raceConfig.lapEndTimes[lap] - raceConfig.lapEndTimes[previous];
 						}
 					}
 				}
@@ -1543,7 +1543,7 @@ public final class RallyScreen extends AudioPlayer {
 				resultRows[1][0] = new StringBuffer().append(Strings.playerLabel).append(colonSuffix(Strings.playerLabel)).toString();
 				resultRows[1][1] = gameData.playerName.toUpperCase();
 				resultRows[2][0] = new StringBuffer().append(Strings.timeLabel).append(colonSuffix(Strings.timeLabel)).toString();
-				resultRows[2][1] = raceConfig.formatTime(raceConfig.cursor);
+				resultRows[2][1] = raceConfig.formatTime(raceConfig.finishTime);
 				resultRows[3][0] = new StringBuffer().append(Strings.distanceLabel).append(colonSuffix(Strings.distanceLabel)).toString();
 				resultRows[3][1] = distance;
 				resultRows[4][0] = new StringBuffer().append(Strings.bestDistanceLabel).append(colonSuffix(Strings.bestDistanceLabel)).toString();
@@ -1560,10 +1560,10 @@ public final class RallyScreen extends AudioPlayer {
 				int[] lapTimes = new int[lapCount = gameData.trackCycleNum[track]];
 				for (int lap = 0; lap < lapCount; lap++) {
 					if (lap == 0) {
-						lapTimes[0] = raceConfig.scores[0];
+						lapTimes[0] = raceConfig.lapEndTimes[0];
 					} else {
 						for (int previous = 0; previous < lap; previous++) {
-							lapTimes[lap] = raceConfig.scores[lap] - raceConfig.scores[previous];
+							lapTimes[lap] = raceConfig.lapEndTimes[lap] - raceConfig.lapEndTimes[previous];
 						}
 					}
 				}
@@ -2374,9 +2374,9 @@ public final class RallyScreen extends AudioPlayer {
 				clearInput();
 				switch (selectedIndex) {
 				case 0:
-					// Resuming hands control back to the race view. setActive(true) is used when
+					// Resuming hands control back to the race view. setPaused(true) is used when
 					// pausing, and false when resuming.
-					raceView.setActive(false);
+					raceView.setPaused(false);
 					screenMode = 2;
 					choiceMade = false;
 					break stateSwitch;
@@ -3174,7 +3174,7 @@ public final class RallyScreen extends AudioPlayer {
 		if (screenMode == 2 && transitionProgress >= 200) {
 			clearInput();
 			changeState(8);
-			raceView.setActive(true);
+			raceView.setPaused(true);
 		}
 		SoundPlayer.setMuted(false);
 	}

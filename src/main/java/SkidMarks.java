@@ -21,7 +21,7 @@ public final class SkidMarks
     private static long minDistanceSq = (minDistance * minDistance) >> 20;
 
     private static Vector2 offset = new Vector2();
-    private static Vector2 edgeCenter = new Vector2();
+    private static Vector2 halfWidth = new Vector2();
     private static Vector2 leftEdge = new Vector2();
     private static Vector2 rightEdge = new Vector2();
     
@@ -84,15 +84,15 @@ public final class SkidMarks
         }
         
         // Create edge central axis
-        edgeCenter.set(dir.x, dir.z);
-        edgeCenter.scale(width / 2);
+        halfWidth.set(dir.x, dir.z);
+        halfWidth.scale(width / 2);
         // Rotating the scaled direction gives a half-width vector across the travel direction. The
         // left edge is this vector and the right edge is its negation.
-        edgeCenter.copyFrom(edgeCenter.perpendicular());
+        halfWidth.copyFrom(halfWidth.perpendicular());
         
-        leftEdge.copyFrom(edgeCenter);
+        leftEdge.copyFrom(halfWidth);
         
-        rightEdge.copyFrom(edgeCenter);
+        rightEdge.copyFrom(halfWidth);
         rightEdge.negate();
 
         if (currentMarkIndex >= 0)

@@ -67,9 +67,9 @@ public class TerrainTiles {
                 if (modelIndex!=65535) {
                     // Registry slots store the config key names rather than paths; modelSource
                     // maps each slot back to its source index so tiles can be routed to
-                    // Car2.createCar.
-                    Car2.resourceKeys[modelIndex] = "source"+i+".3D";
-                    Car2.resourceNames[modelIndex] = "source"+i+".texture"; 
+                    // Prop.createCar.
+                    Prop.resourceKeys[modelIndex] = "source"+i+".3D";
+                    Prop.resourceNames[modelIndex] = "source"+i+".texture"; 
                     modelSource[modelIndex] = i;
                 }
                 tileSources[i] = new StringTools(null, topoXYZ, name);
@@ -133,7 +133,7 @@ public class TerrainTiles {
 	
                     for (k=0; k<30; k++) {
                         if (modelSource[k]==sourceNo) {
-                            Car2.createCar(config, k, surfaceId,
+                            Prop.createCar(config, k, surfaceId,
                                                     config.getIntArray(prefix+"translation"),
                                                     config.getIntArray(prefix+"rotate"),
                                                     new Vector3((long)(x*tileSize+tileSize/2)<<20, 0L, (long)(z*tileSize+tileSize/2)<<20));

@@ -124,7 +124,7 @@ public class ChampionshipTest {
     private int finishRace() throws Exception {
         MicroEmu.driveToResults(midlet, screen);
         MicroEmu.await("result rows", 2000, () -> get("resultRows") != null && !(Boolean) get("needsReload"));
-        int[][] standings = ((TimeMenu) get("raceConfig")).splitTimes;
+        int[][] standings = ((RaceConfig) get("raceConfig")).standings;
         for (int pos = 0; ; pos++) {
             if (standings[pos][0] == 0) {
                 return pos;
@@ -257,11 +257,11 @@ public class ChampionshipTest {
 
     /** Runs computeResults for a finished one-lap championship race with the player at place. */
     private void finish(int place, Graphics g) throws Exception {
-        TimeMenu cfg = new TimeMenu(null, null, new String[4], new int[] {1, 90000});
-        cfg.scores[0] = 30000;
-        cfg.splitTimes = new int[4][2];
+        RaceConfig cfg = new RaceConfig(null, null, new String[4], new int[] {1, 90000});
+        cfg.lapEndTimes[0] = 30000;
+        cfg.standings = new int[4][2];
         for (int pos = 0, car = 1; pos < 4; pos++) {
-            cfg.splitTimes[pos][0] = pos == place ? 0 : car++;
+            cfg.standings[pos][0] = pos == place ? 0 : car++;
         }
         set("raceConfig", cfg);
         set("currentLevel", data().currentTrackName);

@@ -34,16 +34,16 @@ public class EnduranceTest {
         MicroEmu.setField(screen, "screenMode", 2);
         MicroEmu.await("loading", 20000, () -> (Integer) MicroEmu.field(screen, "transitionProgress") == 100);
         // a 2 s bonus (tm is 10 s), so that the clock runs out soon
-        ((CarState) MicroEmu.field(screen, "raceView")).bet = 2000;
+        ((CarState) MicroEmu.field(screen, "raceView")).checkpointBonus = 2000;
         MicroEmu.press(m, MicroEmu.FIRE);
         MicroEmu.driveToResults(m, screen);
-        TimeMenu cfg = (TimeMenu) MicroEmu.field(screen, "raceConfig");
+        RaceConfig cfg = (RaceConfig) MicroEmu.field(screen, "raceConfig");
         // 12 s on the clock, and the first checkpoint's 2 s more
-        assertTrue(cfg.cursor >= 14000);
+        assertTrue(cfg.finishTime >= 14000);
         int distance = -1;
-        for (int pos = 0; pos < cfg.splitTimes.length; pos++) {
-            if (cfg.splitTimes[pos][0] == 0) {
-                distance = cfg.splitTimes[pos][1];
+        for (int pos = 0; pos < cfg.standings.length; pos++) {
+            if (cfg.standings[pos][0] == 0) {
+                distance = cfg.standings[pos][1];
             }
         }
         assertTrue(distance > 100);
@@ -57,7 +57,7 @@ public class EnduranceTest {
     }
 
     /**
-     * A checkpoint (Car2 kind 10) adds bet (its tm, 10 s) on a forward crossing of the player's
+     * A checkpoint (Prop kind 10) adds checkpointBonus (its tm, 10 s) on a forward crossing of the player's
      * last move, 8/10 less for each earlier bonus down to a tenth; a backward crossing adds
      * nothing and disarms the next forward one; during the countdown nothing counts.
      */
@@ -66,20 +66,20 @@ public class EnduranceTest {
         MicroEmu.boot();
         Strings.initStrings();
         SceneObject.loadOptimizeConfig();
-        TimeMenu cfg = new TimeMenu(new BinaryPropertyTable(ResourceLoader.loadResource("/beach1.level")),
+        RaceConfig cfg = new RaceConfig(new BinaryPropertyTable(ResourceLoader.loadResource("/beach1.level")),
                 new BinaryPropertyTable(ResourceLoader.loadResource("/beach1.cfg")), new String[] {"/car1.cfg"}, new int[] {0, 90000});
         TextLayout style = new TextLayout(0xFFFFFF, Font.getDefaultFont());
         CarState race = new CarState(style, style);
         try {
             for (int p = 10; p <= 100; p += 10) {
-                race.update(cfg, p, 240, 320);
+                race.build(cfg, p, 240, 320);
             }
-            assertEquals(10000, race.bet);
+            assertEquals(10000, race.checkpointBonus);
             Frame[] props = (Frame[]) MicroEmu.field(race, "props");
-            Car2 gate = null;
+            Prop gate = null;
             for (int i = 0; gate == null; i++) {
-                if (props[i].lapIndex == 10) {
-                    gate = (Car2) props[i];
+                if (props[i].kind == 10) {
+                    gate = (Prop) props[i];
                 }
             }
             long at = (Long) MicroEmu.field(gate, "lastTime");
@@ -102,12 +102,12 @@ public class EnduranceTest {
     }
 
     /** Moves the player's last step 1 m across the checkpoint (forward 1, backward -1); returns the time added. */
-    private int cross(CarState race, Car2 gate, long at, int dir) throws Exception {
+    private int cross(CarState race, Prop gate, long at, int dir) throws Exception {
         long m = 20L << 20;
         race.segment.startPoint = at - dir * m;
         race.segment.endPoint = at + dir * m;
         int before = (Integer) MicroEmu.field(race, "timeLimit");
-        gate.setThrottle(1L << 20);
+        gate.tick(1L << 20);
         return (Integer) MicroEmu.field(race, "timeLimit") - before;
     }
 }

@@ -28,16 +28,16 @@ public class RaceTest {
 
 
     /** Builds a race the way RallyScreen.startRace and its ten loading frames do. */
-    private TimeMenu build(String level, String[] cars, int[] params) throws Exception {
+    private RaceConfig build(String level, String[] cars, int[] params) throws Exception {
         MicroEmu.boot();
         Strings.initStrings();
         SceneObject.loadOptimizeConfig();
-        TimeMenu cfg = new TimeMenu(new BinaryPropertyTable(ResourceLoader.loadResource("/" + level + ".level")),
+        RaceConfig cfg = new RaceConfig(new BinaryPropertyTable(ResourceLoader.loadResource("/" + level + ".level")),
                 new BinaryPropertyTable(ResourceLoader.loadResource("/" + level + ".cfg")), cars, params);
         TextLayout style = new TextLayout(0xFFFFFF, Font.getDefaultFont());
         race = new CarState(style, style);
         for (int p = 10; p <= 100; p += 10) {
-            race.update(cfg, p, 240, 320);
+            race.build(cfg, p, 240, 320);
         }
         g = Image.createImage(240, 320).getGraphics();
         return cfg;
@@ -51,7 +51,7 @@ public class RaceTest {
         Frame f = new Frame();
         f.location.set(track.offsetPoint(dist, (long) (side * 20 * 1048576), seg));
         Vector3 dir = track.segmentVector(dist, seg);
-        f.placeAt(0, FixedMath.atan2(dir.z, dir.x), 0);
+        f.orient(0, FixedMath.atan2(dir.z, dir.x), 0);
         car.loadState(f);
         car.lap = lap;
     }
@@ -96,26 +96,26 @@ public class RaceTest {
         MicroEmu.await("loading", 20000, () -> (Integer) MicroEmu.field(screen, "transitionProgress") == 100);
         MicroEmu.press(m, MicroEmu.FIRE);
         MicroEmu.driveToResults(m, screen);
-        TimeMenu cfg = (TimeMenu) MicroEmu.field(screen, "raceConfig");
+        RaceConfig cfg = (RaceConfig) MicroEmu.field(screen, "raceConfig");
         int place = -1;
         boolean[] seen = new boolean[4];
-        assertEquals(4, cfg.splitTimes.length);
+        assertEquals(4, cfg.standings.length);
         for (int pos = 0; pos < 4; pos++) {
-            seen[cfg.splitTimes[pos][0]] = true;
-            if (cfg.splitTimes[pos][0] == 0) {
+            seen[cfg.standings[pos][0]] = true;
+            if (cfg.standings[pos][0] == 0) {
                 place = pos + 1;
             }
         }
         assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
-        assertTrue(cfg.scores[0] > 0 && cfg.scores[1] > cfg.scores[0]);
-        assertEquals(cfg.scores[1], cfg.cursor);
-        assertEquals(0, cfg.scores[2]);
+        assertTrue(cfg.lapEndTimes[0] > 0 && cfg.lapEndTimes[1] > cfg.lapEndTimes[0]);
+        assertEquals(cfg.lapEndTimes[1], cfg.finishTime);
+        assertEquals(0, cfg.lapEndTimes[2]);
         MicroEmu.await("result rows", 2000, () -> MicroEmu.field(screen, "resultRows") != null);
         String[][] rows = (String[][]) MicroEmu.field(screen, "resultRows");
         // track, position, two laps, best lap
         assertEquals(5, rows.length);
         assertEquals("" + place, rows[1][1]);
-        assertEquals(cfg.formatTime(cfg.scores[1] - cfg.scores[0]), rows[3][1]);
+        assertEquals(cfg.formatTime(cfg.lapEndTimes[1] - cfg.lapEndTimes[0]), rows[3][1]);
         assertNull(CarState.current);
         MicroEmu.stop(m);
     }
@@ -126,14 +126,14 @@ public class RaceTest {
 
     @Test
     public void lapsCountForwardAndBackwardAcrossTheStartLine() throws Exception {
-        TimeMenu cfg = build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
+        RaceConfig cfg = build("beach1", new String[] {"/car1.cfg"}, new int[] {3, 90000});
         final Car player = race.playerCar;
         place(player, -10, 0, 0);
         go();
         run(0, 5000, () -> player.lap == 1);
         assertEquals(1, player.lap);
-        assertEquals(MicroEmu.field(race, "raceTime"), cfg.scores[0]);
-        assertTrue(cfg.scores[0] > 0);
+        assertEquals(MicroEmu.field(race, "raceTime"), cfg.lapEndTimes[0]);
+        assertTrue(cfg.lapEndTimes[0] > 0);
         // braking, then reversing back over the line takes the lap off again
         run(DOWN, 8000, () -> player.lap == 0);
         assertEquals(0, player.lap);
@@ -147,7 +147,7 @@ public class RaceTest {
         place(player, 0, 0, 0);
         go();
         run(0, 1000, () -> false);
-        race.setActive(true);
+        race.setPaused(true);
         long pos = player.trackPos;
         Object clock = MicroEmu.field(race, "raceTime");
         Thread.sleep(300);
@@ -155,7 +155,7 @@ public class RaceTest {
         assertEquals(pos, player.trackPos);
         assertEquals(clock, MicroEmu.field(race, "raceTime"));
         // the pause is not counted on resume
-        race.setActive(false);
+        race.setPaused(false);
         race.draw(g, 0);
         assertEquals(clock, MicroEmu.field(race, "raceTime"));
         assertTrue(player.trackPos - pos < 1L << 20);
@@ -179,7 +179,7 @@ public class RaceTest {
 
     @Test
     public void finishingTheLastLapWritesTheResultsAndEndsTheRace() throws Exception {
-        TimeMenu cfg = build("beach1", new String[] {"/car1.cfg", "/car2.cfg", "/car3.cfg"}, new int[] {2, 90000, 1, 5, 0, 2, 5, 0});
+        RaceConfig cfg = build("beach1", new String[] {"/car1.cfg", "/car2.cfg", "/car3.cfg"}, new int[] {2, 90000, 1, 5, 0, 2, 5, 0});
         final Car player = race.playerCar;
         place(player, -10, 0, 1);
         place(race.cars[1], 50, 0, 2);
@@ -191,14 +191,14 @@ public class RaceTest {
         assertTrue(player.finished);
         assertTrue(!Car.physicsEnabled);
         assertEquals(2, player.lap);
-        assertEquals(1, cfg.splitTimes[0][0]);
-        assertEquals(0, cfg.splitTimes[1][0]);
-        assertEquals(2, cfg.splitTimes[2][0]);
+        assertEquals(1, cfg.standings[0][0]);
+        assertEquals(0, cfg.standings[1][0]);
+        assertEquals(2, cfg.standings[2][0]);
         // two laps in metres, just past the line
         long lapMetres = (race.track.totalLength / 20) >> 20;
-        assertTrue(cfg.splitTimes[1][1] >= 2 * lapMetres && cfg.splitTimes[1][1] < 2 * lapMetres + 20);
-        assertEquals(cfg.cursor, cfg.scores[1]);
-        assertTrue(cfg.cursor > 0);
+        assertTrue(cfg.standings[1][1] >= 2 * lapMetres && cfg.standings[1][1] < 2 * lapMetres + 20);
+        assertEquals(cfg.finishTime, cfg.lapEndTimes[1]);
+        assertTrue(cfg.finishTime > 0);
     }
 
     @Test

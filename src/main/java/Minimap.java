@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TrackView
+public final class Minimap
 {
 	private long minX;
 	private long minY;
@@ -13,7 +13,7 @@ public final class TrackView
 	private Car[] nodes;
 	private int nodeCount;
 	private int selectedIndex;
-	private int rotation;
+	private int trackFrame;
 	private AnimatedSprite trackImage;
 	private int anchor;
 	private static long[] tmp;
@@ -27,7 +27,7 @@ public final class TrackView
 	private long scaleX;
 	private long scaleY;
 	
-	public TrackView( short[] vertices, CarState carState, int x, int y, int width, int height, int nRot )
+	public Minimap( short[] vertices, CarState carState, int x, int y, int width, int height, int trackIndex )
 	{
 		minX = Long.MAX_VALUE;
 		minY = Long.MAX_VALUE;
@@ -43,7 +43,7 @@ public final class TrackView
 		scaledWidth = 240;
 		scaledHeight = 240;
 		scaleMode = 0;
-		rotation = nRot;
+		trackFrame = trackIndex;
 		trackImage = new AnimatedSprite( "track" );
 		nodes = carState.cars;
 		nodeCount = carState.carCount;
@@ -108,7 +108,7 @@ public final class TrackView
 		int ch = g.getClipHeight();
 		g.setClip( 0, 0, cw, ch );
 
-		trackImage.drawFrame( g, originX + viewWidth / 2, originY + viewHeight / 2, rotation );
+		trackImage.drawFrame( g, originX + viewWidth / 2, originY + viewHeight / 2, trackFrame );
 		
 		for ( int i = 0; i < nodeCount; i++ )
 		{			

@@ -1,26 +1,26 @@
-public final class TimeMenu
+public final class RaceConfig
 {
 	private static  String[][] menuLabels = {{"Resume Race"},{"Restart Race"},{"Sound", "OFF", "ON"},{"Abort Race"},{"Exit To Main menu"},{"Exit Game"}};
 
 	private static  String[][] sigLines = {{"Are you sure?","No","Yes"}};
 
-	public BinaryPropertyTable owner;
-	public BinaryPropertyTable backScreen;
-	public int cursor;
+	public BinaryPropertyTable levelTable;
+	public BinaryPropertyTable configTable;
+	public int finishTime;
 
-	public String[] options;
-	public int[] times;
-	public int[] scores = new int[100];
-	public int[][] splitTimes;
-	public int selected = -1;
-	public int count;
+	public String[] carConfigs;
+	public int[] raceParams;
+	public int[] lapEndTimes = new int[100];
+	public int[][] standings;
+	public int gameMode = -1;
+	public int trackIndex;
 
-	public TimeMenu(BinaryPropertyTable owner, BinaryPropertyTable back, String[] opts, int[] times)
+	public RaceConfig(BinaryPropertyTable levelTable, BinaryPropertyTable back, String[] opts, int[] raceParams)
     {
-		this.owner = owner;
-		this.backScreen = back;
-		this.options = opts;
-		this.times = times;
+		this.levelTable = levelTable;
+		this.configTable = back;
+		this.carConfigs = opts;
+		this.raceParams = raceParams;
 	}
 
 	/**
