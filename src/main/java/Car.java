@@ -184,7 +184,7 @@ public final class Car extends Frame
       engine.setDirection(-1048576L, 0L);
       engine.setSlipLimit(driveSpeedK);
       engine.setSteerCurve(frictionCurve);
-      engine.setGripLimit(sfbd);
+      engine.setSteerDeadzone(sfbd);
       engine.setCounterSteer(sfbk);
     }
   }
@@ -452,7 +452,7 @@ public final class Car extends Frame
       position.z -= drive.y;
       updateAngle();
 
-      long weight = engine.invScale(deltaTime);
+      long weight = engine.airPitchStep(deltaTime);
       wheelPush += weight;
       return;
     }
@@ -649,7 +649,7 @@ public final class Car extends Frame
   {
     CollisionWorld world = state.collisionWorld;
 
-    Snapshot hit = world.findContact(bounds);
+    Contact hit = world.findContact(bounds);
     if (hit != null)
     {
       handleCollision(deltaTime, hit);
@@ -658,16 +658,16 @@ public final class Car extends Frame
 
   private void applyBrake(Vector2 direction, int strength)
   {
-    long speedAlongDirection = direction.dot(engine.getVelocity());
+    long speedAlongDirection = direction.dot(engine.getTravelDir());
     engine.addDrag(-strength * speedAlongDirection);
   }
 
-  private void handleCollision(long deltaTime, Snapshot hit)
+  private void handleCollision(long deltaTime, Contact hit)
   {
     collided = true;
 
     collisionVelocity.set(position.x, -position.z);
-    bounds.commitState();
+    bounds.rewind();
 
     // Rewinds position and heading to the fraction of the last step at which the hit happened.
     long p1 = hit.time;
@@ -686,14 +686,14 @@ public final class Car extends Frame
     collisionVelocity.x -= position.x;
     collisionVelocity.y += position.z;
     collisionVelocity.copyFrom(
-      collisionVelocity.projectOnto(hit.rightBuf.perpendicular()));
+      collisionVelocity.projectOnto(hit.push.perpendicular()));
 
     position.x += collisionVelocity.x;
     position.z -= collisionVelocity.y;
 
     // Also nudges one eighth unit out along the normal and brakes hard against it, so the next
     // check does not report the same hit.
-    tmpDelta.copyFrom(hit.rightBuf);
+    tmpDelta.copyFrom(hit.push);
     tmpDelta.setLength(1048576L);
     position.x += tmpDelta.x / 8;
     position.z -= tmpDelta.y / 8;
@@ -731,7 +731,7 @@ public final class Car extends Frame
       track.spanVector(
         trackPos,
         segment,
-        engine.getGrip() * 20));
+        engine.getWheelBase() * 20));
 
     trackPoint.normalize();
 
@@ -806,7 +806,7 @@ public final class Car extends Frame
       if (wasOnGround)
       {
         wheelPush = 0;
-        engine.computeInv(rotationScale);
+        engine.startAirPitch(rotationScale);
       }
     }
     wasOnGround = onGround;
@@ -938,7 +938,7 @@ public final class Car extends Frame
 
     if (mode == 0)
     {
-      drifting = engine.getGear() != 1;
+      drifting = engine.getPivot() != 1;
 
       hardDrift = Math.abs(speed) > 15728640L;
       int surfaceType = 0;
@@ -1028,9 +1028,9 @@ public final class Car extends Frame
             }
 
             tmpVector.set(
-              engine.getVelocity().y,
+              engine.getTravelDir().y,
               262144L,
-              -engine.getVelocity().x);
+              -engine.getTravelDir().x);
 
             tmpVector.scale(20971520L + 83886080L
               * smoke.elapsed / 524288L);
@@ -1656,9 +1656,9 @@ public final class Car extends Frame
         // toward the current heading.
         long f = 174762L;
         tmpBrake.copyFrom(engine.getHeading());
-        tmpBrake.subtract(engine.getVelocity());
+        tmpBrake.subtract(engine.getTravelDir());
         tmpBrake.scale(f);
-        tmpBrake.add(engine.getVelocity());
+        tmpBrake.add(engine.getTravelDir());
 
         engine.applyVec(tmpBrake);
       }

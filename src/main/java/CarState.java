@@ -228,8 +228,8 @@ public final class CarState {
         }
         camera.update(dt);
         camera.clampOffset();
-        viewStart = camera.currentSegment - (400L << 20);
-        viewEnd = camera.currentSegment + Math.min(3000L << 20, track.halfLength - (400L << 20));
+        viewStart = camera.trackDistance - (400L << 20);
+        viewEnd = camera.trackDistance + Math.min(3000L << 20, track.halfLength - (400L << 20));
         long x = camera.location.x;
         long z = camera.location.z;
         track.refreshArea(renderer, x - (1000L << 20), z - (1000L << 20), x + (1000L << 20), z + (1000L << 20));

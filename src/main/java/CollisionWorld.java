@@ -27,16 +27,16 @@ public final class CollisionWorld {
     /**
      * Same length as bodies, so a pass stores at most 64 contacts and drops any further ones.
      */
-    private Snapshot[] contacts = new Snapshot[bodies.length];  // Polled contact records consumed by gameplay code
+    private Contact[] contacts = new Contact[bodies.length];  // Polled contact records consumed by gameplay code
     private int nextFreeSlot = 0;  // First known available slot for registering collision bodies
     private boolean[] contactActive = new boolean[contacts.length];  // Whether the matching contact slot was written this tick
     private int contactCount = 0;  // Number of active contact records for the current collision pass
 
     /** Register a physics body so every pass includes it in pair checks. */
     public final void addBody(Quad body) {
-        // selectedCorner holds the body's slot index while it is registered and -1 otherwise, so a
+        // slot holds the body's slot index while it is registered and -1 otherwise, so a
         // registered body is never added twice.
-        if (body.selectedCorner >= 0) {
+        if (body.slot >= 0) {
             return;
         }
 
@@ -45,7 +45,7 @@ public final class CollisionWorld {
         for (int index = nextFreeSlot; index < bodies.length; index++) {
             if (bodies[index] == null) {
                 bodies[index] = body;
-                body.selectedCorner = index;
+                body.slot = index;
                 nextFreeSlot = index + 1;
                 return;
             }
@@ -59,7 +59,7 @@ public final class CollisionWorld {
         for (int limit = bodies.length; index < limit; index++) {
             if (bodies[index] != null) {
                 // Reset to -1 so that addBody accepts the body again.
-                bodies[index].selectedCorner = -1;
+                bodies[index].slot = -1;
                 bodies[index] = null;
             }
         }
@@ -67,7 +67,7 @@ public final class CollisionWorld {
     }
 
     /** Store one contact result in the first free contact slot for this tick. */
-    private void addContact(Snapshot snap) {
+    private void addContact(Contact snap) {
         if (snap == null) {
             return;
         }
@@ -75,7 +75,7 @@ public final class CollisionWorld {
         int index = 0;
 
         for (int limit = contacts.length; index < limit; index++) {
-            Snapshot target = contacts[index];
+            Contact target = contacts[index];
             // Active slots fill from index 0 upward, and findContact relies on this when it stops
             // at the first inactive slot.
             if (contactActive[index]) {
@@ -84,31 +84,31 @@ public final class CollisionWorld {
 
             contactActive[index] = true;
             contactCount++;
-            // Each slot allocates its Snapshot once and reuses it on later passes, overwriting
+            // Each slot allocates its Contact once and reuses it on later passes, overwriting
             // only its fields.
             if (target == null) {
-                target = new Snapshot(this);
+                target = new Contact(this);
                 contacts[index] = target;
             }
 
-            Snapshot src = snap;
-            Snapshot dst = target;
+            Contact src = snap;
+            Contact dst = target;
 
             // Body references are shared, but both buffers are copied by value, so the caller may
             // reuse snap afterwards.
             dst.time = src.time;
-            dst.startPoint = src.startPoint;
-            dst.endPoint = src.endPoint;
-            dst.leftBuf.copyFrom(src.leftBuf);
-            dst.rightBuf.copyFrom(src.rightBuf);
+            dst.body = src.body;
+            dst.other = src.other;
+            dst.localPoint.copyFrom(src.localPoint);
+            dst.push.copyFrom(src.push);
             dst.ready = src.ready;
             return;
         }
     }
 
     /** Return the earliest contact associated with one polled body. */
-    public final Snapshot findContact(Quad body) {
-        Snapshot best = null;
+    public final Contact findContact(Quad body) {
+        Contact best = null;
         int index = 0;
 
         for (int limit = contacts.length; index < limit; index++) {
@@ -117,9 +117,9 @@ public final class CollisionWorld {
                 break;
             }
 
-            Snapshot candidate;
+            Contact candidate;
             // The strict comparison keeps the earlier-stored contact when two times are equal.
-            if (((candidate = contacts[index]).startPoint == body) && ((best == null) || (best.time > candidate.time))) {
+            if (((candidate = contacts[index]).body == body) && ((best == null) || (best.time > candidate.time))) {
                 best = candidate;
             }
         }
@@ -131,7 +131,7 @@ public final class CollisionWorld {
     public final void detectContacts() {
         int index = 0;
 
-        // Only the active flags are cleared here, and Snapshot objects from earlier passes stay
+        // Only the active flags are cleared here, and Contact objects from earlier passes stay
         // for reuse.
         for (int limit = contacts.length; index < limit; index++) {
             contactActive[index] = false;
@@ -200,7 +200,7 @@ public final class CollisionWorld {
             // This is 1 << 40, above any accepted time, so the first hit in [0, 1048576] always
             // replaces it. Times use 20 fractional bits, where 1048576 is one whole tick.
             long bestT = 1099511627776L;
-            Snapshot snap = new Snapshot(this);
+            Contact snap = new Contact(this);
             int lenMoving = movingCorners.length;
             int index = 0;
 
@@ -212,12 +212,12 @@ public final class CollisionWorld {
                     if (((t = solveContactTime(fixedPrevious[edge], fixedPrevious[(edge + 1) % fixedPrevious.length], movingCorners[index], movingPrevious[index], scratchD, scratchE)) >= 0L) && (t <= 1048576L) && (t < bestT)) {
                         bestT = t;
                         snap.time = t;
-                        snap.startPoint = moving;
-                        snap.endPoint = fixed;
-                        snap.leftBuf.copyFrom(movingOrigin[index]);
+                        snap.body = moving;
+                        snap.other = fixed;
+                        snap.localPoint.copyFrom(movingOrigin[index]);
                         snap.ready = true;
                         // A scale of 0 leaves the recorded delta unrotated.
-                        recordContactState(index, t, moving, scratchE, snap.rightBuf, 0L);
+                        recordContactState(index, t, moving, scratchE, snap.push, 0L);
                     }
                 }
 
@@ -236,18 +236,18 @@ public final class CollisionWorld {
 
             scratchA.copyFrom(moving.curPos);
             scratchA.subtract(moving.prevPos);
-            long dt = moving.curTime - moving.prevTime;
+            long dt = moving.curAngle - moving.prevAngle;
             // This must run before the corner arrays below are read, since it is passed the moving
             // body's start position, its displacement and the elapsed time.
             fixed.updateCorners(moving.prevPos, scratchA, dt);
 
             Vector2[] renderCorners = fixed.renderCorners;
-            Vector2[] corners1 = fixed.prevCorners;
-            Vector2[] corners2 = fixed.corners;
-            Vector2[] corners3 = moving.prevCorners;
+            Vector2[] fixedPrevious = fixed.prevCorners;
+            Vector2[] fixedLocal = fixed.corners;
+            Vector2[] movingPrevious = moving.prevCorners;
             long bestT = 1099511627776L;
-            Snapshot snapStart = new Snapshot(this);
-            Snapshot snapEnd = new Snapshot(this);
+            Contact snapStart = new Contact(this);
+            Contact snapEnd = new Contact(this);
             int num = renderCorners.length;
             int index = 0;
 
@@ -260,27 +260,27 @@ public final class CollisionWorld {
                     int edgeEnd = otherIndex < num - 1 ? otherIndex + 1 : 0;
 
                     long t;
-                    if (((t = solveContactTime(corners3[edgeStart], corners3[edgeEnd], renderCorners[index], corners1[index], scratchB, scratchC)) >= 0L) && (t <= 1048576L) && (t < bestT)) {
+                    if (((t = solveContactTime(movingPrevious[edgeStart], movingPrevious[edgeEnd], renderCorners[index], fixedPrevious[index], scratchB, scratchC)) >= 0L) && (t <= 1048576L) && (t < bestT)) {
                         bestT = t;
 
                         snapEnd.time = t;
-                        snapEnd.startPoint = moving;
-                        snapEnd.endPoint = fixed;
-                        snapEnd.leftBuf.copyFrom(Quad.offsetCorner(scratchB, moving.prevPos, moving.prevTime));
+                        snapEnd.body = moving;
+                        snapEnd.other = fixed;
+                        snapEnd.localPoint.copyFrom(Quad.offsetCorner(scratchB, moving.prevPos, moving.prevAngle));
                         snapEnd.ready = false;
 
                         snapStart.time = t;
-                        snapStart.startPoint = fixed;
-                        snapStart.endPoint = moving;
+                        snapStart.body = fixed;
+                        snapStart.other = moving;
 
-                        snapStart.leftBuf.copyFrom(corners2[index]);
+                        snapStart.localPoint.copyFrom(fixedLocal[index]);
                         snapStart.ready = true;
-                        // This fills snapStart.rightBuf, which snapEnd then copies and negates, so
+                        // This fills snapStart.push, which snapEnd then copies and negates, so
                         // the two bodies get equal and opposite deltas.
-                        recordContactState(index, t, fixed, scratchC, snapStart.rightBuf, dt);
+                        recordContactState(index, t, fixed, scratchC, snapStart.push, dt);
 
-                        snapEnd.rightBuf.copyFrom(snapStart.rightBuf);
-                        snapEnd.rightBuf.negate();
+                        snapEnd.push.copyFrom(snapStart.push);
+                        snapEnd.push.negate();
                     }
                 }
 
@@ -296,9 +296,9 @@ public final class CollisionWorld {
     }
 
     /** Solve the continuous point-vs-edge intersection for one corner pair. */
-    private static long solveContactTime(Vector2 edgeA, Vector2 edgeB, Vector2 point, Vector2 pointVel, Vector2 outPos, Vector2 outNormal) {
-        // The method returns the hit time in [0, 1048576] or -1048576 for no hit. pointVel serves
-        // as the corner's earlier position, so the corner travels from pointVel to point.
+    private static long solveContactTime(Vector2 edgeA, Vector2 edgeB, Vector2 point, Vector2 pointPrev, Vector2 outPos, Vector2 outNormal) {
+        // The method returns the hit time in [0, 1048576] or -1048576 for no hit. pointPrev serves
+        // as the corner's earlier position, so the corner travels from pointPrev to point.
         scratchF.copyFrom(edgeB);
         scratchF.subtract(edgeA);
         // The length is taken before normalizing because the edge parameter u below needs it.
@@ -316,9 +316,9 @@ public final class CollisionWorld {
         }
 
         scratchH.copyFrom(point);
-        scratchH.subtract(pointVel);
+        scratchH.subtract(pointPrev);
         scratchI.copyFrom(edgeA);
-        scratchI.subtract(pointVel);
+        scratchI.subtract(pointPrev);
 
         long hDot = scratchH.dot(outNormal);
         long iDot = scratchI.dot(outNormal);
@@ -331,7 +331,7 @@ public final class CollisionWorld {
             // displacement.
             scratchJ.copyFrom(scratchH);
             scratchJ.scaleChecked(t);
-            scratchJ.add(pointVel);
+            scratchJ.add(pointPrev);
 
             scratchK.copyFrom(scratchJ);
             scratchK.subtract(edgeA);

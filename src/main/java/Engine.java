@@ -1,17 +1,17 @@
 public final class Engine {
    public int state = 0;
 
-   private Vector2 steerVec = new Vector2(0, 0x100000);
-   private Vector2 wheelVec = new Vector2(0, 0x100000);
+   private Vector2 facing = new Vector2(0, 0x100000);
+   private Vector2 prevFacing = new Vector2(0, 0x100000);
    private Vector2 posVec = new Vector2();
-   private Vector2 velVec = new Vector2();
-   private Vector2 headingVec = new Vector2(0, 0x100000);
+   private Vector2 prevPos = new Vector2();
+   private Vector2 travelDir = new Vector2(0, 0x100000);
 
    private long speed;
    private long yawRate;
-   private long grip;
-   private long rollResist;
-   private int gear;
+   private long wheelBase;
+   private long tread;
+   private int pivot;
 
    private static Vector2 tmpA = new Vector2();
    private static Vector2 tmpB = new Vector2();
@@ -29,34 +29,34 @@ public final class Engine {
    private static Vector2 tmpG = new Vector2();
 
    public final Vector2 getHeading() {
-      return this.steerVec;
+      return this.facing;
    }
 
    public final void setPosition(long x, long y) {
       this.posVec.set(x, y);
-      this.velVec.copyFrom(this.posVec);
+      this.prevPos.copyFrom(this.posVec);
    }
 
    public final void setDirection(long x, long y) {
-      this.steerVec.set(x, y);
-      this.steerVec.normalize();
-      this.wheelVec.copyFrom(this.steerVec);
+      this.facing.set(x, y);
+      this.facing.normalize();
+      this.prevFacing.copyFrom(this.facing);
    }
 
    /**
-    * velVec and wheelVec snapshot position and steering before a step. computeDrive uses posVec
-    * minus velVec as the last step's displacement.
+    * prevPos and prevFacing snapshot position and steering before a step. computeDrive uses posVec
+    * minus prevPos as the last step's displacement.
     */
-   private void syncVel() {
-      this.velVec.copyFrom(this.posVec);
+   private void savePosition() {
+      this.prevPos.copyFrom(this.posVec);
    }
 
-   private void syncSteer() {
-      this.wheelVec.copyFrom(this.steerVec);
+   private void saveFacing() {
+      this.prevFacing.copyFrom(this.facing);
    }
 
-   public final Vector2 getVelocity() {
-      return this.headingVec;
+   public final Vector2 getTravelDir() {
+      return this.travelDir;
    }
 
    public final long getSpeed() {
@@ -81,48 +81,47 @@ public final class Engine {
     * negated to -29125, which is inside the ±58254 clamp.
     */
    private void clampYaw() {
-      this.yawRate = -this.headingVec.cross(this.steerVec);
+      this.yawRate = -this.travelDir.cross(this.facing);
       this.yawRate = (this.yawRate * this.speed >> 20) * 5825L >> 20;
       this.yawRate = Math.min(this.yawRate, 58254L);
       this.yawRate = Math.max(this.yawRate, -58254L);
    }
 
-   public final long getGrip() {
-      return this.grip;
+   public final long getWheelBase() {
+      return this.wheelBase;
    }
 
-   public Engine(long grip, long rollResist) {
-      this.grip = grip;
-      this.rollResist = rollResist;
+   public Engine(long wheelBase, long tread) {
+      this.wheelBase = wheelBase;
+      this.tread = tread;
    }
 
-   public final int getGear() {
-      return this.gear;
+   public final int getPivot() {
+      return this.pivot;
    }
 
    /**
-    * n picks the longitudinal term: 3 pushes along the directions by grip/2, 1 by -grip/2, and any
+    * n picks the longitudinal term: 3 pushes along the directions by wheelBase/2, 1 by -wheelBase/2, and any
     * other value leaves the unscaled copies. The result is the static tmpE, shared by all engines
     * and overwritten by the next call.
     */
    private Vector2 computeDrive(int n) {
-      tmpA.copyFrom(this.steerVec);
-      tmpB.copyFrom(this.wheelVec);
+      tmpA.copyFrom(this.facing);
+      tmpB.copyFrom(this.prevFacing);
       if (n == 3) {
-         tmpA.scale(this.grip >> 1);
-         tmpB.scale(this.grip >> 1);
+         tmpA.scale(this.wheelBase >> 1);
+         tmpB.scale(this.wheelBase >> 1);
       } else if (n == 1) {
-         tmpA.scale(-this.grip >> 1);
-         tmpB.scale(-this.grip >> 1);
+         tmpA.scale(-this.wheelBase >> 1);
+         tmpB.scale(-this.wheelBase >> 1);
       }
 
-      tmpC.copyFrom(this.steerVec.perpendicular());
-      tmpD.copyFrom(this.wheelVec.perpendicular());
-      tmpC.scale(this.rollResist >> 1);
-      tmpD.scale(this.rollResist >> 1);
-      long cross;
+      tmpC.copyFrom(this.facing.perpendicular());
+      tmpD.copyFrom(this.prevFacing.perpendicular());
+      tmpC.scale(this.tread >> 1);
+      tmpD.scale(this.tread >> 1);
       // The lateral term's sign follows cross times speed, so it flips when speed is negative.
-      if ((cross = this.wheelVec.cross(this.steerVec)) * this.speed > 0L) {
+      if (this.prevFacing.cross(this.facing) * this.speed > 0L) {
          tmpA.subtract(tmpC);
          tmpB.subtract(tmpD);
       } else {
@@ -131,7 +130,7 @@ public final class Engine {
       }
 
       tmpE.copyFrom(this.posVec);
-      tmpE.subtract(this.velVec);
+      tmpE.subtract(this.prevPos);
       tmpE.add(tmpA);
       tmpE.subtract(tmpB);
       return tmpE;
@@ -160,18 +159,18 @@ public final class Engine {
     */
    public final void update(long yaw, long drive, long dt) {
       this.state = 1;
-      this.syncVel();
-      this.syncSteer();
+      this.savePosition();
+      this.saveFacing();
       if (this.speed < 0L) {
          drive = -drive;
       }
 
       long scaled = scale(drive, dt);
-      long raw = angleDiff(this.steerVec, this.headingVec);
+      long raw = angleDiff(this.facing, this.travelDir);
       long clamped = this.clampSteer(scaled, raw);
       this.applyCounterSteer(scaled, dt, clamped);
       this.addYaw(yaw, dt);
-      this.updateInv(dt);
+      this.advance(dt);
       this.clampYaw();
    }
 
@@ -214,8 +213,8 @@ public final class Engine {
          result = sum < -limit ? -limit : (sum > limit ? limit : sum);
       }
 
-      this.steerVec.rotate(result - val);
-      this.steerVec.normalize();
+      this.facing.rotate(result - val);
+      this.facing.normalize();
       return result;
    }
 
@@ -229,7 +228,7 @@ public final class Engine {
       }
    }
 
-   public final void setGripLimit(long v) {
+   public final void setSteerDeadzone(long v) {
       this.steerDeadzone = v;
    }
 
@@ -283,11 +282,11 @@ public final class Engine {
 
       long min;
       long max = Math.max(min = Math.min(limitedTarget, limit), -limit);
-      tmpF.copyFrom(this.headingVec);
+      tmpF.copyFrom(this.travelDir);
       this.tmpF.rotate(max - neg);
       this.applyVec(tmpF);
       long corrected = -max;
-      // Extra counter-steer applies only beyond steerDeadzone (set through setGripLimit), and only
+      // Extra counter-steer applies only beyond steerDeadzone and only
       // when mag is zero or opposes steer.
       if (Math.abs(steer) > this.steerDeadzone) {
          long tmp = this.counterSteer * dt >> 20;
@@ -309,44 +308,42 @@ public final class Engine {
     */
    public final void applyVec(Vector2 v) {
       v.normalize();
-      long abs = Math.abs(this.headingVec.dot(v));
+      long abs = Math.abs(this.travelDir.dot(v));
       this.speed = this.speed * abs >> 20;
-      this.headingVec.copyFrom(v);
+      this.travelDir.copyFrom(v);
    }
 
    private void addYaw(long yaw, long dt) {
       this.speed += yaw * dt >> 20;
    }
 
-   private void updateInv(long dt) {
-      tmpG.copyFrom(this.headingVec);
+   private void advance(long dt) {
+      tmpG.copyFrom(this.travelDir);
       long scaled = this.speed * dt >> 20;
       this.tmpG.scale(scaled);
       this.posVec.add(tmpG);
    }
 
-   private long invRadius;
+   private long airPitchRate;
 
-   public final long invScale(long val) {
-      return this.invRadius * val >> 20;
+   public final long airPitchStep(long val) {
+      return this.airPitchRate * val >> 20;
    }
 
    /**
-    * Zero speed yields 0 instead of dividing. grip must be at least 2, or grip / 2 is zero.
+    * Zero speed yields 0 instead of dividing. wheelBase must be at least 2, or wheelBase / 2 is zero.
     */
-   public final void computeInv(long n) {
-      long speedLocal;
-      long scaled;
-      this.invRadius = (speedLocal = this.speed) != 0L
-              ? -(((scaled = this.grip * n >> 20) << 20) / speedLocal) * 10276044L / (this.grip / 2L)
+   public final void startAirPitch(long n) {
+      this.airPitchRate = this.speed != 0L
+              ? -(((this.wheelBase * n >> 20) << 20) / this.speed) * 10276044L / (this.wheelBase / 2L)
               : 0L;
    }
 
    public final void startCoast(long dt) {
       this.state = 2;
-      this.syncVel();
-      this.syncSteer();
-      this.updateInv(dt);
+      this.savePosition();
+      this.saveFacing();
+      this.advance(dt);
       this.yawRate = 0L;
    }
 
@@ -355,34 +352,34 @@ public final class Engine {
     */
    public final void updateBrake(long yaw, long drive, long dt) {
       this.state = 4;
-      this.syncVel();
-      this.syncSteer();
+      this.savePosition();
+      this.saveFacing();
       if (this.speed < 0L) {
          yaw = -yaw;
       }
 
       long scaled = scale(drive, dt);
-      long raw = angleDiff(this.steerVec, this.headingVec);
+      long raw = angleDiff(this.facing, this.travelDir);
       long clamped = this.clampSteer(scaled, raw);
       this.applyCounterSteer(scaled, dt, clamped);
       this.addYaw(yaw, dt);
-      this.updateInv(dt);
+      this.advance(dt);
       this.clampYaw();
    }
 
    public final void updateCoastSteer(long yaw, long drive, long dt) {
       this.state = 1;
-      this.syncVel();
-      this.syncSteer();
+      this.savePosition();
+      this.saveFacing();
       if (this.speed < 0L) {
          drive = -drive;
       }
 
-      this.steerVec.rotate(drive);
-      this.steerVec.normalize();
-      this.applyVec(this.steerVec);
+      this.facing.rotate(drive);
+      this.facing.normalize();
+      this.applyVec(this.facing);
       this.addYaw(yaw, dt);
-      this.updateInv(dt);
+      this.advance(dt);
       this.clampYaw();
    }
 
@@ -408,21 +405,19 @@ public final class Engine {
    }
 
    public final Vector2 autoDrive() {
-      long abs;
-      long scaled;
-      // Gear 1 while |cross| of heading and steer times |speed| stays under 10.0 (10485760),
-      // otherwise gear 2.
-      this.gear = (scaled = (abs = Math.abs(this.headingVec.cross(this.steerVec))) * Math.abs(this.speed) >> 20) < 10485760L ? 1 : 2;
-      return computeDrive(this.gear);
+      // Pivot 1 while |cross| of heading and steer times |speed| stays under 10.0 (10485760),
+      // otherwise pivot 2.
+      this.pivot = Math.abs(this.travelDir.cross(this.facing)) * Math.abs(this.speed) >> 20 < 10485760L ? 1 : 2;
+      return computeDrive(this.pivot);
    }
 
    public final Vector2 sportDrive() {
-      this.gear = 2;
-      return computeDrive(this.gear);
+      this.pivot = 2;
+      return computeDrive(this.pivot);
    }
 
    public final Vector2 brakeDrive() {
-      this.gear = 3;
-      return computeDrive(this.gear);
+      this.pivot = 3;
+      return computeDrive(this.pivot);
    }
 }

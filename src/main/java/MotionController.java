@@ -13,20 +13,20 @@ public final class MotionController extends Frame {
     private long originX;
     private long originY;
     private long originZ;
-    private Transform2 accumulator;
+    private Transform2 frameMatrix;
     private Vector3 position;
-    private Vector3 velocity;
+    private Vector3 lookTarget;
     private static Vector3 tmpVec;
     private long phase;
-    private long drag;
+    private long orbitRate;
     private static Vector3 tmpVec2;
-    public long currentSegment;
+    public long trackDistance;
     public int segmentIndex;
     private long offset;
-    private int flags;
+    private int showLineIndex;
     public int maxLevel;
-    private static Vector2 history;
-    private long score;
+    private static Vector2 axisXZ;
+    private long roadAlignment;
     public boolean reversed;
     public Vector3 smoothed;
     private int shakeFrames;
@@ -37,13 +37,13 @@ public final class MotionController extends Frame {
 
     public MotionController() {
         mode = 0;
-        accumulator = new Transform2();
+        frameMatrix = new Transform2();
         position = new Vector3();
-        velocity = new Vector3();
+        lookTarget = new Vector3();
         phase = 0L;
-        // Drag is the angular rate for mode 2, in 20-bit fixed point per millisecond.
-        drag = 823549L;
-        flags = 0;
+        // orbitRate is the angular rate for mode 2, in 20-bit fixed point per millisecond.
+        orbitRate = 823549L;
+        showLineIndex = 0;
         maxLevel = 6;
         smoothed = new Vector3();
         deltaVec = new Vector3();
@@ -57,12 +57,12 @@ public final class MotionController extends Frame {
      */
     public MotionController(long parentX, long parentY, long parentZ) {
         mode = 0;
-        accumulator = new Transform2();
+        frameMatrix = new Transform2();
         position = new Vector3();
-        velocity = new Vector3();
+        lookTarget = new Vector3();
         phase = 0L;
-        drag = 823549L;
-        flags = 0;
+        orbitRate = 823549L;
+        showLineIndex = 0;
         maxLevel = 6;
         smoothed = new Vector3();
         deltaVec = new Vector3();
@@ -84,10 +84,10 @@ public final class MotionController extends Frame {
             case 0:
                 MotionController self = this;
                 self.loadFrame(self.position, 1);
-                self.loadFrame(self.velocity, 0);
-                long vx = self.velocity.x;
-                long vy = self.velocity.y;
-                long vz = self.velocity.z;
+                self.loadFrame(self.lookTarget, 0);
+                long vx = self.lookTarget.x;
+                long vy = self.lookTarget.y;
+                long vz = self.lookTarget.z;
                 Vector3 parentB = ((Frame) self.parent).right;
                 Vector3 parentA = self.parent.forward;
                 // Follow rates scale with elapsed time and are capped at 1.0 so a long frame
@@ -136,23 +136,23 @@ public final class MotionController extends Frame {
             case 1:
                 MotionController self2 = this;
                 self2.loadFrame(self2.position, 1);
-                self2.loadFrame(self2.velocity, 0);
-                self2.turnToward(self2.velocity.x, self2.velocity.y, self2.velocity.z, 0x80000L);
+                self2.loadFrame(self2.lookTarget, 0);
+                self2.turnToward(self2.lookTarget.x, self2.lookTarget.y, self2.lookTarget.z, 0x80000L);
                 self2.moveTo(self2.position.x, self2.position.y, self2.position.z, 1048576L);
                 break;
 
             case 2:
                 MotionController self3 = this;
-                // Mode 2 orbits: the phase advances by drag times elapsed time, and the horizontal
+                // Mode 2 orbits: the phase advances by orbitRate times elapsed time, and the horizontal
                 // offset is rotated, keeping its length.
-                self3.phase += (self3.drag * deltaMs) >> 20;
+                self3.phase += (self3.orbitRate * deltaMs) >> 20;
                 MotionController.tmpVec2.set(self3.originX, 0L, self3.originZ);
                 len = MotionController.tmpVec2.length();
                 self3.originX = (len * FixedMath.cos(self3.phase)) >> 20;
                 self3.originZ = (len * FixedMath.sin(self3.phase)) >> 20;
                 self3.loadFrame(self3.position, 1);
-                self3.loadFrame(self3.velocity, 0);
-                self3.turnToward(self3.velocity.x, self3.velocity.y, self3.velocity.z, 1048576L);
+                self3.loadFrame(self3.lookTarget, 0);
+                self3.turnToward(self3.lookTarget.x, self3.lookTarget.y, self3.lookTarget.z, 1048576L);
                 // No break, so mode 2 also runs the mode 3 steps with the rotated offset.
                 self3.moveTo(self3.position.x, self3.position.y, self3.position.z, 1048576L);
                 // Fall through to mode 3 behavior
@@ -160,23 +160,23 @@ public final class MotionController extends Frame {
             case 3:
                 MotionController self4 = this;
                 self4.loadFrame(self4.position, 1);
-                self4.loadFrame(self4.velocity, 0);
-                self4.turnToward(self4.velocity.x, self4.velocity.y, self4.velocity.z, 1L << 20);
+                self4.loadFrame(self4.lookTarget, 0);
+                self4.turnToward(self4.lookTarget.x, self4.lookTarget.y, self4.lookTarget.z, 1L << 20);
                 self4.moveTo(self4.position.x, self4.position.y, self4.position.z, 1L << 20);
                 break;
         }
         RoadTrack track = CarState.current.track;
         // The track lookups pass in the previous segment and zone as search hints, so they must
         // run after the frame has moved.
-        currentSegment = track.projectOntoSegment(location.x, location.z, segmentIndex);
-        segmentIndex = track.findSegment(currentSegment, segmentIndex);
+        trackDistance = track.projectOntoSegment(location.x, location.z, segmentIndex);
+        segmentIndex = track.findSegment(trackDistance, segmentIndex);
         offset = track.segmentDistance(location.x, location.z, segmentIndex);
-        flags = RoadTrack.findIndex(track.showLineDistances, currentSegment, flags);
-        maxLevel = RoadTrack.valueAt(track.showLineValues, flags);
-        MotionController.history.set(right.x, right.z);
-        score = MotionController.history.dot(CarState.current.playerCar.wheelAxis);
+        showLineIndex = RoadTrack.findIndex(track.showLineDistances, trackDistance, showLineIndex);
+        maxLevel = RoadTrack.valueAt(track.showLineValues, showLineIndex);
+        MotionController.axisXZ.set(right.x, right.z);
+        roadAlignment = MotionController.axisXZ.dot(CarState.current.playerCar.wheelAxis);
         // Reversed when the frame's right axis points against the road direction at the player.
-        reversed = score < 0L;
+        reversed = roadAlignment < 0L;
     }
 
     /**
@@ -197,7 +197,7 @@ public final class MotionController extends Frame {
                 offset = -maxOffset;
             }
             needsUpdate = true;
-            Vector3 clampedPos = track.offsetPointAt(currentSegment, -offset, segmentIndex);
+            Vector3 clampedPos = track.offsetPointAt(trackDistance, -offset, segmentIndex);
             long dist = Math.abs(clampedPos.x - location.x) + Math.abs(clampedPos.z - location.z);
             // Raises the frame by the distance it was pulled in, using the x and z Manhattan
             // distance.
@@ -278,24 +278,24 @@ public final class MotionController extends Frame {
         stateBuffer[0] = srcFrame.right.x;
         stateBuffer[1] = Frame.up.x;
         stateBuffer[2] = srcFrame.forward.x;
-        stateBuffer[3] = accumulator.m03;
+        stateBuffer[3] = frameMatrix.m03;
         stateBuffer[4] = srcFrame.right.y;
         stateBuffer[5] = Frame.up.y;
         stateBuffer[6] = srcFrame.forward.y;
-        stateBuffer[7] = accumulator.m13;
+        stateBuffer[7] = frameMatrix.m13;
         stateBuffer[8] = srcFrame.right.z;
         stateBuffer[9] = Frame.up.z;
         stateBuffer[10] = srcFrame.forward.z;
-        stateBuffer[11] = accumulator.m23;
-        accumulator.setFromArray(stateBuffer);
-        accumulator.transformVector(out);
+        stateBuffer[11] = frameMatrix.m23;
+        frameMatrix.setFromArray(stateBuffer);
+        frameMatrix.transformVector(out);
         out.add(frameRef.location);
     }
 
     static {
         MotionController.tmpVec = new Vector3();
         MotionController.tmpVec2 = new Vector3();
-        MotionController.history = new Vector2();
+        MotionController.axisXZ = new Vector2();
         MotionController.stateBuffer = new long[12];
     }
 }

@@ -1,13 +1,13 @@
 public final class Quad
 {
 	public int state;
-	public int selectedCorner;
+	public int slot;
 	
 	public Vector2 curPos;
 	public Vector2 prevPos;
 	
-	public long curTime;
-	public long prevTime;
+	public long curAngle;
+	public long prevAngle;
 
 	private long W;
 	private long T;
@@ -38,7 +38,7 @@ public final class Quad
 		state = 1;
 		dirty = true;
 		bounds = new int[ 4 ];
-		selectedCorner = -1;
+		slot = -1;
 		initCorners( 4 );
 		W = idealW;
 		T = idealT;
@@ -83,9 +83,9 @@ public final class Quad
 		tmp.subtract( newPos );
 		tmp.rotate( -dt );
 		
-		// From here dt holds curTime minus the original dt, and that angle is applied to each
+		// From here dt holds curAngle minus the original dt, and that angle is applied to each
 		// corner before offsets are added.
-		dt = curTime - dt;
+		dt = curAngle - dt;
 		
 		for ( int i = 0; i < corners.length; i++ )
 		{
@@ -99,10 +99,10 @@ public final class Quad
 		}
 	}
 
-	public final void commitState()
+	public final void rewind()
 	{
 		curPos.copyFrom( prevPos );
-		curTime = prevTime;
+		curAngle = prevAngle;
 		dirty = true;
 	}
 
@@ -110,12 +110,12 @@ public final class Quad
 	 * Shifts the current pose into prev before storing the new one, keeping the two-sample history
 	 * used by getBounds.
 	 */
-	public final void pushState( Vector2 curPos, long curTime )
+	public final void pushState( Vector2 curPos, long curAngle )
 	{
 		prevPos.copyFrom( this.curPos );
 		this.curPos.copyFrom( curPos );
-		this.prevTime = this.curTime;
-		this.curTime = curTime;
+		this.prevAngle = this.curAngle;
+		this.curAngle = curAngle;
 		dirty = true;
 	}
 
@@ -133,7 +133,7 @@ public final class Quad
 	 * Returns a shared static vector; callers must copy it before the next call, as getBounds does
 	 * with copyFrom().
 	 */
-	private static Vector2 lerpCorner( Vector2 c0, Vector2 c1, long dt )
+	private static Vector2 toWorld( Vector2 c0, Vector2 c1, long dt )
 	{
 		lerpVec.copyFrom( c0 );
 		lerpVec.rotate( dt );
@@ -153,7 +153,7 @@ public final class Quad
 	}
 
 	/**
-	 * Recomputes only after pushState or commitState mark the quad dirty; otherwise the cached
+	 * Recomputes only after pushState or rewind mark the quad dirty; otherwise the cached
 	 * array is returned and callers must not modify it.
 	 */
 	public final int[] getBounds()
@@ -165,14 +165,14 @@ public final class Quad
 			{
 				for ( int i = 0; i < corners.length; i++ )
 				{
-					prevCorners[ i ].copyFrom( lerpCorner( corners[ i ], prevPos, prevTime ) );
+					prevCorners[ i ].copyFrom( toWorld( corners[ i ], prevPos, prevAngle ) );
 				}
 			}
 			if ( corners != null )
 			{
 				for ( int i = 0; i < corners.length; i++ )
 				{
-					curCorners[ i ].copyFrom( lerpCorner( corners[ i ], curPos, curTime ) );
+					curCorners[ i ].copyFrom( toWorld( corners[ i ], curPos, curAngle ) );
 				}
 			}
 			Vector2[] prev = prevCorners;

@@ -292,9 +292,9 @@ public class RaceTest {
             world.addBody(fixed);
             world.addBody(moving);
             world.detectContacts();
-            Snapshot hit = world.findContact(moving);
+            Contact hit = world.findContact(moving);
             assertNotNull("move " + m, hit);
-            assertSame(fixed, hit.endPoint);
+            assertSame(fixed, hit.other);
             world.clearBodies();
         }
         // the engine keeps the direction it is given
