@@ -7,7 +7,7 @@ public final class AnimatedMesh
 	public Vector3 transform;
 	private DataSink[] meshes;
 	private ResourceCache[] materials;
-	private int lodLevel;
+	private int blendMode;
 	public int materialIndex;
 	private int currentFrame;
 	public boolean visible;
@@ -46,12 +46,12 @@ public final class AnimatedMesh
 			if ( ( obj = meshCache.get( cacheKey ) ) == null )
 			{
 				obj = SceneObject.engine.createSink();
-				( (DataSink) obj ).setSource( indexedName( baseFilename, i ) );
+				( (DataSink) obj ).load( indexedName( baseFilename, i ) );
 				meshCache.put( cacheKey, obj );
 			}
 			meshes[i] = (DataSink) obj;
 		}
-		initLod();
+		initBlendMode();
 	}
 
 	public AnimatedMesh( short[] vertices, short[] indices, ResourceCache ca )
@@ -73,9 +73,9 @@ public final class AnimatedMesh
 		for ( int i = 0; i < meshes.length; i++ )
 		{
 			meshes[i] = SceneObject.engine.createSink();
-			( (DataSink) meshes[i] ).setCoords( vertices, indices );
+			meshes[i].setCoords( vertices, indices );
 		}
-		initLod();
+		initBlendMode();
 	}
 	
 	private static boolean resourceExists( String base, String[] extensions )
@@ -96,7 +96,7 @@ public final class AnimatedMesh
 	private int countMeshes( String baseFilename )
 	{
 		int c = 0;
-		String[] be = SceneObject.engine.createSink().getNames();
+		String[] be = SceneObject.engine.createSink().getExtensions();
 		String baseFile;
 		// Counts name, name#1, name#2... until one has no resource under any supported extension;
 		// no files means a zero-length array.
@@ -141,16 +141,16 @@ public final class AnimatedMesh
 		ResourceCache.clearCache();
 	}
 
-	private void initLod()
+	private void initBlendMode()
 	{
 		// An empty material list makes this index out of range.
-		if ( materials[ materialIndex ].isReady() )
+		if ( materials[ materialIndex ].isAdditive() )
 		{
-			setLod( 2 );
+			setBlendMode( 2 );
 		}
 		else
 		{
-			setLod( 0 );
+			setBlendMode( 0 );
 		}
 	}
 
@@ -179,11 +179,11 @@ public final class AnimatedMesh
 		renderFlags = 0;
 		mirrored = false;
 		lastSequence = -1;
-		// Copies share the arrays, so setMaterial or setLod on one changes the sinks seen by the
+		// Copies share the arrays, so setMaterial or setBlendMode on one changes the sinks seen by the
 		// other.
 		materials = other.materials;
 		meshes = other.meshes;
-		setLod( other.lodLevel );
+		setBlendMode( other.blendMode );
 		currentFrame = other.currentFrame;
 		materialIndex = other.materialIndex;
 		visible = other.visible;
@@ -205,16 +205,16 @@ public final class AnimatedMesh
 		materialIndex = i;
 		for ( int j = 0; j < meshes.length; j++ )
 		{
-			meshes[j].setTarget( materials[ materialIndex ] );
+			meshes[j].setTexture( materials[ materialIndex ] );
 		}
 	}
 
-	public final void setLod( int lod )
+	public final void setBlendMode( int mode )
 	{
-		lodLevel = lod;
+		blendMode = mode;
 		for ( int i = 0; i < meshes.length; i++ )
 		{
-			meshes[i].setMode( lod );
+			meshes[i].setMode( mode );
 		}
 	}
 	
@@ -287,9 +287,9 @@ public final class AnimatedMesh
 				{
 					for ( int i = 0; i < chunkHeaderSize; i = i + 3 )
 					{
-						vertices[ i ] = (short) ( ( ( (long) ( long ) readUnsignedByte() * integer ) >> 20 ) + modelMinX );
-						vertices[ i + 1 ] = (short) ( ( ( (long) ( long ) readUnsignedByte() * integer ) >> 20 ) + modelMinY );
-						vertices[ i + 2 ] = (short) ( ( ( (long) ( long ) readUnsignedByte() * integer ) >> 20 ) + modelMinZ );
+						vertices[ i ] = (short) ( ( ( readUnsignedByte() * integer ) >> 20 ) + modelMinX );
+						vertices[ i + 1 ] = (short) ( ( ( readUnsignedByte() * integer ) >> 20 ) + modelMinY );
+						vertices[ i + 2 ] = (short) ( ( ( readUnsignedByte() * integer ) >> 20 ) + modelMinZ );
 					}
 				}
 				else

@@ -1129,13 +1129,13 @@ public final class Car extends Frame
 
         leftTaillight = new AnimatedMesh(prop.getString("taillightmod"), prop.getString("taillighttex"));
         leftTaillight.renderState = new Transform2();
-        leftTaillight.setLod(2);
+        leftTaillight.setBlendMode(2);
         leftTaillight.renderFlags = 272;
         renderer.addMesh(leftTaillight);
 
         rightTaillight = new AnimatedMesh(prop.getString("taillightmod"), prop.getString("taillighttex"));
         rightTaillight.renderState = new Transform2();
-        rightTaillight.setLod(2);
+        rightTaillight.setBlendMode(2);
         rightTaillight.renderFlags = 272;
         renderer.addMesh(rightTaillight);
       }
@@ -1146,7 +1146,7 @@ public final class Car extends Frame
         shadow = new AnimatedMesh(sm, st);
         shadow.renderFlags = 280;
         shadow.renderState = new Transform2();
-        shadow.setLod(1);
+        shadow.setBlendMode(1);
       }
       if (SceneObject.optimizeCarType && prop.getString("tyretex") != null)
       {
@@ -1329,9 +1329,9 @@ public final class Car extends Frame
     long shadowHeight = trackLimit + pushDistance;
     tmpCamera.set(location.x, shadowHeight * 20, location.z);
     tmpFocus.set(
-      SceneObject.lodNear,
-      SceneObject.lodFar,
-      SceneObject.lodScale);
+      SceneObject.shadowLightX,
+      SceneObject.shadowLightY,
+      SceneObject.shadowLightZ);
 
     Vector3 world = tmpCamera;
     Vector3 camera = location;

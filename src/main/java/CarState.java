@@ -201,7 +201,7 @@ public final class CarState {
         int ms = lastTick == 0 ? 0 : (int) Math.min(now - lastTick, 100);
         lastTick = now;
         long dt = Math.max(1, ((long) ms << 20) / 1000);
-        SceneObject.time = dt;
+        SceneObject.frameTime = dt;
         controller.keys = keyStates;
         countdown(ms);
         for (int i = 0; i < carCount; i++) {

@@ -3,11 +3,11 @@
  */
 public interface DataSink
 {
-	abstract void setSource(String s);
+	abstract void load(String s);
 	abstract void setCoords(short[] a, short[] b);
 	abstract void setCoordsWithIndices(short[] a, short[] b, int[] c);
-	abstract void setTarget(ResourceCache ra);
+	abstract void setTexture(ResourceCache ra);
 	abstract void setMode(int m);
-	abstract String[] getNames();
+	abstract String[] getExtensions();
 
 }

@@ -14,18 +14,18 @@ public final class Effect
 	public long lifetime;
 	public Vector3 position = new Vector3();
 	private long scale;
-	private long fadeRate;
+	private long growthRate;
 	private boolean looping;
 	public boolean dead = false;      
     private boolean paused = false;
     private boolean hidden = false;
     private boolean visible = true;
     private static Effect[] activePool = new Effect[64];
-    private static final short[] variantA = {128,0, 160,0, 192,0};
-    private static final short[] variantB = {128,32, 160,32, 192,32};
-    private static final short[] variantC = {128,64, 160,64, 192,64};  
+    private static final short[] sparkFrames = {128,0, 160,0, 192,0};
+    private static final short[] smokeFrames = {128,32, 160,32, 192,32};
+    private static final short[] flareFrames = {128,64, 160,64, 192,64};  
     	
-	private  Effect(ResourceCache source, short[] frames, int fw, int fh, long lifetime, Vector3 position, long scale, long fadeRate, boolean looping)	
+	private  Effect(ResourceCache source, short[] frames, int fw, int fh, long lifetime, Vector3 position, long scale, long growthRate, boolean looping)	
 	{
 		width 	   = fw;
 		height 		= fh;    
@@ -34,7 +34,7 @@ public final class Effect
 		this.position.set(position);
 		this.lifetime	 = lifetime;
 		this.scale = scale;
-		this.fadeRate = fadeRate;
+		this.growthRate = growthRate;
 		this.looping = looping;
 
 		register(this);
@@ -73,10 +73,10 @@ public final class Effect
 		}
 	}
 	
-	private static Effect create(ResourceCache source, short[] frames, int fw, int fh, long lifetime, Vector3 position, long scale, long fadeRate, boolean looping)
+	private static Effect create(ResourceCache source, short[] frames, int fw, int fh, long lifetime, Vector3 position, long scale, long growthRate, boolean looping)
 	{    		
 		// Frame size is always 32 by 32 and looping is always off, whatever is passed in.
-		return new Effect(source, frames, 32, 32, lifetime, position, scale, fadeRate, false);
+		return new Effect(source, frames, 32, 32, lifetime, position, scale, growthRate, false);
 	}
 	
 	public final void render(Renderer r) 
@@ -86,11 +86,11 @@ public final class Effect
 		int sheetW = width;
 		int sheetH = height;
 
-		elapsed += SceneObject.time;
+		elapsed += SceneObject.frameTime;
 
 		// Maps elapsed time onto the frame pairs; with 3 frames and a lifetime of 0x80000, an
 		// elapsed of 0x40000 gives frame 1.
-		int idx = (int)(elapsed * (long)(frameBounds.length / 2) / lifetime);
+		int idx = (int)(elapsed * (frameBounds.length / 2) / lifetime);
 		int count = frameBounds.length >> 1;
 
 		if (idx < 0 || idx >= count) 
@@ -103,9 +103,9 @@ public final class Effect
 		short bx = frameBounds[idx << 1];
 		short by = frameBounds[(idx << 1) + 1];
 
-		// Fixed point with 20 fraction bits: scale grows by fadeRate per unit of elapsed time, and
+		// Fixed point with 20 fraction bits: scale grows by growthRate per unit of elapsed time, and
 		// 0x100000 stands for 1.0.
-		long scl = (long) scale * ((elapsed * fadeRate >> 20) + 0x100000L) >> 20;
+		long scl = scale * ((elapsed * growthRate >> 20) + 0x100000L) >> 20;
 		r.drawSprite(source, bx, by, sheetW, sheetH, position, scl, visible);
 	}	
 
@@ -169,17 +169,17 @@ public final class Effect
 	
 	public static Effect createSpark(Vector3 position) 
 	{
-		return Effect.create(ResourceCache.get("/effects"), variantA,32,32,0x80000, position, 10*0x100000, 0x100000, false);    		
+		return Effect.create(ResourceCache.get("/effects"), sparkFrames,32,32,0x80000, position, 10*0x100000, 0x100000, false);    		
 	}
 	
 	public static Effect createSmoke(Vector3 position) 
 	{
-		return Effect.create(ResourceCache.get("/effects"), variantB,32,32,0x80000, position, 10*0x100000, 0x100000, false);    		
+		return Effect.create(ResourceCache.get("/effects"), smokeFrames,32,32,0x80000, position, 10*0x100000, 0x100000, false);    		
 	}		
 	
 	public static Effect createFlare(Vector3 position) 
 	{
-		return Effect.create(ResourceCache.get("/effects"), variantC,32,32,0x80000, position, 10*0x100000, 0x100000, false);    		
+		return Effect.create(ResourceCache.get("/effects"), flareFrames,32,32,0x80000, position, 10*0x100000, 0x100000, false);    		
 	}
 
 }

@@ -14,13 +14,13 @@ public final class MeshData implements DataSink {
    public Appearance appearance = new Appearance();
    private static PolygonMode polygonMode;
    public int faceCount = 0;
-   private long checksum;
+   private long radius;
    private static final String[] EXTENSIONS = new String[]{".gen"};
    private short[] positionData;
    private short[] texCoordData;
    private Object boundTexture;
 
-   public final void setSource(String name) {
+   public final void load(String name) {
       int index = 0;
 
       while(index < EXTENSIONS.length) {
@@ -35,7 +35,7 @@ public final class MeshData implements DataSink {
 
    }
 
-   public final String[] getNames() {
+   public final String[] getExtensions() {
       return EXTENSIONS;
    }
 
@@ -49,8 +49,8 @@ public final class MeshData implements DataSink {
       this.setCoordsWithIndices(positions, texCoords, indices);
    }
 
-   public final long getChecksum() {
-      return this.checksum;
+   public final long getRadius() {
+      return this.radius;
    }
 
    public final void setCoordsWithIndices(short[] positions, short[] texCoords, int[] indices) {
@@ -101,10 +101,10 @@ public final class MeshData implements DataSink {
       }
 
       this.appearance.setPolygonMode(polygonMode);
-      this.checksum = SceneObject.computeRadius(positions);
+      this.radius = SceneObject.computeRadius(positions);
    }
 
-   public final void setTarget(ResourceCache cache) {
+   public final void setTexture(ResourceCache cache) {
       TextureSource texture;
       // Rebinds only when the texture source differs from the last one bound.
       if(this.boundTexture != (texture = cache.resource)) {

@@ -165,7 +165,7 @@ public final class Prop extends Frame {
                 String[] names = table.getStringArray(resourceNames[car.kind]);
                 car.primaryMesh = new AnimatedMesh(trackName, names[0]);
                 car.primaryMesh.renderState = new Transform2();
-                car.primaryMesh.setLod(2);
+                car.primaryMesh.setBlendMode(2);
                 car.primaryMesh.renderFlags |= 256;
 
                 break;

@@ -8,7 +8,7 @@ public interface Renderer {
 
    void drawSprite(ResourceCache cache, int cropX, int cropY, int cropWidth, int cropHeight, Vector3 position, long size, boolean centered);
 
-   void setScale(long fieldOfView);
+   void setFieldOfView(long fieldOfView);
 
    long getViewWidth();
 

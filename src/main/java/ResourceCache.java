@@ -35,8 +35,8 @@ public final class ResourceCache {
         System.gc();
     }
 
-    public final boolean isReady() {
-        return this.resource.isReady();
+    public final boolean isAdditive() {
+        return this.resource.isAdditive();
     }
 
     static {

@@ -99,8 +99,8 @@ public long sideAttMin;
      */
     public final void applySettings(SceneObject target, BinaryPropertyTable params)
     {
-        target.sortKey = params.getInt("moveSpd");
-        target.flags = params.getInt("loc");
+        target.skyScrollPercent = params.getInt("moveSpd");
+        target.skyOffsetY = params.getInt("loc");
         
         String sky;
         if((sky = params.getString("skyfn")) != null)
@@ -108,11 +108,11 @@ public long sideAttMin;
             target.setImage("/" + sky + ".png");
         }
         
-        target.slotIndex = params.getInt("bgcolor");
+        target.backgroundColor = params.getInt("bgcolor");
         // -911 stands for an unset value here and becomes -1.
-        if(target.slotIndex == -911)
+        if(target.backgroundColor == -911)
         {
-            target.slotIndex = -1;
+            target.backgroundColor = -1;
         }
         
         // The road width setting is divided by 20 and then doubled; for example, 400 becomes 20,

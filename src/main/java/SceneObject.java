@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SceneObject {
 
-    public static long time;
+    public static long frameTime;
 
     /** Number of occupied slots in {@link #slots}. */
     private int count;
@@ -60,12 +60,12 @@ public final class SceneObject {
     /** Names listed under "tops". */
     public static String[] topNames = null;
 
-    /** LOD thresholds, set through {@link #setLod(int, int, int)}. */
-    public static int lodNear = 1000;
-    public static int lodFar = -2000;
-    public static int lodScale = 1000;
+    /** Shadow direction, set through {@link #setShadowLight(int, int, int)}. */
+    public static int shadowLightX = 1000;
+    public static int shadowLightY = -2000;
+    public static int shadowLightZ = 1000;
 
-    public int flags;
+    public int skyOffsetY;
 
     /** Associated mesh part. */
     public AnimatedMesh partModel;
@@ -73,10 +73,10 @@ public final class SceneObject {
     /** Image loaded for {@link #imageName}. */
     public Image image;
 
-    public int sortKey;
+    public int skyScrollPercent;
 
-    /** Slot index, -1 by default. */
-    public int slotIndex;
+    /** Background colour, -1 by default (the colour buffer is not cleared). */
+    public int backgroundColor;
 
     /** Lowest occupied slot index. */
     public int lowIndex;
@@ -102,7 +102,7 @@ public final class SceneObject {
     public SceneObject() {
         image = null;
         imageName = null;
-        slotIndex = -1;
+        backgroundColor = -1;
     }
 
     /**
@@ -142,25 +142,25 @@ public final class SceneObject {
     }
 
     /**
-     * Sets the LOD thresholds.
+     * Sets the direction the car shadows are cast along.
      *
-     * @param x      first threshold
-     * @param y      second threshold
-     * @param radius third threshold
+     * @param x      x of the direction
+     * @param y      y of the direction
+     * @param z      z of the direction
      */
-    public static void setLod(int x, int y, int radius) {
-        lodNear = x;
-        lodFar = y;
-        lodScale = radius;
+    public static void setShadowLight(int x, int y, int z) {
+        shadowLightX = x;
+        shadowLightY = y;
+        shadowLightZ = z;
     }
 
     /**
-     * Updates the global engine scale.
+     * Sets the renderer's field of view.
      *
-     * @param scale the new scale factor
+     * @param fieldOfView the new field of view
      */
-    public static void update(long scale) {
-        engine.setScale(scale);
+    public static void setFieldOfView(long fieldOfView) {
+        engine.setFieldOfView(fieldOfView);
     }
 
     /**

@@ -62,7 +62,7 @@ public final class SceneRenderer implements Renderer {
       if(this.clipHeight != 0) {
          // Worked example: 60 degrees over a 240 by 320 clip gives 45 degrees, kept in fixed point
          // for getViewWidth.
-         this.viewWidth = this.fieldOfView * (long)this.clipWidth / (long)this.clipHeight;
+         this.viewWidth = this.fieldOfView * this.clipWidth / this.clipHeight;
       }
 
       // Every path after this must reach releaseTarget, or the next bindTarget on the same
@@ -93,20 +93,20 @@ public final class SceneRenderer implements Renderer {
       }
 
       Image2D shownImage = scene.imageName == null ? null : backgroundImage;
-      this.background.setColor(scene.slotIndex);
+      this.background.setColor(scene.backgroundColor);
       this.background.setImage(shownImage);
       this.background.setImageMode(33, 32);
       // A slot index of -1 with no image leaves the color buffer uncleared; depth is always
       // cleared.
-      this.background.setColorClearEnable(scene.slotIndex != -1 || shownImage != null);
+      this.background.setColorClearEnable(scene.backgroundColor != -1 || shownImage != null);
       this.background.setDepthClearEnable(true);
       if(shownImage != null) {
          int width = shownImage.getWidth();
          shownImage.getHeight();
          // One full turn in fixed point: the background scrolls with the view angle
          long fullTurn = 6588396L;
-         int scrollPercent = scene.sortKey;
-         int offsetY = scene.flags;
+         int scrollPercent = scene.skyScrollPercent;
+         int offsetY = scene.skyOffsetY;
          // The view offset over a full turn, times the image width, gives the scroll;
          // scrollPercent damps it, so 50 scrolls at half speed.
          int scroll = (int)(width * scene.position.heading / fullTurn * scrollPercent / 100L);
@@ -197,7 +197,7 @@ public final class SceneRenderer implements Renderer {
       }
 
       // The visibility test only applies to meshes with a render state.
-      if(mesh.renderState != null && !scene.isVisible(data.getChecksum(), mesh.transform.x - scene.position.location.x, mesh.transform.z - scene.position.location.z)) {
+      if(mesh.renderState != null && !scene.isVisible(data.getRadius(), mesh.transform.x - scene.position.location.x, mesh.transform.z - scene.position.location.z)) {
          return;
       }
 
@@ -262,7 +262,7 @@ public final class SceneRenderer implements Renderer {
       this.graphics3D.render(this.sprite, this.spriteTransform);
    }
 
-   public final void setScale(long fieldOfView) {
+   public final void setFieldOfView(long fieldOfView) {
       this.fieldOfView = fieldOfView;
    }
 

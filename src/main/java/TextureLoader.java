@@ -10,10 +10,10 @@ public final class TextureLoader implements TextureSource
 	public Texture2D texture;
 
 	/**
-	 * The first element receives byte 8 of the ".inf" data; isReady reports whether it is
+	 * The first element receives byte 8 of the ".inf" data; isAdditive reports whether it is
 	 * non-zero. It starts at 0, so PNG and JPEG textures draw opaque, not additive.
 	 */
-	private int[] enabledFlags = new int[]{0};
+	private int[] additiveFlag = new int[]{0};
 
 
 	private static final String[] extensionList = { ".png",".jpg",".pix" };
@@ -24,7 +24,7 @@ public final class TextureLoader implements TextureSource
 	}
 
 
-	private static Texture2D loadPackedTexture(String resPath, String ext, int[] enabledFlags)
+	private static Texture2D loadPackedTexture(String resPath, String ext, int[] additiveFlag)
 	{
 		Texture2D tex = null;
 
@@ -40,8 +40,8 @@ public final class TextureLoader implements TextureSource
 			int height = (infoData[4] & 0xFF) | ((infoData[5] & 0xFF) << 8) | ((infoData[6] & 0xFF) << 16) | ((infoData[7] & 0xFF) << 24);
 			// The flag is written before the null checks, so it can change even when no texture is
 			// built.
-			if (enabledFlags != null && enabledFlags.length > 0) {
-				enabledFlags[0] = infoData[8];
+			if (additiveFlag != null && additiveFlag.length > 0) {
+				additiveFlag[0] = infoData[8];
 			}
 
 			if (pixData == null || palData == null)
@@ -59,7 +59,7 @@ public final class TextureLoader implements TextureSource
 		return tex;
 	}
 
-	private static Texture2D loadPngTexture(String resPath, String ext)
+	private static Texture2D loadImageTexture(String resPath, String ext)
 	{
 		Texture2D tex = null;
 		try
@@ -99,7 +99,7 @@ public final class TextureLoader implements TextureSource
 			// images.
 			if (currExt.endsWith(".pix"))
 			{
-				Texture2D tex = loadPackedTexture(resName, null, enabledFlags);
+				Texture2D tex = loadPackedTexture(resName, null, additiveFlag);
 				if (tex != null)
 				{
 					result = tex;
@@ -108,7 +108,7 @@ public final class TextureLoader implements TextureSource
 			}
 			else
 			{
-				Texture2D tex = loadPngTexture(resName, currExt);
+				Texture2D tex = loadImageTexture(resName, currExt);
 				if (tex != null)
 				{
 					result = tex;
@@ -124,8 +124,8 @@ public final class TextureLoader implements TextureSource
 	/**
 	 * False unless a packed load stored a non-zero flag.
 	 */
-	public final boolean isReady()
+	public final boolean isAdditive()
 	{
-		return enabledFlags[0] != 0;
+		return additiveFlag[0] != 0;
 	}
 }

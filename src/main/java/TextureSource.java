@@ -7,7 +7,7 @@ public interface TextureSource {
    String[] getExtensions();
 
    /**
-    * True once the loaded texture can be bound.
+    * True when the texture asks to be drawn additive.
     */
-   boolean isReady();
+   boolean isAdditive();
 }
