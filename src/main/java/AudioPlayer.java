@@ -15,7 +15,7 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
     private static boolean running;
     private static MIDlet midlet;
     public static boolean pausedGame;
-    protected static boolean sfxEnabled   = true;
+    protected static boolean vibrateOn   = true;
     protected static boolean musicEnabled = true;
 
     public AudioPlayer(MIDlet midlet) {
@@ -152,8 +152,8 @@ public abstract class AudioPlayer extends GameCanvas implements Runnable {
         SoundPlayer.stopAll();
     }
 
-    public static void setVolume(int ms) {
-        if (!sfxEnabled) return;
+    public static void vibrate(int ms) {
+        if (!vibrateOn) return;
         try { Display.getDisplay(midlet).vibrate(ms); } catch (Exception e) {}
     }
 

@@ -158,7 +158,7 @@ public final class BinaryPropertyTable {
             return (short)((Integer)value).intValue();
          }
 
-         return value instanceof Long?(short)((int)((Long)value / 1048576L)):(short)Integer.parseInt(value.toString());
+         return value instanceof Long?(short)((Long)value / 1048576L):(short)Integer.parseInt(value.toString());
       } else {
          return -911;
       }
@@ -201,7 +201,7 @@ public final class BinaryPropertyTable {
             result = new long[shorts.length];
 
             for(int i = 0; i < shorts.length; ++i) {
-               result[i] = (long)shorts[i] * 1048576L;
+               result[i] = shorts[i] * 1048576L;
             }
 
             return result;
@@ -212,7 +212,7 @@ public final class BinaryPropertyTable {
                result = new long[bytes.length];
 
                for(i = 0; i < bytes.length; ++i) {
-                  result[i] = (long)bytes[i] * 1048576L;
+                  result[i] = bytes[i] * 1048576L;
                }
 
                return result;
@@ -222,7 +222,7 @@ public final class BinaryPropertyTable {
                   result = new long[ints.length];
 
                   for(i = 0; i < ints.length; ++i) {
-                     result[i] = (long)ints[i] * 1048576L;
+                     result[i] = ints[i] * 1048576L;
                   }
                }
 
@@ -316,7 +316,7 @@ public final class BinaryPropertyTable {
    }
 
    private long readLong() {
-      return (((long)this.data[this.offset++] & 255L) << 56) + (((long)this.data[this.offset++] & 255L) << 48) + (((long)this.data[this.offset++] & 255L) << 40) + (((long)this.data[this.offset++] & 255L) << 32) + (((long)this.data[this.offset++] & 255L) << 24) + (((long)this.data[this.offset++] & 255L) << 16) + (((long)this.data[this.offset++] & 255L) << 8) + ((long)this.data[this.offset++] & 255L);
+      return ((this.data[this.offset++] & 255L) << 56) + ((this.data[this.offset++] & 255L) << 48) + ((this.data[this.offset++] & 255L) << 40) + ((this.data[this.offset++] & 255L) << 32) + ((this.data[this.offset++] & 255L) << 24) + ((this.data[this.offset++] & 255L) << 16) + ((this.data[this.offset++] & 255L) << 8) + (this.data[this.offset++] & 255L);
    }
 
    private void skip(int count) {

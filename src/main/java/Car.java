@@ -719,7 +719,7 @@ public final class Car extends Frame
     {
       if (mode == 0)
       {
-        AudioPlayer.setVolume(100);
+        AudioPlayer.vibrate(100);
         AudioPlayer.playMidi("collision.mid", "audio/midi", false);
       }
       collided = false;

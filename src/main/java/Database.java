@@ -26,8 +26,8 @@ public final class Database
 	
 	public int[] trackCycleNum;
 	public int[] trackCycleTime;
-	public int[] trackTimeLimit;
-	public int[] trackSpare;
+	public int[] trackBestLap;
+	public int[] trackBestDistance;
 	public int[] trackQuickCarNum;
 	public String[][] trackQuickCarNames;
 	public int[][] trackQuickCarSkills;
@@ -63,7 +63,7 @@ public final class Database
 	public String curChampionshipName;
 	public String currentTrackName;
 	
-	public int unlockLevel;
+	public int vibrationOff;
 	public String profileTag;
 	public int extraValue=0;
 	
@@ -200,12 +200,12 @@ public final class Database
         trackStatus = new int[trackCount];
         trackCycleNum = new int[trackCount];
         trackCycleTime = new int[trackCount];
-        trackTimeLimit = new int[trackCount];
-        	// 180000 is the default time limit for every track. loadConfig() never sets
-        	// trackTimeLimit, so config-loaded tracks keep this value.
+        trackBestLap = new int[trackCount];
+        	// 180000 is the default best lap for every track. loadConfig() never sets
+        	// trackBestLap, so config-loaded tracks keep this value.
         	for (int i=0;i<trackCount;i++)
-        		trackTimeLimit[i] = 180000;
-        trackSpare = new int[trackCount];
+        		trackBestLap[i] = 180000;
+        trackBestDistance = new int[trackCount];
         trackQuickCarNum = new int[trackCount];
         trackQuickCarNames = new String[trackCount][];
         trackQuickCarSkills = new int[trackCount][];
@@ -316,8 +316,8 @@ public final class Database
             readInts(trackCycleNum, in);
             readInts(trackCycleTime, in);            
             // Overwrites the 180000 default set by allocateTrackArrays() with the stored limits.
-            readInts(trackTimeLimit, in);                        
-            readInts(trackSpare, in);
+            readInts(trackBestLap, in);                        
+            readInts(trackBestDistance, in);
             readInts(trackQuickCarNum, in);
             readStringTables(trackQuickCarNames, in);
             readIntTables(trackQuickCarSkills, in);
@@ -362,7 +362,7 @@ public final class Database
             currentTrackName = in.readUTF();
             if (currentTrackName.equals("null"))
                 currentTrackName = null;
-            unlockLevel = in.readInt();
+            vibrationOff = in.readInt();
             profileTag = in.readUTF();   
             extraValue = in.readInt();      
             in.close();
@@ -445,8 +445,8 @@ public final class Database
             writeInts(out, trackStatus);
             writeInts(out, trackCycleNum);
             writeInts(out, trackCycleTime);
-            writeInts(out, trackTimeLimit);            
-            writeInts(out, trackSpare);
+            writeInts(out, trackBestLap);            
+            writeInts(out, trackBestDistance);
             writeInts(out, trackQuickCarNum);            
             writeStringTables(out, trackQuickCarNames);
             writeIntTables(out, trackQuickCarSkills);
@@ -480,7 +480,7 @@ public final class Database
             // A null name is written as the text "null", which deserialize() maps back to null.
             out.writeUTF(curChampionshipName == null ? "null" : curChampionshipName);
             out.writeUTF(currentTrackName == null ? "null" : currentTrackName);
-            out.writeInt(unlockLevel);
+            out.writeInt(vibrationOff);
             out.writeUTF(profileTag);
             out.writeInt(extraValue);
             
@@ -555,7 +555,7 @@ public final class Database
         playerName = " ";
         curChampionshipName = null;
         currentTrackName = null;
-        unlockLevel = 0;	
+        vibrationOff = 0;	
         profileTag = "empty";	
         extraValue = 0;
         // car values

@@ -21,7 +21,7 @@ public final class RallyScreen extends AudioPlayer {
 	private String selectedCarName;
 	private String currentLevel;
 	private String pendingCarName;
-	private String carName;
+	private String unlockedCarLabel;
 	private String pendingItemName;
 	private String pendingItemLabel;
 	private String[] pendingItems;
@@ -34,7 +34,7 @@ public final class RallyScreen extends AudioPlayer {
 	private byte gameMode;
 	private int state;
 	private boolean spareFlag = false;
-	private boolean soundEnabled = false;
+	private boolean hintsEnabled = false;
 	private CarState raceView;
 	private RaceConfig raceConfig;
 	private Image eaLogo;
@@ -50,32 +50,32 @@ public final class RallyScreen extends AudioPlayer {
 	private AnimatedSprite arrowAnim;
 	private int screenMode = 0;
 	private boolean wasMusicOn = false;
-	private boolean wasSfxOn = false;
+	private boolean wasVibrateOn = false;
 	private int panelHeight;
-	private String panelTitle;
+	private String panelText;
 	private int dialogState;
 	private int slideOffset = 0;
 	private boolean slidingOut = false;
-	private boolean dialogShown = false;
-	private boolean useAltBg = false;
+	private boolean modeInfoPending = false;
+	private boolean showHintsTitle = false;
 	private boolean firstEntry = true;
 	private int menuIndex = 0;
 	private boolean waitingChoice = false;
-	private boolean toggleFlag = false;
+	private boolean askRestart = false;
 	private int pickState;
 	private boolean selectionMade = false;
-	private boolean buyPending = false;
-	private boolean needPrompt = false;
+	private boolean promptOpen = false;
+	private boolean promptsDeclined = false;
 	public String language;
 	private String previousLanguage = "";
 	private int transitionProgress = 0;
 	private boolean hintShown = false;
-	private int carFrame = 0;
+	private int loadingTipIndex = 0;
 	private Font smallFont;
 	private Font mediumFont;
 	private Font largeFont;
 	private TextLayout plainText;
-	private TextLayout blueText;
+	private TextLayout yellowText;
 	private TextLayout whiteText;
 	private TextLayout bodyText;
 	private TextLayout highlightText;
@@ -85,8 +85,8 @@ public final class RallyScreen extends AudioPlayer {
 	private static boolean showMoreGamesOnExit;
 	private static boolean exitAppOnOvi;
 	private static String moreGamesUrl;
-	private boolean needsRedraw = false;
-	private boolean needsResize = false;
+	private boolean rotationPending = false;
+	private boolean sizeRestored = false;
 	private Image cloud1;
 	private Image cloud2;
 	private Image cloud3;
@@ -126,8 +126,8 @@ public final class RallyScreen extends AudioPlayer {
 	private Image beachImage;
 	private Image cityImage;
 	private Image forestImage;
-	private int arrowIdleFrame = 1;
-	private int arrowUnusedFrame = 0;
+	private int arrowLeftIdleFrame = 1;
+	private int arrowRightIdleFrame = 0;
 	private int arrowLeftFrame = 3;
 	private int arrowRightFrame = 2;
 	private Image championLine;
@@ -139,7 +139,7 @@ public final class RallyScreen extends AudioPlayer {
 	private int layoutId = 0;
 	private AnimatedSprite arrowPointer;
 	private int arrowLeftId = 1;
-	private int arrowNoneId = 0;
+	private int arrowRightId = 0;
 	private int arrowUpId = 2;
 	private int arrowDownId = 3;
 	private int dialogWidth;
@@ -175,14 +175,14 @@ public final class RallyScreen extends AudioPlayer {
 	private int pendingAction;
 	
 	/**
-	 * Only stores the title and height. dialogState -1 makes the caller's state branch run
+	 * Only stores the text and height. dialogState -1 makes the caller's state branch run
 	 * drawSlideInPanel on the following frames; the position arguments and the last height are not
 	 * read.
 	 */
-	private void openPanel(String title, int centerX, int centerY, int panelH, int unusedHeight) {
+	private void openPanel(String text, int centerX, int centerY, int panelH, int unusedHeight) {
 		dialogState = -1;
 		panelHeight = panelH;
-		panelTitle = title;
+		panelText = text;
 	}
 	
 	/**
@@ -192,8 +192,8 @@ public final class RallyScreen extends AudioPlayer {
 	 */
 	private void drawSlideInPanel(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (useAltBg) {
-			drawDialogBox(graphics, Strings.welcomeText, slideOffset, null, false, true);
+		if (showHintsTitle) {
+			drawDialogBox(graphics, Strings.hintsLabel, slideOffset, null, false, true);
 		} else {
 			drawDialogBox(graphics, null, slideOffset, null, false, true);
 		}
@@ -213,15 +213,15 @@ public final class RallyScreen extends AudioPlayer {
 				clearInput();
 				// Scrolls the most recently created text layout. It relies on the panel text being
 				// the last layout built.
-				TextLayout.balanceLines(TextLayout.layoutCount() - 1, false);
+				TextLayout.scrollPage(TextLayout.layoutCount() - 1, false);
 			} else if ((getKeyStates() & 0x2000) != 0) {
 				clearInput();
-				TextLayout.balanceLines(TextLayout.layoutCount() - 1, true);
+				TextLayout.scrollPage(TextLayout.layoutCount() - 1, true);
 			}
-			if (useAltBg) {
-				drawDialogBox(graphics, Strings.welcomeText, slideOffset, panelTitle, false, true);
+			if (showHintsTitle) {
+				drawDialogBox(graphics, Strings.hintsLabel, slideOffset, panelText, false, true);
 			} else {
-				drawDialogBox(graphics, null, slideOffset, panelTitle, false, true);
+				drawDialogBox(graphics, null, slideOffset, panelText, false, true);
 			}
 		} else {
 			// The panel is drawn one more time at the shrinking offset before the reset, so the
@@ -230,11 +230,11 @@ public final class RallyScreen extends AudioPlayer {
 			if (slideOffset < 0) {
 				slidingOut = false;
 				dialogState = 1;
-				dialogShown = false;
+				modeInfoPending = false;
 				pendingCarName = null;
 				pendingItemName = null;
 				pendingItemList = null;
-				useAltBg = false;
+				showHintsTitle = false;
 				firstEntry = true;
 				// Layouts are rebuilt from layoutId 0 on the next screen. Stale layouts would
 				// otherwise be drawn with this panel's text.
@@ -245,11 +245,11 @@ public final class RallyScreen extends AudioPlayer {
 	}
 	
 	/**
-	 * Yes/no confirmation panel for a championship. offset 0 means "continue the saved
-	 * championship" and offset 1 means "start it fresh". Choosing yes with offset 1 resets the
+	 * Yes/no confirmation panel for a championship. promptKind 0 means "continue the saved
+	 * championship" and promptKind 1 means "start it fresh". Choosing yes with promptKind 1 resets the
 	 * current points to 0 and every cup slot to 3 before the race starts.
 	 */
-	private void drawSlidePanel(Graphics graphics, String text, int targetHeight, int offset) {
+	private void drawChampionshipPrompt(Graphics graphics, String text, int targetHeight, int promptKind) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawDialogBox(graphics, null, slideOffset, null, false, false);
 		if (!slidingOut) {
@@ -282,9 +282,9 @@ public final class RallyScreen extends AudioPlayer {
 					menuIndex = (menuIndex + 1) % Strings.yesNo.length;
 				} else if ((getKeyStates() & 0x410000) != 0) {
 					clearInput();
-					buyPending = false;
+					promptOpen = false;
 					if (menuIndex == 0) {
-						if (offset != 0) {
+						if (promptKind != 0) {
 							gameData.curChampionshipName = gameData.championshipNames[selectedIndex];
 							gameData.currentTrackName = gameData.championshipTrackNames[selectedIndex][0];
 							gameData.championshipCurPoints[selectedIndex] = 0;
@@ -295,17 +295,17 @@ public final class RallyScreen extends AudioPlayer {
 								gameData.championshipCupTypes[selectedIndex][i] = 3;
 							}
 						}
-						needPrompt = false;
+						promptsDeclined = false;
 					} else if (menuIndex == 1) {
-						if (offset == 0) {
-							toggleFlag = true;
+						if (promptKind == 0) {
+							askRestart = true;
 						} else {
-							toggleFlag = false;
+							askRestart = false;
 						}
-						// needPrompt hides the soft keys on the championship screen after a "no".
+						// promptsDeclined hides the soft keys on the championship screen after a "no".
 						// It is not set when the panel was opened by pickState 1.
 						if (pickState != 1) {
-							needPrompt = true;
+							promptsDeclined = true;
 						}
 					}
 					slidingOut = true;
@@ -318,12 +318,12 @@ public final class RallyScreen extends AudioPlayer {
 				waitingChoice = false;
 				slidingOut = false;
 				// A "yes" clears pendingAction to -1, so on the next frame state 9 calls
-				// selectTrack and the race starts.
-				if ((offset == 0 || pickState == 1) && menuIndex == 0) {
+				// startChampionship and the race starts.
+				if ((promptKind == 0 || pickState == 1) && menuIndex == 0) {
 					selectionMade = false;
 					pendingAction = -1;
 				}
-				if (offset == 1 || !toggleFlag) {
+				if (promptKind == 1 || !askRestart) {
 					selectionMade = false;
 				}
 				pickState = 0;
@@ -342,7 +342,7 @@ public final class RallyScreen extends AudioPlayer {
 	}
 	
 	/**
-	 * Loading screen shown while a race is built. carFrame picks the tip text, and startRace
+	 * Loading screen shown while a race is built. loadingTipIndex picks the tip text, and startRace
 	 * advances it once per race.
 	 */
 	private void drawLoadingScreen(Graphics graphics) {
@@ -360,7 +360,7 @@ public final class RallyScreen extends AudioPlayer {
 			loadingAnim.setAnimation(1);
 		}
 		graphics.setClip(5, 0, screenWidth - 10, screenHeight);
-		whiteText.drawLines(graphics, screenWidth - 10 >> 1, (screenHeight >> 1) - 5, Strings.loadingTips[carFrame], 1);
+		whiteText.drawLines(graphics, screenWidth - 10 >> 1, (screenHeight >> 1) - 5, Strings.loadingTips[loadingTipIndex], 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 	
@@ -397,7 +397,7 @@ public final class RallyScreen extends AudioPlayer {
 	 * gameData.currentTrackName, whatever was selected.
 	 */
 	private void startRace() {
-		carFrame = (carFrame + 1) % Strings.loadingTips.length;
+		loadingTipIndex = (loadingTipIndex + 1) % Strings.loadingTips.length;
 		needsReload = true;
 		releaseRaceView();
 		if (gameMode == MODE_CHAMPIONSHIP) {
@@ -532,7 +532,7 @@ public final class RallyScreen extends AudioPlayer {
 		mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		plainText = new TextLayout(0, mediumFont);
-		blueText = new TextLayout(0xFFFF07, mediumFont);
+		yellowText = new TextLayout(0xFFFF07, mediumFont);
 		new TextLayout(0, largeFont);
 		whiteText = new TextLayout(0xFFFFFF, largeFont);
 		highlightText = new TextLayout(0xFF0000, largeFont);
@@ -568,24 +568,24 @@ public final class RallyScreen extends AudioPlayer {
 	/**
 	 * Square sizes are ignored. A size with width and height swapped from the stored dimensions
 	 * counts as a rotation: sound stops and the next paint shows the view-mode notice (state 29).
-	 * Any other non-square size sets needsResize, which makes state 29 restore the previous
+	 * Any other non-square size sets sizeRestored, which makes state 29 restore the previous
 	 * screen.
 	 */
 	protected final void sizeChanged(int width, int height) {
 		if (width != height) {
 			if (width != screenHeight || height != screenWidth) {
-				needsRedraw = false;
-				needsResize = true;
+				rotationPending = false;
+				sizeRestored = true;
 				return;
 			}
-			needsRedraw = true;
-			needsResize = false;
+			rotationPending = true;
+			sizeRestored = false;
 			SoundPlayer.stopAll();
 		}
 	}
 	
 	public final void onRender(Graphics graphics) {
-		if (needsRedraw) {
+		if (rotationPending) {
 			// If a race was running, it is paused before the notice replaces it, so it does not
 			// keep running underneath.
 			if (screenMode == 2 && transitionProgress >= 200) {
@@ -593,7 +593,7 @@ public final class RallyScreen extends AudioPlayer {
 				raceView.setPaused(true);
 			}
 			changeState(29);
-			needsRedraw = false;
+			rotationPending = false;
 		}
 		// Any paint clears the paused flag inherited from the base class.
 		pausedGame = false;
@@ -805,7 +805,7 @@ public final class RallyScreen extends AudioPlayer {
 	 * Menu background with three cloud layers moving at 3, 2 and 1 px per frame for a parallax
 	 * effect.
 	 */
-	private void drawRaceBackground(Graphics graphics) {
+	private void drawMenuBackground(Graphics graphics) {
 		drawTiledBackground(graphics, "/background.png");
 		if (seaAnim == null) {
 			seaAnim = new AnimatedSprite("sea");
@@ -859,7 +859,7 @@ public final class RallyScreen extends AudioPlayer {
 		drawBottomBar(graphics);
 	}
 	
-	private void drawTitleBackground(Graphics graphics) {
+	private void drawPauseBackground(Graphics graphics) {
 		drawTiledBackground(graphics, "/background.png");
 		if (seaAnim == null) {
 			seaAnim = new AnimatedSprite("sea");
@@ -987,12 +987,12 @@ public final class RallyScreen extends AudioPlayer {
 	 * px per frame until past half the screen, the index changes, and then the new preview slides
 	 * back in.
 	 */
-	private void drawCarSelect(Graphics graphics, String title, String[] labels, int mode) {
+	private void drawSelectScreen(Graphics graphics, String title, String[] labels, int mode) {
 		plainText.drawLinesClipped(graphics, screenWidth - 5, titleBgHeight, title, 4100);
 		if (mode == 1) {
 			if (slideInProgress) {
 				drawTrackPreview(graphics, -slideStep * 40, 39);
-				blueText.drawLinesClipped(graphics, -slideStep++ * 40, 49, labels[selectedIndex], 2);
+				yellowText.drawLinesClipped(graphics, -slideStep++ * 40, 49, labels[selectedIndex], 2);
 				// The index only changes once the old preview is half off-screen, so the swap is
 				// hidden mid-slide.
 				if (slideStep * 40 > screenWidth / 2) {
@@ -1011,19 +1011,19 @@ public final class RallyScreen extends AudioPlayer {
 				}
 			} else if (slideBack) {
 				drawTrackPreview(graphics, -screenWidth / 2 + slideStep++ * 40, 39);
-				blueText.drawLinesClipped(graphics, -screenWidth / 2 + slideStep * 40, 49, labels[selectedIndex], 2);
+				yellowText.drawLinesClipped(graphics, -screenWidth / 2 + slideStep * 40, 49, labels[selectedIndex], 2);
 				if (-screenWidth / 2 + slideStep * 40 > 0) {
 					slideBack = false;
 					slideStep = 0;
 				}
 			} else {
 				drawTrackPreview(graphics, 0, 39);
-				blueText.drawLinesClipped(graphics, 5, 49, labels[selectedIndex], 2);
+				yellowText.drawLinesClipped(graphics, 5, 49, labels[selectedIndex], 2);
 			}
 		}
 		if (mode == 0) {
 			int x = screenWidth >> 4;
-			blueText.drawLinesClipped(graphics, x, 39, labels[selectedIndex], 2);
+			yellowText.drawLinesClipped(graphics, x, 39, labels[selectedIndex], 2);
 		}
 		if (mode == 0) {
 			// Stores the car's transform so that when the car view is rebuilt, the previously
@@ -1216,7 +1216,7 @@ public final class RallyScreen extends AudioPlayer {
 				int textHeight = boxHeight - 12;
 				int halfWidth = textWidth / 2;
 				TextLayout style = bodyText;
-				TextLayout.createLayout(Strings.championshipDescriptions[selectedIndex], textX, textY, textWidth, textHeight, halfWidth, 0, 2049, 2, 0, 10000, style, false);
+				TextLayout.createLayout(Strings.trackDescriptions[selectedIndex], textX, textY, textWidth, textHeight, halfWidth, 0, 2049, 2, 0, 10000, style, false);
 				layout = TextLayout.getLayout(layoutId);
 			}
 			// Slot 11 of the layout array is set every frame before drawing; drawDialogBox does
@@ -1257,7 +1257,7 @@ public final class RallyScreen extends AudioPlayer {
 				leftArrowActive = false;
 			}
 		} else {
-			arrowAnim.drawFrame(graphics, x, y, arrowIdleFrame);
+			arrowAnim.drawFrame(graphics, x, y, arrowLeftIdleFrame);
 		}
 		if (rightArrowActive) {
 			if (!arrowAnim.ended) {
@@ -1268,7 +1268,7 @@ public final class RallyScreen extends AudioPlayer {
 			rightArrowActive = false;
 			return;
 		}
-		arrowAnim.drawFrame(graphics, screenWidth - x, y, 0);
+		arrowAnim.drawFrame(graphics, screenWidth - x, y, arrowRightIdleFrame);
 	}
 	
 	/**
@@ -1317,13 +1317,13 @@ public final class RallyScreen extends AudioPlayer {
 			// The race to play next is shown in blue: the first race for a championship other than
 			// the current one, otherwise the current race.
 			if (status == 0 && (current != selectedIndex && row == 0 || current == selectedIndex && row == race)) {
-				blueText.drawLinesClipped(graphics, screenWidth / 3 - 4, y0 + rowH * row, trackName, 2);
+				yellowText.drawLinesClipped(graphics, screenWidth / 3 - 4, y0 + rowH * row, trackName, 2);
 			} else {
 				plainText.drawLinesClipped(graphics, screenWidth / 3 - 4, y0 + rowH * row, trackName, 2);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 			plainText.drawLinesClipped(graphics, screenWidth / 3 - 15 + 10, y0 + rowH * row + 17,
-					new StringBuffer().append("   ").append(formatTime(gameData.trackTimeLimit[track])).toString(), 2);
+					new StringBuffer().append("   ").append(formatTime(gameData.trackBestLap[track])).toString(), 2);
 			cupAnims[row].setAnimation(cupTypes[row]);
 			cupAnims[row].advanceAndDraw(graphics, (screenWidth << 3 >> 3) - 15 + 2, y0 + 35 + rowH * row);
 		}
@@ -1391,32 +1391,32 @@ public final class RallyScreen extends AudioPlayer {
 			String offText = Strings.offText;
 			int offWidth = style.textWidth(offText);
 			// This branch builds the combined string, but its result is not used.
-			if (TextLayout.legacyRendering) {
+			if (TextLayout.rightToLeft) {
 				new StringBuffer().append(offText).append("/").append(onText).append(" ").append(label).toString();
 			} else {
 				new StringBuffer().append(label).append(" ").append(onText).append("/").append(offText).toString();
 			}
 			if (hasToggles) {
-				// For right-to-left layouts (legacyRendering), the row is laid out mirrored from
+				// For right-to-left layouts (rightToLeft), the row is laid out mirrored from
 				// the centre, starting at the right edge.
-				int x = screenWidth / 2 + (TextLayout.legacyRendering ? 1 : -1) * (labelWidth + spaceWidth + onWidth + slashWidth + offWidth) / 2;
+				int x = screenWidth / 2 + (TextLayout.rightToLeft ? 1 : -1) * (labelWidth + spaceWidth + onWidth + slashWidth + offWidth) / 2;
 				if (i > -1 && i < 2) {
-					if (TextLayout.legacyRendering) {
+					if (TextLayout.rightToLeft) {
 						x -= labelWidth + spaceWidth;
 					}
 					style.drawLinesClipped(graphics, x, y,
-							TextLayout.legacyRendering ? new StringBuffer().append(" ").append(label).toString()
+							TextLayout.rightToLeft ? new StringBuffer().append(" ").append(label).toString()
 							: new StringBuffer().append(label).append(" ").toString(), 2);
-					int onX = x + (TextLayout.legacyRendering ? -onWidth : labelWidth + spaceWidth);
-					if (i == selectedIndex && (selectedIndex == 0 && sfxEnabled || selectedIndex == 1 && soundEnabled)) {
+					int onX = x + (TextLayout.rightToLeft ? -onWidth : labelWidth + spaceWidth);
+					if (i == selectedIndex && (selectedIndex == 0 && vibrateOn || selectedIndex == 1 && hintsEnabled)) {
 						highlightText.drawLinesClipped(graphics, onX, y, onText, 2);
 					} else {
 						style.drawLinesClipped(graphics, onX, y, onText, 2);
 					}
-					int slashX = onX + (TextLayout.legacyRendering ? -slashWidth : onWidth);
+					int slashX = onX + (TextLayout.rightToLeft ? -slashWidth : onWidth);
 					style.drawLinesClipped(graphics, slashX, y, "/", 2);
-					int offX = slashX + (TextLayout.legacyRendering ? -offWidth : slashWidth);
-					if (i == selectedIndex && (selectedIndex == 0 && !sfxEnabled || selectedIndex == 1 && !soundEnabled)) {
+					int offX = slashX + (TextLayout.rightToLeft ? -offWidth : slashWidth);
+					if (i == selectedIndex && (selectedIndex == 0 && !vibrateOn || selectedIndex == 1 && !hintsEnabled)) {
 						highlightText.drawLinesClipped(graphics, offX, y, offText, 2);
 					} else {
 						style.drawLinesClipped(graphics, offX, y, offText, 2);
@@ -1508,10 +1508,10 @@ public final class RallyScreen extends AudioPlayer {
 					}
 				}
 				for (int lap = 0; lap < lapTimes.length; lap++) {
-					// trackTimeLimit holds the best lap recorded for the track, and a faster lap
+					// trackBestLap holds the best lap recorded for the track, and a faster lap
 					// replaces it.
-					if (lapTimes[lap] < gameData.trackTimeLimit[track]) {
-						gameData.trackTimeLimit[track] = lapTimes[lap];
+					if (lapTimes[lap] < gameData.trackBestLap[track]) {
+						gameData.trackBestLap[track] = lapTimes[lap];
 					}
 				}
 				// Rows are: track name, position, one row per lap, and the best lap.
@@ -1525,18 +1525,18 @@ public final class RallyScreen extends AudioPlayer {
 					resultRows[lap + 2][1] = formatTime(lapTimes[lap]);
 				}
 				resultRows[lapCount + 2][0] = new StringBuffer().append(Strings.bestLapLabel).append(colonSuffix(Strings.bestLapLabel)).toString();
-				resultRows[lapCount + 2][1] = formatTime(gameData.trackTimeLimit[track]);
+				resultRows[lapCount + 2][1] = formatTime(gameData.trackBestLap[track]);
 			} else if (gameMode == MODE_ENDURANCE) {
 				int track = gameData.indexOfTrack(currentLevel);
-				if (playerValue > gameData.trackSpare[track]) {
-					gameData.trackSpare[track] = playerValue;
+				if (playerValue > gameData.trackBestDistance[track]) {
+					gameData.trackBestDistance[track] = playerValue;
 				}
 				// Distance is in metres, shown with one decimal place of kilometres. For example,
 				// 12345 becomes "12.3KM".
 				String distance = new StringBuffer().append("").append(playerValue / 1000).append(".").append(playerValue / 100 % 10)
 						.append("KM").toString();
-				String bestDistance = new StringBuffer().append("").append(gameData.trackSpare[track] / 1000).append(".")
-						.append(gameData.trackSpare[track] / 100 % 10).append("KM").toString();
+				String bestDistance = new StringBuffer().append("").append(gameData.trackBestDistance[track] / 1000).append(".")
+						.append(gameData.trackBestDistance[track] / 100 % 10).append("KM").toString();
 				resultRows = new String[5][2];
 				resultRows[0][0] = Strings.trackNames[track];
 				resultRows[0][1] = "";
@@ -1571,8 +1571,8 @@ public final class RallyScreen extends AudioPlayer {
 				// replaces it.
 				int fastestLap = 180000;
 				for (int lap = 0; lap < lapTimes.length; lap++) {
-					if (lapTimes[lap] < gameData.trackTimeLimit[track]) {
-						gameData.trackTimeLimit[track] = lapTimes[lap];
+					if (lapTimes[lap] < gameData.trackBestLap[track]) {
+						gameData.trackBestLap[track] = lapTimes[lap];
 					}
 					if (lapTimes[lap] < fastestLap) {
 						fastestLap = lapTimes[lap];
@@ -1595,12 +1595,12 @@ public final class RallyScreen extends AudioPlayer {
 					gameData.currentTrackName = gameData.championshipTrackNames[championship][race + 1];
 				} else {
 					gameData.championshipHasOver[championship] = 0;
-					applyRaceResult();
+					applyChampionshipUnlocks();
 					if (gameMode == MODE_CHAMPIONSHIP) {
 						String message = null;
 						if (pendingCarName != null || pendingItemName != null) {
 							if (pendingCarName != null) {
-								message = fillPlaceholder(Strings.carUnlockedText, '*', carName);
+								message = fillPlaceholder(Strings.carUnlockedText, '*', unlockedCarLabel);
 							}
 							if (pendingItemName != null) {
 								if (message != null) {
@@ -1674,7 +1674,7 @@ public final class RallyScreen extends AudioPlayer {
 				arrowPointer = new AnimatedSprite("arrow_p");
 			}
 			arrowPointer.drawFrame(graphics, x + 10, y + barH * 3 / 4, arrowLeftId);
-			arrowPointer.drawFrame(graphics, x + width - 10, y + barH * 3 / 4, 0);
+			arrowPointer.drawFrame(graphics, x + width - 10, y + barH * 3 / 4, arrowRightId);
 		}
 		if (showScrollArrows && !slidingOut) {
 			if (arrowPointer == null) {
@@ -1730,7 +1730,7 @@ public final class RallyScreen extends AudioPlayer {
 		int x = screenWidth - width >> 1;
 		int y = screenHeight - tableH >> 1;
 		graphics.drawImage(blueBar, x, y, 0);
-		blueText.drawLinesClipped(graphics, x + 2, y + height / 4, rows[0][0], 2);
+		yellowText.drawLinesClipped(graphics, x + 2, y + height / 4, rows[0][0], 2);
 		for (int i = 1; i < rowCount - 1; i++) {
 			graphics.setColor(0xCBCBCB);
 			graphics.fillRect(x, y + i * height + (i - 1 << 1), width, 2);
@@ -1826,9 +1826,9 @@ public final class RallyScreen extends AudioPlayer {
 		upgradeBrakes = false;
 		upgradeSuspension = false;
 		upgradeBody = false;
-		needPrompt = false;
-		toggleFlag = false;
-		buyPending = false;
+		promptsDeclined = false;
+		askRestart = false;
+		promptOpen = false;
 	}
 	
 	/**
@@ -1900,7 +1900,7 @@ public final class RallyScreen extends AudioPlayer {
 			break;
 		case 1:
 			if (!inSelection) {
-				drawRaceBackground(graphics);
+				drawMenuBackground(graphics);
 				if (upArrow == null) {
 					upArrow = loadPngImage("upline");
 				}
@@ -1913,13 +1913,13 @@ public final class RallyScreen extends AudioPlayer {
 				drawSoftKeys(graphics, "image", "exit");
 				AudioPlayer.playMidi("bgm_mm.mid", "audio/midi", false);
 				// Confirming a menu item does not switch screens immediately: it sets inSelection,
-				// and the next frames set pendingAction to -1 through cancelAction. Only then is
+				// and the next frames set pendingAction to -1 through confirmAction. Only then is
 				// the choice acted on below.
 				if ((getKeyStates() & 0x410000) != 0) {
 					System.out.println(new StringBuffer().append("============================activeItem=").append(selectedIndex).toString());
 					SoundPlayer.stopAll();
 					clearInput();
-					dialogShown = true;
+					modeInfoPending = true;
 					inSelection = true;
 					pendingAction = 0;
 					return;
@@ -1986,7 +1986,7 @@ public final class RallyScreen extends AudioPlayer {
 				break;
 			}
 			if (pendingAction == 0) {
-				cancelAction(0);
+				confirmAction(0);
 				return;
 			}
 			if (pendingAction < 0) {
@@ -2000,7 +2000,7 @@ public final class RallyScreen extends AudioPlayer {
 					slideTitle = Strings.enduranceInfo;
 				}
 				// The mode-info panel opens on the next screen only when hints are enabled.
-				dialogShown = soundEnabled;
+				modeInfoPending = hintsEnabled;
 				inSelection = false;
 				switch (selectedIndex) {
 				case 0:
@@ -2033,9 +2033,9 @@ public final class RallyScreen extends AudioPlayer {
 						} catch (Exception e) {
 						}
 						if (exitAppOnOvi) {
-							// unlockLevel stores the inverse of the sfx setting (0 means on) and
+							// vibrationOff stores the inverse of the vibration setting (0 means on) and
 							// is saved before the app exits.
-							gameData.unlockLevel = sfxEnabled ? 0 : 1;
+							gameData.vibrationOff = vibrateOn ? 0 : 1;
 							ResourceLoader.saveRecord("RALLY_DATA", gameData.serialize());
 							exitApp();
 						}
@@ -2048,7 +2048,7 @@ public final class RallyScreen extends AudioPlayer {
 			}
 			break;
 		case 2:
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			drawDialogBox(graphics, Strings.mainMenuItems[3], screenHeight >> 1, null, false, false);
 			drawOptionList(graphics, null, Strings.settingsItems, true, bodyText, panelTop, screenHeight >> 1);
 			drawSoftKeys(graphics, "image", "image");
@@ -2097,16 +2097,16 @@ public final class RallyScreen extends AudioPlayer {
 						AudioPlayer.playMidi("confirm.mid", "audio/midi", false);
 					}
 				} else if (selectedIndex == 0) {
-					wasSfxOn = sfxEnabled;
-					sfxEnabled = true;
-					if (!wasSfxOn) {
-						AudioPlayer.setVolume(50);
+					wasVibrateOn = vibrateOn;
+					vibrateOn = true;
+					if (!wasVibrateOn) {
+						AudioPlayer.vibrate(50);
 					}
 				} else if (selectedIndex == 1) {
-					soundEnabled = true;
+					hintsEnabled = true;
 				}
 				// Every toggle change is saved immediately.
-				gameData.unlockLevel = sfxEnabled ? 0 : 1;
+				gameData.vibrationOff = vibrateOn ? 0 : 1;
 				ResourceLoader.saveRecord("RALLY_DATA", gameData.serialize());
 				return;
 			}
@@ -2116,11 +2116,11 @@ public final class RallyScreen extends AudioPlayer {
 					musicEnabled = false;
 					SoundPlayer.stopAll();
 				} else if (selectedIndex == 0) {
-					sfxEnabled = false;
+					vibrateOn = false;
 				} else if (selectedIndex == 1) {
-					soundEnabled = false;
+					hintsEnabled = false;
 				}
-				gameData.unlockLevel = sfxEnabled ? 0 : 1;
+				gameData.vibrationOff = vibrateOn ? 0 : 1;
 				ResourceLoader.saveRecord("RALLY_DATA", gameData.serialize());
 				return;
 			}
@@ -2135,11 +2135,11 @@ public final class RallyScreen extends AudioPlayer {
 				}
 			}
 			if (pendingAction == 0) {
-				drawRaceBackground(graphics);
-				drawCarSelect(graphics, Strings.carSelectTitle, Strings.carNames, 0);
+				drawMenuBackground(graphics);
+				drawSelectScreen(graphics, Strings.carSelectTitle, Strings.carNames, 0);
 			}
-			if (dialogShown) {
-				useAltBg = true;
+			if (modeInfoPending) {
+				showHintsTitle = true;
 				openPanel(slideTitle, screenWidth >> 1, screenHeight >> 1, blueBarWidth() >> 1, screenHeight >> 2);
 				drawSlideInPanel(graphics);
 				if ((getKeyStates() & 0x400000) != 0) {
@@ -2153,7 +2153,7 @@ public final class RallyScreen extends AudioPlayer {
 					if (!columnsScrolling) {
 						if ((getKeyStates() & 0x410000) != 0) {
 							clearInput();
-							cancelAction(1);
+							confirmAction(1);
 						} else if ((getKeyStates() & 0xa00000) != 0) {
 							clearInput();
 							changeState(1);
@@ -2219,8 +2219,8 @@ public final class RallyScreen extends AudioPlayer {
 			break;
 		case 4:
 			if (pendingAction == 0 && dialogState >= 0) {
-				drawRaceBackground(graphics);
-				drawCarSelect(graphics, Strings.trackSelectTitle, Strings.trackNames, 1);
+				drawMenuBackground(graphics);
+				drawSelectScreen(graphics, Strings.trackSelectTitle, Strings.trackNames, 1);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				drawSoftKeys(graphics, "image", "image");
 			}
@@ -2229,17 +2229,17 @@ public final class RallyScreen extends AudioPlayer {
 					if (!leftArrowActive && !rightArrowActive) {
 						if ((getKeyStates() & 0x410000) != 0) {
 							clearInput();
-							cancelAction(1);
+							confirmAction(1);
 						} else if ((getKeyStates() & 0xa00000) != 0) {
 							clearInput();
 							changeState(3);
 							trackView = null;
 						} else if ((getKeyStates() & 0x1000) != 0) {
 							clearInput();
-							TextLayout.balanceLines(TextLayout.layoutCount() - 1, false);
+							TextLayout.scrollPage(TextLayout.layoutCount() - 1, false);
 						} else if ((getKeyStates() & 0x2000) != 0) {
 							clearInput();
-							TextLayout.balanceLines(TextLayout.layoutCount() - 1, true);
+							TextLayout.scrollPage(TextLayout.layoutCount() - 1, true);
 						} else if ((getKeyStates() & 0x4000) != 0) {
 							clearInput();
 							moveDirection = 0;
@@ -2281,16 +2281,16 @@ public final class RallyScreen extends AudioPlayer {
 			}
 			break;
 		case 5:
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			if (pendingScreen == 23) {
 				drawDialogBox(graphics, null, screenHeight >> 2, Strings.resetConfirmText, false, true);
 				drawSoftKeys(graphics, "image", "image");
 				if ((getKeyStates() & 0x1000) != 0) {
 					clearInput();
-					TextLayout.balanceLines(TextLayout.layoutCount() - 1, false);
+					TextLayout.scrollPage(TextLayout.layoutCount() - 1, false);
 				} else if ((getKeyStates() & 0x2000) != 0) {
 					clearInput();
-					TextLayout.balanceLines(TextLayout.layoutCount() - 1, true);
+					TextLayout.scrollPage(TextLayout.layoutCount() - 1, true);
 				}
 			} else {
 				drawDialogBox(graphics, null, screenHeight * 3 / 8, null, false, false);
@@ -2312,8 +2312,8 @@ public final class RallyScreen extends AudioPlayer {
 					pendingScreen = -1;
 					Database.reloadConfig();
 					musicEnabled = true;
-					sfxEnabled = true;
-					soundEnabled = true;
+					vibrateOn = true;
+					hintsEnabled = true;
 					gameData.profileTag = language;
 					releaseRaceView();
 					ensureArrowAnim();
@@ -2343,7 +2343,7 @@ public final class RallyScreen extends AudioPlayer {
 						if (raceView != null && raceView.phase == 2) {
 							computeResults(graphics);
 						}
-						gameData.unlockLevel = sfxEnabled ? 0 : 1;
+						gameData.vibrationOff = vibrateOn ? 0 : 1;
 						ResourceLoader.saveRecord("RALLY_DATA", gameData.serialize());
 						exitApp();
 					}
@@ -2366,7 +2366,7 @@ public final class RallyScreen extends AudioPlayer {
 			}
 			break;
 		case 8:
-			drawTitleBackground(graphics);
+			drawPauseBackground(graphics);
 			drawDialogBox(graphics, Strings.pauseTitle, screenHeight >> 1, null, false, false);
 			drawOptionList(graphics, null, Strings.pauseMenuItems, false, bodyText, panelTop, screenHeight >> 1);
 			drawSoftKeys(graphics, "image", "");
@@ -2413,27 +2413,27 @@ public final class RallyScreen extends AudioPlayer {
 			break;
 		case 9:
 			if (pendingAction == 0) {
-				drawRaceBackground(graphics);
+				drawMenuBackground(graphics);
 				drawChampionship(graphics, Strings.mainMenuItems[1], Strings.championshipNames, gameData.championshipCupTypes[selectedIndex],
 						gameData.championshipStatus, gameData.championshipTrackNames[selectedIndex], gameData.eventTargets[selectedIndex],
 						gameData.eventConditions[selectedIndex], gameData.eventTypes[selectedIndex]);
 				// Once the current championship has passed its first race, selecting it asks
 				// whether to continue, and after a "no" whether to restart; a second "no" ends it.
-				if ((!needPrompt || toggleFlag) && gameData.indexOfTrackInChampionship(gameData.curChampionshipName, gameData.currentTrackName) > 0) {
+				if ((!promptsDeclined || askRestart) && gameData.indexOfTrackInChampionship(gameData.curChampionshipName, gameData.currentTrackName) > 0) {
 					selectionMade = true;
 				}
 				if (selectionMade) {
 					waitingChoice = true;
-					if (!toggleFlag) {
+					if (!askRestart) {
 						if (!slidingOut) {
-							buyPending = true;
+							promptOpen = true;
 						}
-						drawSlidePanel(graphics, Strings.championshipContinuePrompt, blueBarWidth() / 2, 0);
+						drawChampionshipPrompt(graphics, Strings.championshipContinuePrompt, blueBarWidth() / 2, 0);
 					} else {
 						if (!slidingOut) {
-							buyPending = true;
+							promptOpen = true;
 						}
-						drawSlidePanel(graphics, fillPlaceholder(Strings.championshipStartPrompt, '*', Strings.championshipNames[selectedIndex]), blueBarWidth() / 2, 1);
+						drawChampionshipPrompt(graphics, fillPlaceholder(Strings.championshipStartPrompt, '*', Strings.championshipNames[selectedIndex]), blueBarWidth() / 2, 1);
 					}
 				} else if (pickState == 0) {
 					waitingChoice = false;
@@ -2442,10 +2442,10 @@ public final class RallyScreen extends AudioPlayer {
 			if (dialogState == 0 || dialogState == 1) {
 				if (pendingAction == 0) {
 					if (!waitingChoice) {
-						if (!needPrompt) {
+						if (!promptsDeclined) {
 							drawSoftKeys(graphics, "image", "image");
 						}
-						if (!rightArrowActive && !leftArrowActive && !buyPending) {
+						if (!rightArrowActive && !leftArrowActive && !promptOpen) {
 							if ((getKeyStates() & 0x410000) != 0) {
 								clearInput();
 								// hasOver 0 means a championship is already in progress, so the
@@ -2455,7 +2455,7 @@ public final class RallyScreen extends AudioPlayer {
 									pickState = 1;
 									waitingChoice = true;
 								} else {
-									cancelAction(1);
+									confirmAction(1);
 								}
 							} else if ((getKeyStates() & 0xa00000) != 0) {
 								clearInput();
@@ -2479,10 +2479,10 @@ public final class RallyScreen extends AudioPlayer {
 							}
 						}
 					} else if (pickState == 1) {
-						drawSlidePanel(graphics, fillPlaceholder(Strings.championshipStartPrompt, '*', Strings.championshipNames[selectedIndex]), blueBarWidth() / 2, 1);
+						drawChampionshipPrompt(graphics, fillPlaceholder(Strings.championshipStartPrompt, '*', Strings.championshipNames[selectedIndex]), blueBarWidth() / 2, 1);
 					}
 				} else if (pendingAction < 0) {
-					selectTrack();
+					startChampionship();
 					pendingAction = 0;
 				}
 			}
@@ -2564,7 +2564,7 @@ public final class RallyScreen extends AudioPlayer {
 						break;
 					}
 				}
-				drawRaceBackground(graphics);
+				drawMenuBackground(graphics);
 				switch (gameMode) {
 				case MODE_QUICK_RACE:
 					if (resultRows != null) {
@@ -2593,7 +2593,7 @@ public final class RallyScreen extends AudioPlayer {
 				}
 			}
 			if (dialogState < 0) {
-				drawRaceBackground(graphics);
+				drawMenuBackground(graphics);
 				drawSoftKeys(graphics, "image", "");
 				drawSlideInPanel(graphics);
 				return;
@@ -2674,7 +2674,7 @@ public final class RallyScreen extends AudioPlayer {
 			break;
 		case 16:
 		case 17: {
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			plainText.drawLinesClipped(graphics, screenWidth - 5, 32, Strings.mainMenuItems[4], 4100);
 			drawDialogBox(graphics, Strings.helpPages[selectedIndex][0], screenHeight >> 1, Strings.helpPages[selectedIndex][1], true, true);
 			drawSoftKeys(graphics, "", "image");
@@ -2689,12 +2689,12 @@ public final class RallyScreen extends AudioPlayer {
 			}
 			if ((getKeyStates() & 0x1000) != 0) {
 				clearInput();
-				TextLayout.balanceLines(TextLayout.layoutCount() - 1, false);
+				TextLayout.scrollPage(TextLayout.layoutCount() - 1, false);
 				return;
 			}
 			if ((getKeyStates() & 0x2000) != 0) {
 				clearInput();
-				TextLayout.balanceLines(TextLayout.layoutCount() - 1, true);
+				TextLayout.scrollPage(TextLayout.layoutCount() - 1, true);
 				return;
 			}
 			if ((getKeyStates() & 0x4000) != 0) {
@@ -2712,7 +2712,7 @@ public final class RallyScreen extends AudioPlayer {
 			break;
 		}
 		case 19: {
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			if (blueBar == null) {
 				blueBar = loadPngImage("bluetiao");
 			}
@@ -2757,7 +2757,7 @@ public final class RallyScreen extends AudioPlayer {
 			return;
 		}
 		case 20: {
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			language.equals("ru");
 			drawDialogBox(graphics, Strings.greetingTitle, screenHeight >> 3, null, false, false);
 			graphics.setColor(textColor);
@@ -2805,7 +2805,7 @@ public final class RallyScreen extends AudioPlayer {
 			}
 			break;
 		case 25:
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			drawDialogBox(graphics, null, screenHeight * 3 / 8, null, false, false);
 			drawOptionList(graphics, Strings.moreGamesPrompt, Strings.yesNo, false, bodyText, panelTop, (screenHeight >> 2) + 15);
 			drawSoftKeys(graphics, "image", "");
@@ -2832,7 +2832,7 @@ public final class RallyScreen extends AudioPlayer {
 				if (raceView != null && raceView.phase == 2) {
 					computeResults(graphics);
 				}
-				gameData.unlockLevel = sfxEnabled ? 0 : 1;
+				gameData.vibrationOff = vibrateOn ? 0 : 1;
 				ResourceLoader.saveRecord("RALLY_DATA", gameData.serialize());
 				exitApp();
 				return;
@@ -2867,7 +2867,7 @@ public final class RallyScreen extends AudioPlayer {
 				clearInput();
 				changeState(2);
 			}
-			drawRaceBackground(graphics);
+			drawMenuBackground(graphics);
 			drawDialogBox(graphics, null, screenHeight >> 1, null, false, false);
 			drawTextList(graphics, largeFont, panelTop, null, textColor, 0xFF0000);
 			drawSoftKeys(graphics, "image", "image");
@@ -2917,10 +2917,10 @@ public final class RallyScreen extends AudioPlayer {
 				clearInput();
 				switch (selectedIndex) {
 				case 0:
-					soundEnabled = true;
+					hintsEnabled = true;
 					break;
 				case 1:
-					soundEnabled = false;
+					hintsEnabled = false;
 					break;
 				default:
 					break;
@@ -3005,20 +3005,20 @@ public final class RallyScreen extends AudioPlayer {
 			}
 			// Leaves the notice once the size returns to normal: a running race resumes into the
 			// pause menu, and any other screen is restored.
-			if (needsResize) {
+			if (sizeRestored) {
 				if (savedScreenMode == 2 && transitionProgress >= 200) {
 					changeState(8);
 				} else {
 					restoreState();
 				}
-				needsResize = false;
+				sizeRestored = false;
 				return;
 			}
 			break;
 		}
 		case 40:
 			if (moreGamesEnabled) {
-				drawRaceBackground(graphics);
+				drawMenuBackground(graphics);
 				drawDialogBox(graphics, null, screenHeight * 3 / 8, null, false, false);
 				bodyText.layoutAndDraw(graphics, screenWidth >> 1, screenHeight >> 1, null, 1 | 1024, 0, 0, dialogWidth, screenHeight);
 				drawSoftKeys(graphics, "image", "image");
@@ -3032,7 +3032,7 @@ public final class RallyScreen extends AudioPlayer {
 					if (raceView != null && raceView.phase == 2) {
 						computeResults(graphics);
 					}
-					gameData.unlockLevel = sfxEnabled ? 0 : 1;
+					gameData.vibrationOff = vibrateOn ? 0 : 1;
 					ResourceLoader.saveRecord("RALLY_DATA", gameData.serialize());
 					exitApp();
 					return;
@@ -3051,7 +3051,7 @@ public final class RallyScreen extends AudioPlayer {
 	/**
 	 * The argument is not read; the call only marks the action ready for the next frame.
 	 */
-	private void cancelAction(int unused) {
+	private void confirmAction(int unused) {
 		pendingAction = -1;
 	}
 	
@@ -3059,7 +3059,7 @@ public final class RallyScreen extends AudioPlayer {
 	 * Starts the selected championship if it is unlocked. Switching to a different championship
 	 * restarts it at its first track.
 	 */
-	private void selectTrack() {
+	private void startChampionship() {
 		if (gameData.championshipStatus[selectedIndex] == 0) {
 			if (!gameData.curChampionshipName.equals(gameData.championshipNames[selectedIndex])) {
 				gameData.curChampionshipName = gameData.championshipNames[selectedIndex];
@@ -3078,7 +3078,7 @@ public final class RallyScreen extends AudioPlayer {
 	 * unlocked something. Events are processed in order, and a later event of the same type
 	 * overwrites the pending name.
 	 */
-	private void applyRaceResult() {
+	private void applyChampionshipUnlocks() {
 		int championship = gameData.indexOfChampionship(gameData.curChampionshipName);
 		for (int event = 0; event < gameData.championshipEventNum[championship]; event++) {
 			switch (gameData.eventTypes[championship][event]) {
@@ -3087,7 +3087,7 @@ public final class RallyScreen extends AudioPlayer {
 					gameData.carStatus[gameData.indexOfCar(gameData.eventTargets[championship][event])] = 0;
 					pendingCarName = gameData.eventTargets[championship][event];
 					int car = gameData.indexOfCar(pendingCarName);
-					carName = Strings.carNames[car];
+					unlockedCarLabel = Strings.carNames[car];
 				}
 				else {
 					pendingCarName = null;
@@ -3186,13 +3186,13 @@ public final class RallyScreen extends AudioPlayer {
 	private static String fillPlaceholder(String template, char marker, String value) {
 		StringBuffer buffer = new StringBuffer("");
 		for (int i = 0; i < template.length(); i++) {
-			char charAt;
-			if ((charAt = template.charAt(i)) == '*') {
+			char ch;
+			if ((ch = template.charAt(i)) == '*') {
 				buffer.append(value);
 				buffer.append(template.substring(i + 1));
 				break;
 			}
-			buffer.append(charAt);
+			buffer.append(ch);
 		}
 		return buffer.toString();
 	}
@@ -3206,8 +3206,8 @@ public final class RallyScreen extends AudioPlayer {
 		screen.ensureArrowAnim();
 	}
 
-	static boolean setSfxEnabled(boolean enabled) {
-		sfxEnabled = enabled;
+	static boolean setVibrateOn(boolean enabled) {
+		vibrateOn = enabled;
 		return enabled;
 	}
 
@@ -3253,7 +3253,7 @@ public final class RallyScreen extends AudioPlayer {
 	 * Always turns hints on, whatever argument is passed.
 	 */
 	static boolean enableHints(RallyScreen screen, boolean enabled) {
-		screen.soundEnabled = true;
+		screen.hintsEnabled = true;
 		return true;
 	}
 

@@ -31,7 +31,7 @@ final class StartupTask implements Runnable {
          TextLayout.cjkWrap = true;
       }
 
-      RallyScreen.setSfxEnabled(RallyScreen.getGameData(this.game).unlockLevel == 0);
+      RallyScreen.setVibrateOn(RallyScreen.getGameData(this.game).vibrationOff == 0);
       // A single space marks an unset name, which gets the default.
       if (RallyScreen.getGameData(this.game).playerName.equals(" ")) {
          this.game.playerName = new StringBuffer(Settings.defaultPlayerName(1));

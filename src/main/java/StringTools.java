@@ -3,13 +3,13 @@ import java.util.Vector;
 public class StringTools
 {
 	public AnimatedMesh model;
-	public int[] matIndices;
+	public int[] topology;
 	public String sourceFile;
 
 	public StringTools( AnimatedMesh m, int[] mi, String f )
 	{
 		model = m;
-		matIndices = mi;
+		topology = mi;
 		sourceFile = f;
 	}
 

@@ -10,7 +10,7 @@ public final class Strings
 	public static void initStrings()
     {
         TextTable.load();
-        backText   = TextTable.get(0);
+        moreGamesLabel   = TextTable.get(0);
         loadingTitle      = TextTable.get(38);
         menuTitleText    = TextTable.get(90);
         playerLabel      = TextTable.get(55);
@@ -38,7 +38,7 @@ public final class Strings
         };
 
         pointsLabel         = TextTable.get(60);
-        welcomeText        = TextTable.get(102);
+        hintsLabel        = TextTable.get(102);
         trackUnlockedText        = TextTable.get(59);
         trackLockedText        = TextTable.get(47);
         bestDistanceLabel      = TextTable.get(6);
@@ -97,13 +97,13 @@ public final class Strings
             TextTable.get(51)
         };
 
-        defaultText      = TextTable.get(103);
+        vibrationLabel      = TextTable.get(103);
 
         onText      = TextTable.get(53);
         offText      = TextTable.get(52);
 
-        // defaultText and welcomeText must already be set above before this array is built.
-        settingsItems = new String[] { defaultText, welcomeText, TextTable.get(82) };
+        // vibrationLabel and hintsLabel must already be set above before this array is built.
+        settingsItems = new String[] { vibrationLabel, hintsLabel, TextTable.get(82) };
 
         mainMenuItems       = new String[]
             {
@@ -146,7 +146,7 @@ public final class Strings
                 TextTable.get(11)
             };
 
-        championshipDescriptions          = new String[]
+        trackDescriptions          = new String[]
             {
                 TextTable.get(93),
                 TextTable.get(94),
@@ -178,14 +178,14 @@ public final class Strings
         };
     }    
    
-    public static String   backText;       
+    public static String   moreGamesLabel;       
     public static String   loadingTitle;
     public static String   menuTitleText;
     public static String   playerLabel;
     public static String   resetConfirmText;    
     public static String   pressAnyKey;    
     public static String   pointsLabel;
-    public static String	 welcomeText;	     
+    public static String	 hintsLabel;	     
     public static String   trackUnlockedText;
     public static String   trackLockedText;
     public static String   bestDistanceLabel;
@@ -216,7 +216,7 @@ public final class Strings
     public static String   bestLapLabel; 
     public static String   pauseTitle;
     public static String[] yesNo;
-    private static String   defaultText;       
+    private static String   vibrationLabel;       
     public static String   onText;
     public static String   offText;
     public static String[] settingsItems; 
@@ -226,7 +226,7 @@ public final class Strings
 	public static String   championshipStartPrompt;    
     public static String[][] helpPages;
   
-    public static String[] championshipDescriptions;
+    public static String[] trackDescriptions;
     public static String[] carNames;
     
     public static String[] trackNames;

@@ -155,7 +155,7 @@ public class TerrainTiles {
                             // degrees to 20-bit fixed-point radians
                             model.renderState.rotatePitch(rotation[3]*18301L);
                         }
-                        StringTools tls = new StringTools(model, tileSource.matIndices, tileSource.sourceFile);
+                        StringTools tls = new StringTools(model, tileSource.topology, tileSource.sourceFile);
 		  
                         if (buckets[bucketIndex]==null)
                             buckets[bucketIndex] = new Vector();

@@ -15,7 +15,7 @@ public final class TextLayout {
     private static short[] chars;
     private static int charCount;
     private static final char[] punctuation;
-    public static boolean legacyRendering;
+    public static boolean rightToLeft;
     public static boolean cjkWrap;
     private Hashtable layoutCache;
     private static Vector layouts;
@@ -28,7 +28,7 @@ public final class TextLayout {
         this.color = color;
         this.font = font;
         final String value = Settings.get(2);
-        TextLayout.legacyRendering = (value != null && value.equals("1"));
+        TextLayout.rightToLeft = (value != null && value.equals("1"));
     }
 
     public final int textWidth(final String text) {
@@ -298,7 +298,7 @@ public final class TextLayout {
                 }
                 final short[] row = lines[j];
                 final int length = row.length;
-                if (TextLayout.legacyRendering) {
+                if (TextLayout.rightToLeft) {
                     final StringBuffer sb = new StringBuffer();
                     for (int k = 2; k < length; ++k) {
                         sb.append((char)lines[j][k]);
@@ -368,8 +368,7 @@ public final class TextLayout {
     }
 
     public static void drawLayout(final Graphics graphics, final int index) {
-        final Vector layouts = TextLayout.layouts;
-        final int size = layouts.size();
+        final int size = TextLayout.layouts.size();
         if (index < 0 || index >= size) {
             return;
         }
@@ -459,7 +458,7 @@ public final class TextLayout {
      * Moves firstLine by about one view height, down or up; the down target is capped so the last
      * page stays full.
      */
-    public static void balanceLines(final int index, final boolean down) {
+    public static void scrollPage(final int index, final boolean down) {
         final short[] layout = getLayout(index);
         if (layout == null) {
             return;
@@ -508,7 +507,7 @@ public final class TextLayout {
         TextLayout.lineOffsets = new short[256];
         TextLayout.chars = new short[2048];
         punctuation = new char[] { ',', '.', '?', '!' };
-        TextLayout.legacyRendering = false;
+        TextLayout.rightToLeft = false;
         TextLayout.cjkWrap = false;
         TextLayout.layouts = new Vector();
         TextLayout.texts = new Vector();

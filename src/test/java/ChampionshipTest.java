@@ -187,7 +187,7 @@ public class ChampionshipTest {
         toState(MicroEmu.FIRE, 1);
         // back in: asked to continue; No asks to restart, and No again leaves the player free
         enterChampionship();
-        answer(false, () -> (Boolean) get("toggleFlag"));
+        answer(false, () -> (Boolean) get("askRestart"));
         answer(false, () -> !(Boolean) get("waitingChoice"));
         Thread.sleep(500);
         assertFalse((Boolean) get("waitingChoice"));
@@ -206,7 +206,7 @@ public class ChampionshipTest {
         assertEquals(points[first] + points[second] + points[third], data.championshipCurPoints[0]);
         assertEquals(third, data.championshipCupTypes[0][2]);
         // the unlock panel names the car, the championship and its tracks
-        String panel = (String) get("panelTitle");
+        String panel = (String) get("panelText");
         assertTrue(field("dialogState") < 0);
         for (String name : new String[] {Strings.carNames[3], Strings.championshipNames[1], Strings.trackNames[3], Strings.trackNames[4], Strings.trackNames[5]}) {
             assertTrue(panel, panel.contains(name));
@@ -238,14 +238,14 @@ public class ChampionshipTest {
         pressUntil('#', "unlocked", () -> first.carStatus[4] == 0);
         toIndex(MicroEmu.DOWN, 3);
         toState(MicroEmu.FIRE, 2);
-        pressUntil(MicroEmu.RIGHT, "vibration off", () -> first.unlockLevel == 1);
+        pressUntil(MicroEmu.RIGHT, "vibration off", () -> first.vibrationOff == 1);
         stopGame();
         // the name is not asked again
         assertFalse(start(true));
         Database second = data();
         assertNotSame(first, second);
         assertEquals(first.playerName, second.playerName);
-        assertEquals(1, second.unlockLevel);
+        assertEquals(1, second.vibrationOff);
         assertEquals(0, second.championshipStatus[2]);
         assertEquals(0, second.trackStatus[8]);
         // the last car is open in car select: LEFT from the first car reaches it
@@ -282,7 +282,7 @@ public class ChampionshipTest {
             data.trackCycleNum[track] = 1;
         }
         // a best lap changes only when beaten: beach1 keeps 20 s, city1 takes the 30 s lap
-        data.trackTimeLimit[0] = 20000;
+        data.trackBestLap[0] = 20000;
         Graphics g = Image.createImage(240, 320).getGraphics();
         int[] places = {0, 3, 1};
         int total = 0;
@@ -293,12 +293,12 @@ public class ChampionshipTest {
             assertEquals(places[race], data.championshipCupTypes[0][race]);
             assertEquals("" + (places[race] + 1), ((String[][]) get("resultRows"))[2][1]);
         }
-        assertEquals(20000, data.trackTimeLimit[0]);
-        assertEquals(30000, data.trackTimeLimit[1]);
+        assertEquals(20000, data.trackBestLap[0]);
+        assertEquals(30000, data.trackBestLap[1]);
         // 10 + 1 + 6 = 17: champ2 and its tracks (15), not car4 (20)
         assertEquals(17, total);
         assertEquals(0, data.championshipHasOver[0]);
-        String panel = (String) get("panelTitle");
+        String panel = (String) get("panelText");
         assertTrue(panel.contains(Strings.championshipNames[1]) && panel.contains(Strings.trackNames[3]));
         assertFalse(panel.contains(Strings.carNames[3]));
         assertEquals(1, data.carStatus[3]);
@@ -309,7 +309,7 @@ public class ChampionshipTest {
     public void eventsUnlockWhenThePointsReachTheirCondition() throws Exception {
         start(false);
         stopGame();
-        Method apply = RallyScreen.class.getDeclaredMethod("applyRaceResult");
+        Method apply = RallyScreen.class.getDeclaredMethod("applyChampionshipUnlocks");
         apply.setAccessible(true);
         // points, then: champ2 and its tracks open, car4 open
         int[][] cases = {{14, 1, 1}, {15, 0, 1}, {20, 0, 0}};

@@ -27,7 +27,7 @@ public class EnduranceTest {
         Database data = (Database) MicroEmu.field(screen, "gameData");
         int track = data.indexOfTrack("beach1");
         data.trackCycleTime[track] = 12000;
-        data.trackSpare[track] = 1;
+        data.trackBestDistance[track] = 1;
         // what FIRE on the car select and on the track select set
         MicroEmu.setField(screen, "selectedCarName", "car1");
         MicroEmu.setField(screen, "currentLevel", "beach1");
@@ -47,7 +47,7 @@ public class EnduranceTest {
             }
         }
         assertTrue(distance > 100);
-        assertEquals(distance, data.trackSpare[track]);
+        assertEquals(distance, data.trackBestDistance[track]);
         MicroEmu.await("result rows", 2000, () -> MicroEmu.field(screen, "resultRows") != null);
         String[][] rows = (String[][]) MicroEmu.field(screen, "resultRows");
         assertEquals(distance / 1000 + "." + distance / 100 % 10 + "KM", rows[3][1]);

@@ -82,19 +82,19 @@ public class PhoneTest {
         toState(MicroEmu.FIRE, 2);
         MicroEmu.Phone.vibrations.clear();
         // RIGHT switches vibration off, LEFT on again with a short buzz
-        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> !AudioPlayer.sfxEnabled);
+        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> !AudioPlayer.vibrateOn);
         assertEquals(Arrays.asList(), MicroEmu.Phone.vibrations);
-        MicroEmu.pressUntil(midlet, MicroEmu.LEFT, "vibration on", () -> AudioPlayer.sfxEnabled);
+        MicroEmu.pressUntil(midlet, MicroEmu.LEFT, "vibration on", () -> AudioPlayer.vibrateOn);
         assertEquals(Arrays.asList(50), MicroEmu.Phone.vibrations);
-        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> !AudioPlayer.sfxEnabled);
+        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> !AudioPlayer.vibrateOn);
         toState(MicroEmu.RSK, 1);
         // the next start reads it back: a collision's buzz stays off
         MicroEmu.stop(midlet);
-        AudioPlayer.sfxEnabled = true;
+        AudioPlayer.vibrateOn = true;
         start();
         MicroEmu.toMainMenu(midlet, screen);
-        assertFalse(AudioPlayer.sfxEnabled);
-        AudioPlayer.setVolume(100);
+        assertFalse(AudioPlayer.vibrateOn);
+        AudioPlayer.vibrate(100);
         assertEquals(Arrays.asList(50), MicroEmu.Phone.vibrations);
     }
 

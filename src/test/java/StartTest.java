@@ -92,14 +92,14 @@ public class StartTest {
         toState(MicroEmu.FIRE, 2);
         // row 0 (vibration): RIGHT is off, LEFT on; each change is saved (read once the frame that
         // saves it is over: a read while the game rewrites the store keeps the old record)
-        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> data().unlockLevel == 1);
+        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "vibration off", () -> data().vibrationOff == 1);
         Thread.sleep(200);
-        assertEquals(1, saved().unlockLevel);
-        MicroEmu.pressUntil(midlet, MicroEmu.LEFT, "vibration on", () -> data().unlockLevel == 0);
+        assertEquals(1, saved().vibrationOff);
+        MicroEmu.pressUntil(midlet, MicroEmu.LEFT, "vibration on", () -> data().vibrationOff == 0);
         Thread.sleep(200);
-        assertEquals(0, saved().unlockLevel);
+        assertEquals(0, saved().vibrationOff);
         toIndex(MicroEmu.DOWN, 1);
-        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "hints off", () -> !flag("soundEnabled"));
+        MicroEmu.pressUntil(midlet, MicroEmu.RIGHT, "hints off", () -> !flag("hintsEnabled"));
         // row 2: Reset asks first; RSK cancels back to Options
         toIndex(MicroEmu.DOWN, 2);
         MicroEmu.pressUntil(midlet, MicroEmu.FIRE, "reset question", () -> inState(5) && field("pendingScreen") == 23);
@@ -115,7 +115,7 @@ public class StartTest {
         toState(MicroEmu.FIRE, 19);
         assertNotEquals(0, data().carStatus[locked]);
         assertEquals(" ", data().playerName);
-        assertTrue(flag("soundEnabled"));
+        assertTrue(flag("hintsEnabled"));
     }
 
     @Test
@@ -172,10 +172,10 @@ public class StartTest {
         assertEquals(1, screen.selectedIndex);
         toState(MicroEmu.FIRE, 1);
         // Yes saves RALLY_DATA and ends the MIDlet
-        data().trackSpare[0] = 4321;
+        data().trackBestDistance[0] = 4321;
         toState(MicroEmu.RSK, 5);
         toIndex(MicroEmu.UP, 0);
         MicroEmu.pressUntil(midlet, MicroEmu.FIRE, "game loop ended", MicroEmu::loopEnded);
-        assertEquals(4321, saved().trackSpare[0]);
+        assertEquals(4321, saved().trackBestDistance[0]);
     }
 }
