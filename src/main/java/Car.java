@@ -33,10 +33,10 @@ public final class Car extends Frame
   public long segmentFraction;
   public int segmentMask;
   private int searchHint = 0;
-  private static Vector2 leftSmoke = new Vector2();
-  private static Vector2 rightSmoke = new Vector2();
-  private Effect[] skidmarks = new Effect[8];
-  private long[] skidTimes = new long[8];
+  private static Vector2 rearCorner = new Vector2();
+  private static Vector2 frontCorner = new Vector2();
+  private Effect[] particles = new Effect[8];
+  private long[] particleYaws = new long[8];
   private static Vector3 tmpVector = new Vector3();
   private boolean drifting, hardDrift;
   private boolean shadowVisible = true;
@@ -53,7 +53,7 @@ public final class Car extends Frame
   private long trackAngle = 0;
   private long slipSpeed = 0;
   private long axisSpeed = 1048576L;
-  private long turnRate = 0;
+  private long verticalSpeed = 0;
   private Vector3 tmpVec = new Vector3(0L, 1048576L, 0L);
   private Vector3 trackPoint = new Vector3(0L, 0L, -1048576L);
   public Vector2 wheelAxis = new Vector2(0L, -1048576L);
@@ -67,7 +67,7 @@ public final class Car extends Frame
   public Engine engine;
   private long steerAngle = 0;
   private long tyreGrip;
-  private boolean braking = false, pushing = false;
+  private boolean braking = false, reverseDrive = false;
   private boolean onGround = true, wasOnGround = true;
   public long topSpeed;
   private long acceleration;
@@ -75,9 +75,9 @@ public final class Car extends Frame
   private long bodyWidth, bodyHeight, bodyLength;
   private long tread;
   private long[] torqueTable = null;
-  private long driveSpeedK;
-  private long[] frictionCurve;
-  private long sfbk, sfbd;
+  private long slipLimit;
+  private long[] steerCurve;
+  private long counterSteer, steerDeadzone;
   private int catchUpPercent = 100;
   private boolean catchUpEnabled = true;
   private static Vector2 tmpBrake;
@@ -86,9 +86,9 @@ public final class Car extends Frame
   private Vector2 collisionVelocity = new Vector2();
   public AnimatedMesh[] models = new AnimatedMesh[5];
   private Vector3[] wheelOffsets = new Vector3[5];
-  private long smokeTimer;
-  private long smokeInterval;
-  private long smokeOffset, smokeSign = 1;
+  private long shakeTimer;
+  private long shakeDuration;
+  private long shakeOffset, shakeSign = 1;
   private int renderMode = 0;
   private long wheelAngle;
   private long wheelRadius;
@@ -106,9 +106,9 @@ public final class Car extends Frame
   private static Vector2 tmpDirection;
   private static Vector2 tmpRelative;
   private int turnCounter = 0;
-  public long gearRatio = 1048576L;
+  public long topSpeedScale = 1048576L;
   private long damping = 1048576L;
-  private static final int[] gearSteps;
+  private static final int[] topSpeedPercents;
   private Vector3 collisionPosition = new Vector3();
   private long lookAheadPos = 0, laneTarget = 0;
   private static Vector2 tmpCollisionVec;
@@ -135,7 +135,7 @@ public final class Car extends Frame
     tmpFocus = new Vector3();
     tmpDirection = new Vector2();
     tmpRelative = new Vector2();
-    gearSteps = new int[] { 50, 60, 70, 80, 90, 100 };
+    topSpeedPercents = new int[] { 50, 60, 70, 80, 90, 100 };
     tmpCollisionVec = new Vector2();
     tmpTransform = new Transform2();
   }
@@ -166,10 +166,10 @@ public final class Car extends Frame
     {
       gearCount = 6;
     }
-    driveSpeedK = prop.getLong("dsdk");
-    frictionCurve = prop.getLongArray("sfk");
-    sfbk = prop.getLong("sfbk");
-    sfbd = prop.getLong("sfbd");
+    slipLimit = prop.getLong("dsdk");
+    steerCurve = prop.getLongArray("sfk");
+    counterSteer = prop.getLong("sfbk");
+    steerDeadzone = prop.getLong("sfbd");
     bodyWidth = prop.getLong("bw");
     bodyHeight = prop.getLong("bh");
     bodyLength = prop.getLong("be");
@@ -182,10 +182,10 @@ public final class Car extends Frame
       engine = new Engine(wheelBase, tread);
       engine.setPosition(position.x, -position.z);
       engine.setDirection(-1048576L, 0L);
-      engine.setSlipLimit(driveSpeedK);
-      engine.setSteerCurve(frictionCurve);
-      engine.setSteerDeadzone(sfbd);
-      engine.setCounterSteer(sfbk);
+      engine.setSlipLimit(slipLimit);
+      engine.setSteerCurve(steerCurve);
+      engine.setSteerDeadzone(steerDeadzone);
+      engine.setCounterSteer(counterSteer);
     }
   }
 
@@ -381,7 +381,7 @@ public final class Car extends Frame
 
     if (wasOnGround)
     {
-      if (pushing)
+      if (reverseDrive)
       {
         long currentSpeed = Math.min(speed, 0);
         long segmentLimit = computeSpeedLimit(currentSpeed, -deltaTime);
@@ -431,16 +431,16 @@ public final class Car extends Frame
 
     if (!onGround)
     {
-      // Gravity of 9.8, scaled by airGravityScale while airborne; turnRate is used here as
+      // Gravity of 9.8, scaled by airGravityScale while airborne, taken off verticalSpeed, the
       // vertical velocity.
-      turnRate -= (deltaTime * 98) / 10 * state.airGravityScale >> 20;
+      verticalSpeed -= (deltaTime * 98) / 10 * state.airGravityScale >> 20;
     }
     else
     {
-      turnRate -= (deltaTime * 98) / 10;
+      verticalSpeed -= (deltaTime * 98) / 10;
     }
 
-    position.y += (turnRate * deltaTime) >> 20;
+    position.y += (verticalSpeed * deltaTime) >> 20;
 
     // In the air the ground steps below are skipped, and only airborne displacement and pitch
     // accumulate.
@@ -457,7 +457,7 @@ public final class Car extends Frame
       return;
     }
 
-    if (pushing)
+    if (reverseDrive)
     {
       engine.update(physicsSpeed, controlAngle, deltaTime);
     }
@@ -620,8 +620,8 @@ public final class Car extends Frame
     // Eases the speed percentage toward the target by one eighth per call.
     catchUpPercent += (maxDiff - catchUpPercent) / 8;
 
-    // gearRatio is 50..100% from setTopSpeedIndex.
-    long scaled = (gearRatio * topSpeed) >> 20;
+    // topSpeedScale is 50..100% from setTopSpeedIndex.
+    long scaled = (topSpeedScale * topSpeed) >> 20;
     return (scaled * catchUpPercent) / 100;
   }
 
@@ -786,8 +786,8 @@ public final class Car extends Frame
     {
       if (rotationScale != 0)
       {
-        long desiredTurnRate = (speed * signedYaw) / rotationScale;
-        turnRate = Math.max(turnRate, desiredTurnRate);
+        long desiredVerticalSpeed = (speed * signedYaw) / rotationScale;
+        verticalSpeed = Math.max(verticalSpeed, desiredVerticalSpeed);
       }
 
       // Starts the landing wobble of about 7.5 degrees opposite the current tilt.
@@ -974,30 +974,30 @@ public final class Car extends Frame
         }
       }
 
-      for (int m = 0; m < skidmarks.length; m++)
+      for (int m = 0; m < particles.length; m++)
       {
         Effect smoke;
-        if (skidmarks[m] == null)
+        if (particles[m] == null)
         {
           if (surfaceType == 1)
           {
             if (SceneObject.optimizeDirt)
             {
-              skidmarks[m] = Effect.createSpark(location);
+              particles[m] = Effect.createSpark(location);
             }
           }
           if (surfaceType == 2)
           {
             if (SceneObject.optimizeSand)
             {
-              skidmarks[m] = Effect.createSmoke(location);
+              particles[m] = Effect.createSmoke(location);
             }
           }
           if (surfaceType == 3)
           {
             if (SceneObject.optimizeSnow)
             {
-              skidmarks[m] = Effect.createFlare(location);
+              particles[m] = Effect.createFlare(location);
             }
           }
 
@@ -1005,18 +1005,18 @@ public final class Car extends Frame
           {
             if (SceneObject.optimizeFog)
             {
-              skidmarks[m] = Effect.createFlare(location);
+              particles[m] = Effect.createFlare(location);
             }
           }
         }
 
-        smoke = skidmarks[m];
+        smoke = particles[m];
 
         if (smoke != null)
         {
           if (smoke.dead)
           {
-            skidmarks[m] = null;
+            particles[m] = null;
           }
           else
           {
@@ -1024,7 +1024,7 @@ public final class Car extends Frame
             {
               // A new particle lives 0.25 to 0.45 time units and gets a random yaw of -5..4.
               smoke.lifetime = 524288L * (5 + FixedMath.random(5)) / 10;
-              skidTimes[m] = (FixedMath.random(10) - 5) * 1048576L;
+              particleYaws[m] = (FixedMath.random(10) - 5) * 1048576L;
             }
 
             tmpVector.set(
@@ -1035,7 +1035,7 @@ public final class Car extends Frame
             tmpVector.scale(20971520L + 83886080L
               * smoke.elapsed / 524288L);
 
-            tmpVector.rotateY(skidTimes[m]);
+            tmpVector.rotateY(particleYaws[m]);
             if ((m & 1) == 1)
             {
               smoke.position.set(models[3].transform);
@@ -1249,15 +1249,15 @@ public final class Car extends Frame
       // for about 0.1 time units.
       if (offRoad)
       {
-        smokeTimer = 0;
-        smokeInterval = 104857L;
+        shakeTimer = 0;
+        shakeDuration = 104857L;
       }
 
     case 1:
 
       it.updateWheels(deltaTime);
 
-      if (it.braking || it.pushing)
+      if (it.braking || it.reverseDrive)
       {
         if (it.leftTaillight != null)
         {
@@ -1379,23 +1379,23 @@ public final class Car extends Frame
     // Wheel spin in radians per tick; wheelRadius ("whr") must be nonzero.
     long wheelStep = (speed << 20) / wheelRadius;
 
-    if (smokeTimer < smokeInterval)
+    if (shakeTimer < shakeDuration)
     {
-      smokeTimer += deltaTime;
+      shakeTimer += deltaTime;
 
       // Alternates the body up and down by speed/75 each frame to shake it.
-      long smokeStep = Math.abs(speed) / 75;
-      smokeOffset += smokeSign * smokeStep;
-      smokeSign = -smokeSign;
+      long shakeStep = Math.abs(speed) / 75;
+      shakeOffset += shakeSign * shakeStep;
+      shakeSign = -shakeSign;
     }
     else
     {
-      smokeOffset = 0;
+      shakeOffset = 0;
     }
 
     models[0].renderState.set(physics);
     models[0].transform.set(renderPosition);
-    models[0].transform.y += smokeOffset;
+    models[0].transform.y += shakeOffset;
 
     wheelAngle += wheelStep;
 
@@ -1441,7 +1441,7 @@ public final class Car extends Frame
       if (crashed)
       {
         braking = true;
-        pushing = false;
+        reverseDrive = false;
       }
       else
       {
@@ -1458,14 +1458,14 @@ public final class Car extends Frame
             braking = true;
             if (speed <= 1048576L)
             {
-              pushing = true;
+              reverseDrive = true;
             }
           }
           else
           {
             downShiftLatch = false;
             braking = false;
-            pushing = false;
+            reverseDrive = false;
           }
 
           if ((input & 0x1000) != 0)
@@ -1499,13 +1499,13 @@ public final class Car extends Frame
             braking = true;
             if (speed <= 1048576L)
             {
-              pushing = true;
+              reverseDrive = true;
             }
           }
           else
           {
             braking = false;
-            pushing = false;
+            reverseDrive = false;
           }
 
           gearStep = (int)(gearCount * speed / topSpeed) + 1;
@@ -1570,25 +1570,25 @@ public final class Car extends Frame
       }
       if (outside)
       {
-        leftSmoke.set(
+        rearCorner.set(
           ((bodyWidth / 2) / 20),
           -((bodyHeight) / 20));
-        rightSmoke.set(
+        frontCorner.set(
           ((bodyWidth / 2) / 20),
           ((bodyLength) / 20));
       }
       else
       {
-        leftSmoke.set(
+        rearCorner.set(
           -((bodyWidth / 2) / 20),
           -((bodyHeight) / 20));
-        rightSmoke.set(
+        frontCorner.set(
           -((bodyWidth / 2) / 20),
           ((bodyLength) / 20));
       }
 
-      leftSmoke.rotate(axisSpeed, slipSpeed);
-      rightSmoke.rotate(axisSpeed, slipSpeed);
+      rearCorner.rotate(axisSpeed, slipSpeed);
+      frontCorner.rotate(axisSpeed, slipSpeed);
 
       long leftRatio;
       long rightRatio;
@@ -1596,8 +1596,8 @@ public final class Car extends Frame
       long leftX = lateralOffset / 20;
       long rightX = lateralOffset / 20;
 
-      leftX += leftSmoke.x;
-      rightX += rightSmoke.x;
+      leftX += rearCorner.x;
+      rightX += frontCorner.x;
 
       // Keep both corners inside the barriers.
       boolean limitLeft = false;
@@ -1673,7 +1673,7 @@ public final class Car extends Frame
       if (crashed)
       {
         braking = true;
-        pushing = false;
+        reverseDrive = false;
       }
       else
       {
@@ -1791,7 +1791,7 @@ public final class Car extends Frame
           steerAngle = Math.max(steerAngle, -10485760L);
 
           braking = false;
-          pushing = false;
+          reverseDrive = false;
           break;
 
         case 1:
@@ -1813,7 +1813,7 @@ public final class Car extends Frame
           }
 
           braking = false;
-          pushing = true;
+          reverseDrive = true;
           break;
 
         default:
@@ -1867,12 +1867,12 @@ public final class Car extends Frame
     {
       index = 0;
     }
-    if (index > gearSteps.length - 1)
+    if (index > topSpeedPercents.length - 1)
     {
-      index = gearSteps.length - 1;
+      index = topSpeedPercents.length - 1;
     }
     // Index clamped to 0..5, giving 50%..100% of top speed.
-    gearRatio = (1048576L * gearSteps[index]) / 100;
+    topSpeedScale = (1048576L * topSpeedPercents[index]) / 100;
   }
 
   public final void setDamping(int value)

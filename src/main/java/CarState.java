@@ -350,12 +350,12 @@ public final class CarState {
         current = null;
     }
 
-    /** A checkpoint bonus (Prop) in ms; only an endurance race has a clock to add it to. */
+    /** A checkpoint bonus from a Prop gate, in ms; only an endurance race has a clock to add it to. */
     public void addTime(int time) {
         timeLimit += time;
     }
 
-    /** A prop that is stepped every tick (Prop). */
+    /** A prop that is stepped every tick. */
     public void addProp(Frame entity) {
         if (propCount == props.length) {
             Frame[] grown = new Frame[propCount * 2];

@@ -1,5 +1,5 @@
 /**
- * Holds state for one time sample; the world argument is not kept.
+ * One contact found by CollisionWorld; the world argument is not kept.
  */
 public final class Contact {
 

@@ -18,12 +18,12 @@ public final class Prop extends Frame {
     private long bonusTime;  // Checkpoint bonus "tm" loaded from the prop's config
     private boolean armed = true;  // Track-flow direction state used by checkpoint detection
     /**
-     * This is static and shared by every car, and each kind-10 car creation resets it to 0.
+     * This is static and shared by every prop, and each kind-10 prop creation resets it to 0.
      */
     private static int bonusCount = 0;  // Number of adjustments applied so far; each one shrinks the next
     private int countdown;  // Flicker timer; the meshes are hidden while it is above one
 
-    /** Advance this car by one simulation tick using mode-specific behavior. */
+    /** Advance this prop by one simulation tick using mode-specific behavior. */
     public final void tick(long dt) {
         // kind holds the value passed to createCar, and other kinds do nothing here.
         switch (kind) {

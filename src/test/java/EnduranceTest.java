@@ -57,9 +57,9 @@ public class EnduranceTest {
     }
 
     /**
-     * A checkpoint (Prop kind 10) adds checkpointBonus (its tm, 10 s) on a forward crossing of the player's
-     * last move, 8/10 less for each earlier bonus down to a tenth; a backward crossing adds
-     * nothing and disarms the next forward one; during the countdown nothing counts.
+     * A checkpoint (Prop kind 10) adds checkpointBonus (its tm, 10 s) on a forward crossing of
+     * the player's last move, 8/10 less for each earlier bonus down to a tenth; a backward
+     * crossing adds nothing and disarms the next forward one; during the countdown nothing counts.
      */
     @Test
     public void checkpointsCountForwardCrossingsWithAShrinkingBonus() throws Exception {
