@@ -405,7 +405,7 @@ public final class Engine {
    }
 
    public final Vector2 autoDrive() {
-      // Pivot 1 while |cross| of heading and steer times |speed| stays under 10.0 (10485760),
+      // Pivot 1 while |cross| of travelDir and facing times |speed| stays under 10.0 (10485760),
       // otherwise pivot 2.
       this.pivot = Math.abs(this.travelDir.cross(this.facing)) * Math.abs(this.speed) >> 20 < 10485760L ? 1 : 2;
       return computeDrive(this.pivot);
